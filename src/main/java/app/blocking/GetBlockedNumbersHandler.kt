@@ -1,0 +1,41 @@
+package app.blocking
+
+import android.content.Context
+import android.provider.BlockedNumberContract.BlockedNumbers
+import app.channel.BaseChannelHandler
+import app.channel.cache
+import app.channel.iterate
+import app.channel.readString
+import contacts.website.BlockedNumber
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.ExecutorService
+
+class GetBlockedNumbersHandler(context: Context, service: ExecutorService) :
+    BaseChannelHandler(context, service) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        // Read once into a local so the property is not re-evaluated.
+        val cache = cache
+        val resolver = context.contentResolver
+        val cursor = resolver.query(
+            BlockedNumbers.CONTENT_URI,
+            arrayOf(BlockedNumbers.COLUMN_ORIGINAL_NUMBER, BlockedNumbers.COLUMN_E164_NUMBER),
+            null,
+            null,
+            null
+        )
+        val numbers = cursor?.use {
+            cursor.iterate {
+                val original = cursor.readString(BlockedNumbers.COLUMN_ORIGINAL_NUMBER)
+                val e164 = cursor.readString(BlockedNumbers.COLUMN_E164_NUMBER)
+                // Rows with both columns null are dropped; otherwise the original number is
+                // preferred, falling back to the E.164 form.
+                if (original != null || e164 != null) BlockedNumber(
+                    original ?: e164 ?: "",
+                    e164
+                ) else null
+            } .filterNotNull()
+        } ?: emptyList()
+        reply(result, numbers.map(BlockedNumber::number))
+    }
+}

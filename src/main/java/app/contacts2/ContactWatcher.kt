@@ -1,0 +1,26 @@
+package app.contacts2
+
+import android.content.Context
+import android.os.Handler
+import io.flutter.plugin.common.EventChannel
+import q1.g_2
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
+
+internal class ContactWatcher(
+    val context: Context,
+    val executor: ExecutorService,
+    val mainHandler: Handler,
+    val scheduler: ScheduledExecutorService?,
+    val enabled: Boolean,
+    var eventSink: EventChannel.EventSink?,
+) {
+    val snapshot = g_2(ConversationRow(0, this))
+    var pendingFuture: ScheduledFuture<*>? = null
+    /**
+     * Null until a kind 0 task first assigns the current hashes.
+     */
+    var lastHashes: Map<String, Int>? = null
+    var resultCallback: StateListener? = null
+}

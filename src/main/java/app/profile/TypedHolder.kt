@@ -1,0 +1,411 @@
+package app.profile
+
+import android.app.Activity
+import android.content.ClipDescription
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.os.SystemClock
+import android.util.Log
+import android.util.SparseIntArray
+import android.view.MenuItem
+import androidx.appcompat.widget.ActionMenuView
+import androidx.appcompat.widget.Toolbar
+import androidx.datastore.core.j0_2
+import androidx.datastore.core.l0_2
+import androidx.datastore.core.v0_2
+import androidx.datastore.core.x0
+import androidx.profileinstaller.ProfileInstallReceiver
+import auth.TokenCallback
+import auth.TokenError
+import auth.TokenResult
+import coroutines.Continuation
+import errors.UnexpectedStateException
+import functions.ContextOperation
+import inputcontent.FallbackContentInfo
+import inputcontent.PlatformContentInfo
+import installer.InstallResultCallback
+import java.lang.reflect.Constructor
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Proxy
+import java.lang.reflect.Type
+import java.util.EnumSet
+import java.util.TreeMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.flow.C_2
+import kotlinx.coroutines.flow.internal.r_2
+import layout.WindowLayoutCallback
+import menu.CascadingMenuEntry
+import menu.CascadingPopup
+import menu.MenuBuilderCallback
+import menu.MenuItemModel
+import menu.MenuModel
+import menu.MenuPresenterCallback
+import menu.SubMenuModel
+import menu.SubmenuHoverRunnable
+import migration.DatabaseMigration
+import plugin.AuthResultHandler
+import widget.MenuHoverListener
+import widget.MenuItemClickListener
+import widget.MenuPresenter
+
+/**
+ * One type plays many callback roles: kind picks the role and proxy holds the object that role
+ * casts it to. A callback used with the wrong proxy type throws ClassCastException.
+ */
+class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.google.gson.internal.n_2, MenuHoverListener,
+    MenuPresenterCallback, MenuBuilderCallback, MenuItemClickListener, TokenCallback {
+    // 読み：種類。
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    var proxy: Any? = null
+
+    constructor(kind: Int, proxy: Any?) {
+        this.kind = kind
+        this.proxy = proxy
+    }
+
+    /**
+     * Kind 10 keeps the flag in an AtomicBoolean.
+     */
+    constructor(value: Boolean) {
+        this.kind = 10
+        this.proxy = AtomicBoolean(value)
+    }
+
+    /**
+     * Kind 1 uses the platform content info on API 25 and up, else a fallback holding the same
+     * three values.
+     */
+    constructor(contentUri: Uri?, description: ClipDescription?, linkUri: Uri?) {
+        this.kind = 1
+        this.proxy = if (Build.VERSION.SDK_INT >= 25) {
+            PlatformContentInfo(contentUri, description, linkUri)
+        } else {
+            FallbackContentInfo(contentUri, description, linkUri)
+        }
+    }
+
+    /**
+     * Initial proxy per kind: 8 is a counter at 0, 9 a flow starting at x0.b, 13 an empty map for
+     * addMigrations. Kinds 7 and 14 start with null; any other kind gets a SparseIntArray.
+     */
+    constructor(kind: Int) {
+        this.kind = kind
+        proxy = when (kind) {
+            7 -> null
+            8 -> AtomicInteger(0)
+            9 -> C_2(x0.b)
+            13 -> LinkedHashMap<Any?, Any?>()
+            14 -> null
+            else -> SparseIntArray()
+        }
+    }
+
+    /**
+     * Closing a submenu closes its whole root menu before the presenter's callback is told.
+     */
+    override fun onPanelClosed(menu: MenuModel, allMenusAreClosing: Boolean) {
+        if (menu is SubMenuModel) {
+            menu.parentMenu.getRootMenu().close(false)
+        }
+        val outerClass = this.proxy as MenuPresenter
+        val callback = outerClass.callback
+        callback?.onPanelClosed(menu, allMenusAreClosing)
+    }
+
+    override fun onTokenResult(result: TokenResult?, error: TokenError?) {
+        val handler = this.proxy as AuthResultHandler
+        if (result != null) {
+            handler.success(AuthResultHandler.tokenResult(handler, result, null))
+            return
+        }
+        // A null result needs a non-null error; if both are null this line throws.
+        handler.error("token_failed", "Failed to get token: [error: ${error!!.error}, description: ${error.errorDescription}]", error)
+    }
+
+    override fun onNavigationItem(menu: MenuModel): Boolean {
+        val outerClass = this.proxy as MenuPresenter
+        // The presenter's own menu is not handled here, and a missing callback also gives false.
+        if (menu === outerClass.menu) {
+            return false
+        }
+        (menu as SubMenuModel).menuItem
+        val callback = outerClass.callback
+        return callback?.onNavigationItem(menu) ?: false
+    }
+
+    /**
+     * Drops pending messages tokened with this menu, cancelling the delayed hover action posted
+     * for it.
+     */
+    override fun onMenuItemHoverExit(menu: MenuModel, item: MenuItem) {
+        (this.proxy as CascadingPopup).handler.removeCallbacksAndMessages(menu)
+    }
+
+    override fun e(transform: ContextOperation, continuation: Continuation): Any? {
+        return (proxy as androidx.datastore.core.l_2).e(androidx.datastore.preferences.core.c_2(transform, null), continuation)
+    }
+
+    override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
+        val listener = (this.proxy as ActionMenuView).A
+        if (listener != null) {
+            (listener as TypedHolder).proxy as Toolbar
+        }
+        // Always reports the item as not handled.
+        return false
+    }
+
+    override fun onPanelOpened(menu: MenuModel) {}
+
+    override fun logCompressedProfile() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+    }
+
+    override fun onResultCode(syncType: Int, realCode: Any?) {
+        val logTag: String
+        when (syncType) {
+            1 -> logTag = "RESULT_INSTALL_SUCCESS"
+            2 -> logTag = "RESULT_ALREADY_INSTALLED"
+            3 -> logTag = "RESULT_UNSUPPORTED_ART_VERSION"
+            4 -> logTag = "RESULT_NOT_WRITABLE"
+            5 -> logTag = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            6 -> logTag = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            7 -> logTag = "RESULT_IO_EXCEPTION"
+            8 -> logTag = "RESULT_PARSE_EXCEPTION"
+            10 -> logTag = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            11 -> logTag = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            else -> logTag = ""
+        }
+        // Only codes 6, 7 and 8 are logged as errors, with realCode as the throwable; the rest log
+        // at debug. An unknown code logs an empty message.
+        if (syncType == 6 || syncType == 7 || syncType == 8) {
+            Log.e("ProfileInstaller", logTag, realCode as Throwable?)
+        } else {
+            Log.d("ProfileInstaller", logTag)
+        }
+        val receiver = this.proxy as ProfileInstallReceiver
+        receiver.setResultCode(syncType)
+    }
+
+    /**
+     * Kind 16 calls a no-arg constructor, rethrowing a failure inside it with the constructor's
+     * own exception as cause. Otherwise proxy must be a parameterized type whose first argument is
+     * a class, and an empty EnumSet of it is returned.
+     */
+    override fun j(): Any? {
+        when (kind) {
+            16 -> {
+                val ctor = proxy as Constructor<*>
+                try {
+                    return ctor.newInstance()
+                } catch (e: InstantiationException) {
+                    throw RuntimeException("Failed to invoke $ctor with no args", e)
+                } catch (e: InvocationTargetException) {
+                    throw RuntimeException("Failed to invoke $ctor with no args", e.targetException)
+                } catch (e: IllegalAccessException) {
+                    throw AssertionError(e)
+                }
+            }
+            else -> {
+                val type = proxy as Type
+                if (type !is ParameterizedType) {
+                    throw com.google.gson.n_2("Invalid EnumSet type: $type")
+                }
+                // For EnumSet<Color> this is Color; a wildcard or type variable argument is
+                // rejected below.
+                val elementType = type.actualTypeArguments[0]
+                if (elementType !is Class<*>) {
+                    throw com.google.gson.n_2("Invalid EnumSet type: $type")
+                }
+                @Suppress("UNCHECKED_CAST")
+                return EnumSet.noneOf(elementType as Class<Nothing>)
+            }
+        }
+    }
+
+    override fun k(): kotlinx.coroutines.flow.h_2 {
+        return (proxy as androidx.datastore.core.l_2).k()
+    }
+
+    /**
+     * Migrations are keyed by start version, then by end version in a TreeMap, so ends are ordered
+     * ascending. Adding the same start and end pair again replaces the earlier migration, with a
+     * warning.
+     */
+    fun addMigrations(vararg migrations: DatabaseMigration) {
+        for (migration in migrations) {
+            val startVersion = migration.startVersion
+            val endVersion = migration.endVersion
+            @Suppress("UNCHECKED_CAST")
+            val byStart = proxy as LinkedHashMap<Int, TreeMap<Int, DatabaseMigration>>
+            var targets = byStart[startVersion]
+            if (targets == null) {
+                targets = TreeMap()
+                byStart[startVersion] = targets
+            }
+            if (targets.containsKey(endVersion)) {
+                Log.w("ROOM", "Overriding migration " + targets[endVersion] + " with " + migration)
+            }
+            targets[endVersion] = migration
+        }
+    }
+
+    override fun onMenuItemAction(menu: MenuModel, item: MenuItemModel) {
+        val outerClass = this.proxy as CascadingPopup
+        val handler = outerClass.handler
+        // Every pending hover action is cleared before a new one is scheduled.
+        handler.removeCallbacksAndMessages(null)
+        val list = outerClass.showingMenus
+        val size = list.size
+        var index = 0
+        // Finds menu among the showing menus; when it is not showing, nothing is scheduled.
+        while (true) {
+            if (index >= size) {
+                index = -1
+                break
+            }
+            if (menu === (list[index] as CascadingMenuEntry).menu) {
+                break
+            }
+            index++
+        }
+        if (index == -1) {
+            return
+        }
+        index++
+        val next = if (index < list.size) list[index] as CascadingMenuEntry else null
+        // Runs 200 ms later, tokened by menu so onMenuItemHoverExit can cancel it.
+        handler.postAtTime(SubmenuHoverRunnable(this, next, item, menu), menu, SystemClock.uptimeMillis() + 200L)
+    }
+
+    fun addWindowLayoutListener(
+        component: Any,
+        consumerType: kotlin.jvm.internal.d_2,
+        activity: Activity,
+        layoutStateChangeCallback: WindowLayoutCallback,
+    ): androidx.window.core.d_2 {
+        val consumer = androidx.window.core.c_2(consumerType, layoutStateChangeCallback)
+        // The listener is a dynamic proxy of java.util.function.Consumer, loaded by name through
+        // proxy's class loader and called reflectively.
+        val valueConsumerProxy = Proxy.newProxyInstance(proxy as ClassLoader, arrayOf(getConsumerClass()), consumer)
+        component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, getConsumerClass())
+            .invoke(component, activity, valueConsumerProxy)
+        val removeMethod = component.javaClass.getMethod("removeWindowLayoutInfoListener", getConsumerClass())
+        // The returned value keeps the same proxy instance, which removing the listener needs.
+        return androidx.window.core.d_2(removeMethod, component, valueConsumerProxy)
+    }
+
+    fun currentState(): v0_2? {
+        val flow = proxy as C_2
+        val value = C_2.g.get(flow)
+        // The sentinel r_2.a means no value yet and is reported as null.
+        return (if (value === r_2.a) null else value) as v0_2?
+    }
+
+    // 読み：状態を比較交換で更新。
+    fun updateState(newState: v0_2) {
+        // Loops until flow.b succeeds against the exact value read. An l0_2 or x0.b state is
+        // replaced; a d_2 only when newState.a is greater; a j0_2 is kept; other states throw.
+        val flow = proxy as C_2
+        var current: Any?
+        var next: Any?
+        do {
+            current = C_2.g.get(flow)
+            next = r_2.a
+            if (current === next) {
+                current = null
+            }
+            var state = current as v0_2?
+            if (if (state is l0_2) false else state != x0.b) {
+                if (state !is androidx.datastore.core.d_2) {
+                    if (state !is j0_2) {
+                        throw UnexpectedStateException()
+                    }
+                } else if (newState.a > state.a) {
+                    state = newState
+                }
+            } else {
+                state = newState
+            }
+            // A read sentinel is put back, so the compare matches the object actually stored.
+            if (current == null) {
+                current = next
+            }
+            if (state != null) {
+                next = state
+            }
+        } while (!flow.b(current, next))
+    }
+
+    @Throws(ClassNotFoundException::class)
+    fun getConsumerClass(): Class<*> {
+        return (proxy as ClassLoader).loadClass("java.util.function.Consumer")
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun getTransportNames(networkCapabilities: NetworkCapabilities?): ArrayList<String> {
+            val result = arrayListOf<String>()
+            // Null capabilities or no internet capability give just "none".
+            return if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                // Several transports can be listed together, e.g. wifi and vpn; transports 1 and 5
+                // both count as wifi.
+                if (networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(5)) {
+                    result.add("wifi")
+                }
+                if (networkCapabilities.hasTransport(3)) {
+                    result.add("ethernet")
+                }
+                if (networkCapabilities.hasTransport(4)) {
+                    result.add("vpn")
+                }
+                if (networkCapabilities.hasTransport(0)) {
+                    result.add("mobile")
+                }
+                if (networkCapabilities.hasTransport(2)) {
+                    result.add("bluetooth")
+                }
+                if (result.isEmpty() && networkCapabilities.hasCapability(12)) {
+                    result.add("other")
+                }
+                // The result is never empty; "none" stands in for no matching transport.
+                if (result.isEmpty()) {
+                    result.add("none")
+                }
+                result
+            } else {
+                result.add("none")
+                result
+            }
+        }
+
+        // 読み：区切りごとの個数を数える。
+        @JvmStatic
+        fun countChunks(total: Int, perChunk: Int): Int {
+            // Only full chunks count: perChunk 2 with total 5 gives 2, the trailing item dropped.
+            // With perChunk at least 1, total 0 gives 0.
+            var loops = 0
+            var chunks = 0
+            for (i in 0 until total) {
+                loops += 1
+                if (loops == perChunk) {
+                    chunks += 1
+                    loops = 0
+                } else if (loops > perChunk) {
+                    chunks += 1
+                    loops = 1
+                }
+            }
+            if (loops + 1 > perChunk) {
+                chunks += 1
+            }
+            return chunks
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package contacts
+
+import C1.BatchFunction
+import android.content.ContentResolver
+import q1.VoidResult
+import app.serial.ListBuilder
+import app.serial.PendingRequests
+import app.accounts.model.AccountInfo
+import z0.Contact
+
+/**
+ * Loads one batch of contact ids: runs the main query when needed, attaches accounts and
+ * identifiers, then converts the loaded contacts into the output collection.
+ */
+class BatchLoader : BatchFunction<List<String>, Any> {
+    // 0: results go into a list, 1: results go into a map keyed by contact id
+    val mode: Int
+    val requests: PendingRequests
+    val phoneLookupUri: Boolean
+    val resolver: ContentResolver
+    val fields: Set<String>
+    val options: List<*>
+    val contacts: LinkedHashMap<String, Contact>
+
+    // mode 0: the account filter, mode 1: the data ids per contact id
+    val filter: Any?
+
+    // mode 0: ArrayList of converted contacts, mode 1: LinkedHashMap of converted contacts
+    val results: Any
+
+    constructor(
+        requests: PendingRequests,
+        phoneLookupUri: Boolean,
+        resolver: ContentResolver,
+        fields: Set<String>,
+        options: ListBuilder<*>,
+        contacts: LinkedHashMap<String, Contact>,
+        dataIdsByContact: Map<String, List<String>>,
+        results: LinkedHashMap<String, Any?>
+    ) {
+        // Mode is fixed by the constructor chosen; invoke casts filter and results on that
+        // assumption.
+        mode = 1
+        this.requests = requests
+        this.phoneLookupUri = phoneLookupUri
+        this.resolver = resolver
+        this.fields = fields
+        this.options = options
+        this.contacts = contacts
+        filter = dataIdsByContact
+        this.results = results
+    }
+
+    constructor(
+        requests: PendingRequests,
+        phoneLookupUri: Boolean,
+        resolver: ContentResolver,
+        accountFilter: AccountInfo?,
+        fields: Set<String>,
+        options: ListBuilder<*>,
+        contacts: LinkedHashMap<String, Contact>,
+        results: ArrayList<Any>
+    ) {
+        mode = 0
+        this.requests = requests
+        this.phoneLookupUri = phoneLookupUri
+        this.resolver = resolver
+        filter = accountFilter
+        this.fields = fields
+        this.options = options
+        this.contacts = contacts
+        this.results = results
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(batchIds: List<String>): Any {
+        when (mode) {
+            0 -> {
+                val accountFilter = filter as AccountInfo?
+                val output = results as ArrayList<Any>
+                // The main query is skipped when no requests are pending or when phone lookup uri
+                // is set; contacts must then already be present in the shared map, or they are
+                // silently left out.
+                if (!requests.isEmpty() && !phoneLookupUri) {
+                    ContactsQuery.query(resolver, null, batchIds, null, accountFilter, fields, options, requests, contacts)
+                }
+                // One accounts lookup covers the whole batch; ids with no entry get an empty list
+                // rather than keeping a stale value from an earlier load.
+                val accountsByContactId = ContactAccounts.getAccountsForContacts(resolver, batchIds)
+                for (id in batchIds) {
+                    val contact = contacts[id]
+                    if (contact != null) {
+                        contact.accounts = accountsByContactId[id] ?: emptyList()
+                    }
+                }
+                // Identifiers load after accounts so both are on the contact before conversion
+                // below.
+                if (fields.contains("identifiers")) {
+                    ContactsQuery.loadIdentifiers(resolver, batchIds, contacts)
+                }
+                // Converted items are gathered first and appended in one call, so the output keeps
+                // batch order and never holds a partial batch from this path.
+                val converted = ArrayList<Any>()
+                for (id in batchIds) {
+                    val item = contacts[id]?.toContact(fields, resolver)
+                    if (item != null) {
+                        converted.add(item)
+                    }
+                }
+                output.addAll(converted)
+                return VoidResult.INSTANCE
+            }
+            else -> {
+                val output = results as LinkedHashMap<String, Any?>
+                // Only data ids belonging to this batch are passed on; an id missing from the map
+                // contributes none instead of failing.
+                val dataIdsByContact = filter as Map<String, List<String>>
+                val dataIds = ArrayList<String>()
+                for (id in batchIds) {
+                    (dataIdsByContact[id] ?: emptyList()).toCollection(dataIds)
+                }
+                if (!requests.isEmpty() && !phoneLookupUri) {
+                    // Unlike mode 0, no account filter is applied here; the query is narrowed by
+                    // data ids instead.
+                    ContactsQuery.query(resolver, null, batchIds, dataIds, null, fields, options, requests, contacts)
+                }
+                val accountsByContactId = ContactAccounts.getAccountsForContacts(resolver, batchIds)
+                for (id in batchIds) {
+                    val contact = contacts[id]
+                    if (contact != null) {
+                        contact.accounts = accountsByContactId[id] ?: emptyList()
+                    }
+                }
+                if (fields.contains("identifiers")) {
+                    ContactsQuery.loadIdentifiers(resolver, batchIds, contacts)
+                }
+                for (id in batchIds) {
+                    val contact = contacts[id]
+                    if (contact != null) {
+                        // Keyed by contact id, so a repeated id in a batch overwrites its earlier
+                        // entry rather than duplicating it.
+                        output[id] = contact.toContact(fields, resolver)
+                    }
+                }
+                return VoidResult.INSTANCE
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package contacts
+
+import android.support.v4.media.session.SessionOperations
+import app.functions.BatchFunction
+import contacts.website.SipAddress
+
+/**
+ * Turns a social-media entry into a delete operation keyed by its metadata, passing the "social
+ * media" tag.
+ */
+object DeleteSocialMediaOperation : BatchFunction {
+
+    override fun invoke(input: Any): Any {
+        val entry: SipAddress = input as SipAddress
+        val metaId = entry.metadata
+        return SessionOperations.build(SessionOperations.deleteFor(metaId, "social media"))
+    }
+}

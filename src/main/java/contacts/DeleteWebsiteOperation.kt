@@ -1,0 +1,17 @@
+package contacts
+
+import android.support.v4.media.session.SessionOperations
+import app.functions.BatchFunction
+import contacts.website.WebsiteEntry
+
+/**
+ * Turns a website entry into a delete operation keyed by its metadata, passing the "website" tag.
+ */
+object DeleteWebsiteOperation : BatchFunction {
+
+    override fun invoke(input: Any): Any {
+        val entry: WebsiteEntry = input as WebsiteEntry
+        val metaId = entry.metadata
+        return SessionOperations.build(SessionOperations.deleteFor(metaId, "website"))
+    }
+}

@@ -1,0 +1,35 @@
+package contacts
+
+import android.content.ContentProviderOperation
+import android.provider.ContactsContract
+import contacts.website.Email
+import types.EmailAccountType
+import utils.ContactUtils
+
+/**
+ * Updates the email row whose _ID equals the parsed dataId; the address is written as given,
+ * without a value check or trimming.
+ */
+object EmailUpdateFunction : (Email) -> ContentProviderOperation {
+    override fun invoke(email: Email): ContentProviderOperation {
+        val spec = EmailAccountType.accountSpec(email.account.accountType, email.account.accountName)
+        val dataId = email.dataId
+        if (dataId != null && dataId.value != null) {
+            // A dataId string that is not a valid Long, such as "abc", throws instead of selecting
+            // a row.
+            val rawId = dataId.value.toLongOrNull()
+            if (rawId == null) {
+                throw IllegalStateException("Cannot update email without dataId in metadata")
+            }
+            val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+            op.withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email.address)
+            ContactUtils.putAccount(op, spec)
+            // Type is set after the account on the same builder.
+            ContactUtils.putType(op, email.type)
+            return op.build()
+        } else {
+            throw IllegalStateException("Cannot update email without dataId in metadata")
+        }
+    }
+}

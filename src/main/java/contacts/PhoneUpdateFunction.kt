@@ -1,0 +1,35 @@
+package contacts
+
+import android.content.ContentProviderOperation
+import android.provider.ContactsContract
+import contacts.website.BlockedNumber
+import types.PhoneAccountType
+import utils.ContactUtils
+
+/**
+ * Updates the number of an existing phone row selected by its parsed dataId.
+ */
+object PhoneUpdateFunction : (BlockedNumber) -> ContentProviderOperation {
+    override fun invoke(phone: BlockedNumber): ContentProviderOperation {
+        val spec = PhoneAccountType.accountSpec(phone.account.accountType, phone.account.accountName)
+        val dataId = phone.dataId
+        if (dataId != null && dataId.value != null) {
+            // A non-numeric dataId string throws rather than building an update that matches
+            // nothing.
+            val rawId = dataId.value.toLongOrNull()
+            if (rawId == null) {
+                throw IllegalStateException("Cannot update phone without dataId in metadata")
+            }
+            val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+            // The number is written unconditionally and untrimmed, followed by account and type
+            // values.
+            op.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.number)
+            ContactUtils.putAccount(op, spec)
+            ContactUtils.putType(op, phone.type)
+            return op.build()
+        } else {
+            throw IllegalStateException("Cannot update phone without dataId in metadata")
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package contacts
+
+import android.content.ContentProviderOperation
+import contacts.website.Relation
+import types.RelationAccountType
+import utils.ContactUtils
+
+/**
+ * Updates the name of an existing relation row selected by numeric dataId.
+ */
+object RelationUpdateFunction : (Relation) -> ContentProviderOperation {
+    override fun invoke(relation: Relation): ContentProviderOperation {
+        val spec = RelationAccountType.accountSpec(relation.account.accountType, relation.account.accountName)
+        val dataId = relation.dataId
+        if (dataId != null && dataId.value != null) {
+            val rawId = dataId.value.toLongOrNull()
+            if (rawId == null) {
+                throw IllegalStateException("Cannot update relation without dataId in metadata")
+            }
+            val op = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
+                .withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+            // The name is written as given, with no value check, then the account columns.
+            op.withValue("data1", relation.name)
+            ContactUtils.putAccount(op, spec)
+            return op.build()
+        } else {
+            throw IllegalStateException("Cannot update relation without dataId in metadata")
+        }
+    }
+}

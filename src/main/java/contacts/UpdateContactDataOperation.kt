@@ -1,0 +1,34 @@
+package contacts
+
+import android.content.ContentProviderOperation
+import android.provider.ContactsContract
+import app.accounts.AccountProvider
+import app.common.ContactUtils
+import app.functions.BatchFunction
+import app.text.NumberParser
+import contacts.website.WebsiteEntry
+
+object UpdateContactDataOperation : BatchFunction {
+
+    override fun invoke(input: Any): Any {
+        val entry: WebsiteEntry = input as WebsiteEntry
+
+        // The account spec comes from the entry's label type and name, and is applied to the
+        // update below.
+        val spec = AccountProvider.specFor(entry.label.type, entry.label.name)
+
+        // Extract dataId from metadata
+        val dataId = entry.metadata?.id?.let { NumberParser.toLongOrNull(it) }
+            ?: throw IllegalStateException("Cannot update website without dataId in metadata")
+
+        // The update matches one Data row by its _id and writes only DATA1 with the entry URL.
+        val builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+            .withSelection("_id = ?", arrayOf(dataId.toString()))
+
+        builder.withValue(ContactsContract.Data.DATA1, entry.url)
+
+        ContactUtils.applyAccount(builder, spec)
+
+        return builder.build()
+    }
+}
