@@ -1,0 +1,80 @@
+package host
+
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The start command: runs MainActivity under Robolectric and plays the Dart side from a calls file
+ * (system property "calls"). Each line is `CHANNEL METHOD JSON-arguments`, or a host line starting
+ * with `!` that sets the device up as Android would; `#` starts a comment. See README.md.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+    @Test
+    fun run() {
+        val path = System.getProperty("calls") ?: error("give the calls file with -Dcalls=FILE")
+        val dart = DartSide()
+        for (raw in File(path).readLines()) {
+            val line = raw.substringBefore('#').trim()
+            if (line.isEmpty()) continue
+            val words = line.split(Regex("\\s+"), limit = 3)
+            if (words[0] == "!") hostLine(dart, line.removePrefix("!").trim()) else {
+                val answer = try {
+                    dart.call(words[0], words[1], DartSide.fromJson(words.getOrNull(2)))
+                } catch (e: Throwable) {
+                    "crashed: $e"
+                }
+                println("${words[0]} ${words[1]} -> $answer")
+            }
+            dart.runMainThread()
+            dart.heard.forEach { println("  <- $it") }
+            dart.heard.clear()
+        }
+    }
+
+    private fun hostLine(dart: DartSide, line: String) {
+        val words = line.split(Regex("\\s+"), limit = 3)
+        val app = dart.activity.application
+        when (words[0]) {
+            // ! insert URI JSON-values: a row put into a stand-in provider
+            "insert" -> println("! inserted ${app.contentResolver.insert(Uri.parse(words[1]), values(words.getOrNull(2)))}")
+            // ! grant PERMISSION... / ! deny PERMISSION...
+            "grant" -> shadowOf(app).grantPermissions(*words.drop(1).joinToString(" ").split(" ").toTypedArray())
+            "deny" -> shadowOf(app).denyPermissions(*words.drop(1).joinToString(" ").split(" ").toTypedArray())
+            // ! result ok URI / ! result cancel: answers the activity started for a result
+            "result" -> {
+                val started = shadowOf(dart.activity).nextStartedActivityForResult
+                    ?: return println("! no activity is waiting for a result")
+                val picked = words.getOrNull(1) == "ok"
+                val data = if (picked) Intent().apply {
+                    val uri = Uri.parse(words[2])
+                    setData(uri)
+                    putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)
+                } else null
+                shadowOf(dart.activity).receiveResult(started.intent, if (picked) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+            }
+            else -> println("! unknown host line: $line")
+        }
+    }
+
+    private fun values(json: String?): ContentValues = ContentValues().apply {
+        (DartSide.fromJson(json) as Map<*, *>? ?: emptyMap<String, Any?>()).forEach { (key, value) ->
+            when (value) {
+                null -> putNull(key as String)
+                is Int -> put(key as String, value)
+                is Long -> put(key as String, value)
+                is Double -> put(key as String, value)
+                is Boolean -> put(key as String, value)
+                else -> put(key as String, value.toString())
+            }
+        }
+    }
+}
