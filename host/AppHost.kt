@@ -22,19 +22,22 @@ class AppHost {
     fun run() {
         val path = System.getProperty("calls") ?: error("give the calls file with -Dcalls=FILE")
         val dart = DartSide()
+        val waiting = mutableListOf<DartSide.Pending>()
         for (raw in File(path).readLines()) {
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) continue
             val words = line.split(Regex("\\s+"), limit = 3)
             if (words[0] == "!") hostLine(dart, line.removePrefix("!").trim()) else {
-                val answer = try {
-                    dart.call(words[0], words[1], DartSide.fromJson(words.getOrNull(2)))
-                } catch (e: Throwable) {
-                    "crashed: $e"
-                }
-                println("${words[0]} ${words[1]} -> $answer")
+                val pending = dart.send(words[0], words[1], DartSide.fromJson(words.getOrNull(2)))
+                // A call that opened another activity waits for that activity's result.
+                dart.runUntil { pending.answer != null || shadowOf(dart.activity).peekNextStartedActivityForResult() != null }
+                if (pending.answer == null) println("${words[0]} ${words[1]} -> (waiting)")
+                waiting.add(pending)
             }
             dart.runMainThread()
+            waiting.removeAll { pending ->
+                pending.answer?.let { println("${pending.channel} ${pending.method} -> $it") } != null
+            }
             dart.heard.forEach { println("  <- $it") }
             dart.heard.clear()
         }

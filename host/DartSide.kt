@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Plays the Dart side of the app under Robolectric: installs the host's stand-in providers, starts
@@ -34,6 +35,8 @@ class DartSide(intent: android.content.Intent? = null) {
 
     init {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        // Every media file the provider lists can be played.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
@@ -42,17 +45,33 @@ class DartSide(intent: android.content.Intent? = null) {
         }
     }
 
-    /** Sends one call and waits for its answer, running the main thread meanwhile. */
-    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 10_000): Answer {
+    /** A call sent and, once [answer] is set, answered. */
+    class Pending(val channel: String, val method: String) {
         var answer: Answer? = null
+    }
+
+    /** Sends one call; its answer comes while the main thread runs. */
+    fun send(channel: String, method: String, arguments: Any? = null): Pending {
+        val pending = Pending(channel, method)
         messenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = Answer(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = Answer(null, errorCode, errorMessage) }
-            override fun notImplemented() { answer = Answer(null, notImplemented = true) }
+            override fun success(result: Any?) { pending.answer = Answer(result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { pending.answer = Answer(null, errorCode, errorMessage) }
+            override fun notImplemented() { pending.answer = Answer(null, notImplemented = true) }
         })
+        return pending
+    }
+
+    /** Runs the main thread until [done], or for at most [timeoutMillis]. */
+    fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
-        while (answer == null && System.currentTimeMillis() < end) runMainThread()
-        return answer ?: throw AssertionError("no answer to $channel $method within $timeoutMillis ms")
+        while (!done() && System.currentTimeMillis() < end) runMainThread()
+    }
+
+    /** Sends one call and waits for its answer. */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 10_000): Answer {
+        val pending = send(channel, method, arguments)
+        runUntil(timeoutMillis) { pending.answer != null }
+        return pending.answer ?: throw AssertionError("no answer to $channel $method within $timeoutMillis ms")
     }
 
     /** Runs what is due on the main thread, after a short wait for background work. */
@@ -67,7 +86,7 @@ class DartSide(intent: android.content.Intent? = null) {
             null -> "null"
             is String -> JSONObject.quote(value)
             else -> JSONObject.wrap(value).toString()
-        }
+        }.replace("\\/", "/")
 
         /** JSON text as the Dart side's codec would hand it over: maps, lists, strings, numbers. */
         fun fromJson(text: String?): Any? = if (text.isNullOrBlank()) null else plain(org.json.JSONTokener(text).nextValue())

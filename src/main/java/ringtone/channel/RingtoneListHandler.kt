@@ -28,7 +28,7 @@ class RingtoneListHandler(context: Context, service: ExecutorService) : BaseChan
         val ringtones = mutableListOf<Any?>()
         ringtoneManager.cursor?.use { cursor ->
             while (cursor.moveToNext()) {
-                val uri = Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX))
+                val uri = ringtoneManager.getRingtoneUri(cursor.position)
                 // Title and type are read only with metadata, avoiding a per-row type query
                 // otherwise.
                 val title = if (withMetadata) cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX) else null
