@@ -10,6 +10,9 @@ import java.io.ObjectOutput
  * read, the proxy is swapped for the rebuilt map itself.
  */
 class SerializedMap(private var map: Map<*, *>) : Externalizable {
+    // Externalizable reads through a public no-argument constructor, then readExternal.
+    constructor() : this(emptyMap<Any?, Any?>())
+
     private fun readResolve(): Any = map
 
     companion object {

@@ -1,0 +1,4 @@
+package app.lifecycle
+
+/** A callback that an [ObserverRegistry] holds while its lifecycle is at the observer's state. */
+interface LifecycleCallback
