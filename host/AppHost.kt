@@ -61,6 +61,25 @@ class AppHost {
                 } else null
                 shadowOf(dart.activity).receiveResult(started.intent, if (picked) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
             }
+            // ! sms-in ADDRESS BODY: a message received into the inbox, dated now
+            "sms-in" -> println("! inserted ${app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply { put("address", words[1]); put("body", words[2]) })}")
+            // ! sms-report REQUEST_ID sent|delivered ok|CODE: every part of that tracked send reports with the result code
+            "sms-report" -> {
+                val (_, requestId, kind, code) = line.split(Regex("\\s+"))
+                val sms = dart.sms
+                val single = sms.lastSentTextMessageParams?.run { listOf(if (kind == "sent") sentIntent else deliveryIntent) }
+                val parts = sms.lastSentMultipartTextMessageParams?.run { if (kind == "sent") sentIntents else deliveryIntents }
+                (single.orEmpty() + parts.orEmpty()).filterNotNull()
+                    .filter { shadowOf(it).savedIntent.getStringExtra("requestId") == requestId }
+                    .forEach { it.send(app, if (code == "ok") Activity.RESULT_OK else code.toInt(), null) }
+            }
+            // ! intent ACTION URI [JSON-extras]: another app's intent re-starts MainActivity (onNewIntent)
+            "intent" -> {
+                val (action, uri, extras) = (line.split(Regex("\\s+"), limit = 4) + "").drop(1)
+                val intent = Intent(action, Uri.parse(uri))
+                (DartSide.fromJson(extras) as Map<*, *>?)?.forEach { (key, value) -> intent.putExtra(key as String, value.toString()) }
+                dart.controller.newIntent(intent)
+            }
             else -> println("! unknown host line: $line")
         }
     }

@@ -1,8 +1,10 @@
 package host
 
 import android.os.Looper
+import android.telephony.SmsManager
 import com.moghalis.smsprovider.MainActivity
 import hoststubs.MediaProvider
+import hoststubs.TelephonyProvider
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -11,6 +13,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSmsManager
 
 /**
  * Plays the Dart side of the app under Robolectric: installs the host's stand-in providers, starts
@@ -34,6 +37,8 @@ class DartSide(intent: android.content.Intent? = null) {
 
     init {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms;mms-sms")
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1) // one SIM
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
@@ -41,6 +46,10 @@ class DartSide(intent: android.content.Intent? = null) {
             heard.add("$channel $method ${toJson(arguments)}")
         }
     }
+
+    /** The shadow of the SmsManager that the app sends with. */
+    val sms: ShadowSmsManager
+        get() = shadowOf(activity.application.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
 
     /** Sends one call and waits for its answer, running the main thread meanwhile. */
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 10_000): Answer {

@@ -1,4 +1,4 @@
-package sms
+package app.sms
 
 import android.content.ContentUris
 import android.content.ContentValues
@@ -21,7 +21,7 @@ object SmsDataSource {
         Telephony.Sms.SEEN,
         Telephony.Sms.STATUS
     )
-    private val canonicalAddressUri = Uri.parse("content://mms-sms/canonical-address")
+    private val canonicalAddressUri = Uri.parse("content://mms-sms/canonical-addresses")
 
     // Timestamps below 10^10 are taken to be in seconds and scaled to milliseconds.
     private fun normalizeToMillis(value: Long): Long =

@@ -3,9 +3,13 @@ package app.sms
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.ContextWrapper
+import android.app.PendingIntent
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.media.session.SmsChannel
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -203,4 +207,58 @@ internal object SmsUtils {
             // Error sending SMS
             false
         }
+
+    /**
+     * Sends like [sendSms], with a sent and a delivery report per part: an [SmsStatusReceiver] counts
+     * them for [requestId] and sends its status events on the SMS channel.
+     */
+    fun sendTrackedSms(
+        context: Context,
+        requestId: String,
+        phone: String,
+        message: String,
+    ): Boolean {
+        val trimmedPhone = phone.trim()
+        val trimmedMessage = message.trim()
+        if (trimmedPhone.isEmpty() || trimmedMessage.isEmpty()) return false
+        val receiver = Ref.ObjectRef<BroadcastReceiver>()
+        return try {
+            val smsManager = getSmsManager(context)
+            val parts = smsManager.divideMessage(trimmedMessage)
+            receiver.element = SmsStatusReceiver(
+                requestId, Ref.BooleanRef(), Ref.ObjectRef(), Handler(Looper.getMainLooper()), Ref.IntRef(), parts.size,
+                Ref.IntRef(), context, trimmedPhone, trimmedMessage, receiver,
+            )
+            val filter = IntentFilter(SENT_ACTION).apply { addAction(DELIVERED_ACTION) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver.element, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver.element, filter)
+            }
+            // The request id tells this request's reports from another's; it is also the request code,
+            // since extras alone don't make two PendingIntents differ.
+            fun report(action: String) = PendingIntent.getBroadcast(
+                context,
+                requestId.hashCode(),
+                Intent(action).setPackage(context.packageName).putExtra("requestId", requestId),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+            val sent = report(SENT_ACTION)
+            val delivered = report(DELIVERED_ACTION)
+            if (parts.size > 1) {
+                smsManager.sendMultipartTextMessage(
+                    trimmedPhone, null, ArrayList(parts), ArrayList(parts.map { sent }), ArrayList(parts.map { delivered }),
+                )
+            } else {
+                smsManager.sendTextMessage(trimmedPhone, null, trimmedMessage, sent, delivered)
+            }
+            true
+        } catch (e: Exception) {
+            unregisterReceiverSafely(context, receiver)
+            false
+        }
+    }
+
+    const val SENT_ACTION = "com.example.smsprovider.ACTION_TRACKED_SMS_SENT"
+    const val DELIVERED_ACTION = "com.example.smsprovider.ACTION_TRACKED_SMS_DELIVERED"
 }
