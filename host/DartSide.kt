@@ -1,8 +1,10 @@
 package host
 
 import android.os.Looper
+import android.telephony.SmsManager
 import com.moghalis.smsprovider.MainActivity
 import hoststubs.MediaProvider
+import hoststubs.TelephonyProvider
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSmsManager
 
 /**
  * Plays the Dart side of the app under Robolectric: installs the host's stand-in providers, starts
@@ -37,6 +40,8 @@ class DartSide(intent: android.content.Intent? = null) {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         // Every media file the provider lists can be played.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms;mms-sms")
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1) // one SIM
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
@@ -44,6 +49,10 @@ class DartSide(intent: android.content.Intent? = null) {
             heard.add("$channel $method ${toJson(arguments)}")
         }
     }
+
+    /** The shadow of the SmsManager that the app sends with. */
+    val sms: ShadowSmsManager
+        get() = shadowOf(activity.application.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
 
     /** A call sent and, once [answer] is set, answered. */
     class Pending(val channel: String, val method: String) {
