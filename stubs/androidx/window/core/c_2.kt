@@ -1,0 +1,24 @@
+// Stand-in for androidx.window's consumer adapter under shrunk names that no release has: c_2 answers
+// the java.util.function.Consumer proxy handed to the device's window-layout component, casting each
+// accepted value to the consumer type for the layout callback; d_2 removes that listener again.
+package androidx.window.core
+
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Method
+import layout.WindowLayoutCallback
+
+class c_2(private val consumerType: kotlin.jvm.internal.d_2, private val callback: WindowLayoutCallback) : InvocationHandler {
+    override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
+        "accept" -> { callback.onLayoutChanged(consumerType.cast(args!![0])); null }
+        "equals" -> proxy === args!![0]
+        "hashCode" -> System.identityHashCode(proxy)
+        "toString" -> "Consumer of $callback"
+        else -> throw UnsupportedOperationException(method.name)
+    }
+}
+
+class d_2(private val removeMethod: Method, private val component: Any, private val consumer: Any) {
+    fun dispose() {
+        removeMethod.invoke(component, consumer)
+    }
+}
