@@ -4,7 +4,7 @@ import util.ContactUtils
 import android.content.Context
 import android.provider.ContactsContract
 import contacts.ContactProjections
-import contacts.ContactsQuery
+import contacts.LoaderHelper as ContactsQuery
 import contacts.getAccountsForContact
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
 import core.BaseChannelHandler
 import core.CursorHelper
 import model.Contact
-import output.ContactResult
+import model.Contact as ContactResult
 
 class ContactGetHandler(context: Context, executorService: ExecutorService) :
     BaseChannelHandler(context, executorService) {
@@ -34,7 +34,7 @@ class ContactGetHandler(context: Context, executorService: ExecutorService) :
 
         val dataProjection = ContactProjections.buildDataProjection(propertiesSet)
         val contactProjection = ContactProjections.buildContactProjection(propertiesSet, needsPhoto)
-        val contactsById = mutableMapOf<String, Contact>()
+        val contactsById = linkedMapOf<String, Contact>()
         val cursorCache = CursorHelper.cache
 
 
@@ -65,15 +65,15 @@ class ContactGetHandler(context: Context, executorService: ExecutorService) :
             // needed.
             if (dataMimeTypes.isNotEmpty() && !needsPhoto) {
                 ContactsQuery.queryInParallel(
-                    resolver = contentResolver,
-                    id = contactKey,
-                    where = null,
-                    args = null,
-                    sortOrder = null,
+                    contentResolver = contentResolver,
+                    contactId = contactKey,
+                    contactIds = null,
+                    accountIdFilter = null,
+                    accountInfo = null,
                     fields = propertiesSet,
-                    dataProjection = dataProjection,
-                    dataMimeTypes = dataMimeTypes,
-                    contactsById = contactsById,
+                    queryFields = dataProjection,
+                    mimeTypes = dataMimeTypes,
+                    target = contactsById,
                 )
             }
 

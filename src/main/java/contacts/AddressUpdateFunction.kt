@@ -3,7 +3,7 @@ package contacts
 import android.content.ContentProviderOperation
 import contacts.website.StructuredAddress
 import types.AddressAccountType
-import utils.ContactUtils
+import util.ContactUtils
 
 /**
  * Builds an update of an existing address data row; it never inserts a new row.

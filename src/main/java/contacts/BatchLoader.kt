@@ -1,12 +1,13 @@
 package contacts
 
-import C1.BatchFunction
+import functions.BatchFunction
 import android.content.ContentResolver
 import q1.VoidResult
 import app.serial.ListBuilder
 import app.serial.PendingRequests
 import app.accounts.model.AccountInfo
-import z0.Contact
+import model.Contact
+import contacts.LoaderHelper as ContactsQuery
 
 /**
  * Loads one batch of contact ids: runs the main query when needed, attaches accounts and
@@ -19,7 +20,7 @@ class BatchLoader : BatchFunction<List<String>, Any> {
     val phoneLookupUri: Boolean
     val resolver: ContentResolver
     val fields: Set<String>
-    val options: List<*>
+    val options: List<String>
     val contacts: LinkedHashMap<String, Contact>
 
     // mode 0: the account filter, mode 1: the data ids per contact id
@@ -33,10 +34,10 @@ class BatchLoader : BatchFunction<List<String>, Any> {
         phoneLookupUri: Boolean,
         resolver: ContentResolver,
         fields: Set<String>,
-        options: ListBuilder<*>,
+        options: ListBuilder<String>,
         contacts: LinkedHashMap<String, Contact>,
-        dataIdsByContact: Map<String, List<String>>,
-        results: LinkedHashMap<String, Any?>
+        dataIdsByContact: Map<String, List<Long>>,
+        results: LinkedHashMap<String, out Any?>
     ) {
         // Mode is fixed by the constructor chosen; invoke casts filter and results on that
         // assumption.
@@ -57,9 +58,9 @@ class BatchLoader : BatchFunction<List<String>, Any> {
         resolver: ContentResolver,
         accountFilter: AccountInfo?,
         fields: Set<String>,
-        options: ListBuilder<*>,
+        options: ListBuilder<String>,
         contacts: LinkedHashMap<String, Contact>,
-        results: ArrayList<Any>
+        results: MutableList<out Any>
     ) {
         mode = 0
         this.requests = requests
@@ -82,11 +83,11 @@ class BatchLoader : BatchFunction<List<String>, Any> {
                 // is set; contacts must then already be present in the shared map, or they are
                 // silently left out.
                 if (!requests.isEmpty() && !phoneLookupUri) {
-                    ContactsQuery.query(resolver, null, batchIds, null, accountFilter, fields, options, requests, contacts)
+                    ContactsQuery.queryInParallel(resolver, null, batchIds, null, accountFilter, fields, options, requests, contacts)
                 }
                 // One accounts lookup covers the whole batch; ids with no entry get an empty list
                 // rather than keeping a stale value from an earlier load.
-                val accountsByContactId = ContactAccounts.getAccountsForContacts(resolver, batchIds)
+                val accountsByContactId = getAccountsForContacts(resolver, batchIds)
                 for (id in batchIds) {
                     val contact = contacts[id]
                     if (contact != null) {
@@ -114,17 +115,17 @@ class BatchLoader : BatchFunction<List<String>, Any> {
                 val output = results as LinkedHashMap<String, Any?>
                 // Only data ids belonging to this batch are passed on; an id missing from the map
                 // contributes none instead of failing.
-                val dataIdsByContact = filter as Map<String, List<String>>
-                val dataIds = ArrayList<String>()
+                val dataIdsByContact = filter as Map<String, List<Long>>
+                val dataIds = ArrayList<Long>()
                 for (id in batchIds) {
                     (dataIdsByContact[id] ?: emptyList()).toCollection(dataIds)
                 }
                 if (!requests.isEmpty() && !phoneLookupUri) {
                     // Unlike mode 0, no account filter is applied here; the query is narrowed by
                     // data ids instead.
-                    ContactsQuery.query(resolver, null, batchIds, dataIds, null, fields, options, requests, contacts)
+                    ContactsQuery.queryInParallel(resolver, null, batchIds, dataIds, null, fields, options, requests, contacts)
                 }
-                val accountsByContactId = ContactAccounts.getAccountsForContacts(resolver, batchIds)
+                val accountsByContactId = getAccountsForContacts(resolver, batchIds)
                 for (id in batchIds) {
                     val contact = contacts[id]
                     if (contact != null) {

@@ -1,6 +1,6 @@
 package contacts
 
-import android.support.v4.media.session.SessionOperations
+import contacts.ContactOperations as SessionOperations
 import app.functions.BatchFunction
 import contacts.website.WebsiteEntry
 

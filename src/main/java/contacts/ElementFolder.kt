@@ -1,20 +1,20 @@
 package contacts
 
 import app.coroutines.CombinedContext
-import app.coroutines.Context
-import app.coroutines.ContinuationInterceptor
-import app.coroutines.Element
-import app.coroutines.EmptyContext
-import app.coroutines.Key
+import kotlin.coroutines.CoroutineContext as Context
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext.Element
+import app.coroutines.EmptyCoroutineContext as EmptyContext
+import kotlin.coroutines.ContinuationInterceptor.Key
 import contacts.website.BlockedNumber
 import contacts.website.Email
 import contacts.website.Event
 import contacts.website.Note
 import contacts.website.Organization
 import contacts.website.Relation
-import contacts.website.SocialMedia
+import contacts.website.SipAddress as SocialMedia
 import contacts.website.StructuredAddress
-import contacts.website.Website
+import contacts.website.WebsiteEntry as Website
 
 /**
  * Two-argument operations picked by [kind]: 0-8 turn a contact data row and a raw contact id

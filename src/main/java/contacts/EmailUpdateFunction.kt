@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation
 import android.provider.ContactsContract
 import contacts.website.Email
 import types.EmailAccountType
-import utils.ContactUtils
+import util.ContactUtils
 
 /**
  * Updates the email row whose _ID equals the parsed dataId; the address is written as given,

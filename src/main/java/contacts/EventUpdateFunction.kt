@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation
 import android.provider.ContactsContract
 import contacts.website.Event
 import types.EventAccountType
-import utils.ContactUtils
+import util.ContactUtils
 
 /**
  * Updates the date of an existing event row, selected by its numeric dataId.

@@ -13,9 +13,12 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import android.support.v4.media.session.a_2
 import contacts.website.ContactPhoto
-import db.CursorHelper
+import core.CursorHelper
 import model.Contact
-import output.ContactResult
+import model.Contact as ContactResult
+import contacts.ContactProjections.buildContactProjection
+import contacts.ContactProjections.buildDataProjection
+import contacts.ContactProjections.buildMimeTypes
 import output.RawContactRef
 import text.SqlFormat
 import util.ContactUtils
@@ -268,7 +271,7 @@ object LoaderHelper {
                     }
                     // ids keeps the display-name order of the cursor, and everything later filters
                     // this list.
-                    ids.add(contact.id)
+                    ids.add(id)
                 } while (c.moveToNext())
             }
         }
@@ -292,7 +295,7 @@ object LoaderHelper {
                     }.filterNotNull().toSet().toList()
                 } ?: ids
             } else {
-                val collectFn = SetCollector(
+                val collectFn = RawContactIdsByAccount(
                     accountInfo,
                     contentResolver,
                     contactIdsWithAccount,
@@ -324,7 +327,7 @@ object LoaderHelper {
         if (finalIds.isEmpty()) return emptyList()
 
         val outputList = mutableListOf<ContactResult>()
-        val loadChunk = ContactChunkLoader(
+        val loadChunk = BatchLoader(
             mimeTypes,
             requestPhoto,
             contentResolver,
@@ -558,7 +561,7 @@ object LoaderHelper {
                 when {
                     contactIds != null && contactIds.isNotEmpty() -> {
                         val collectedSet = ArrayList<Long>()
-                        val fn = SetCollector(
+                        val fn = RawContactIdsByAccount(
                             accountInfo,
                             contentResolver,
                             collectedSet,
@@ -573,7 +576,7 @@ object LoaderHelper {
                     }
 
                     contactId != null -> {
-                        getAccountsForContactIds(contentResolver, contactId, accountInfo)
+                        queryRawContactIdsByAccount(contentResolver, contactId, accountInfo)
                     }
 
                     else -> null

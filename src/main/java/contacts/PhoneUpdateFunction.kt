@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation
 import android.provider.ContactsContract
 import contacts.website.BlockedNumber
 import types.PhoneAccountType
-import utils.ContactUtils
+import util.ContactUtils
 
 /**
  * Updates the number of an existing phone row selected by its parsed dataId.

@@ -3,7 +3,7 @@ package contacts
 import android.content.ContentResolver
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
-import app.database.CursorHelper
+import core.CursorHelper
 import app.functions.BatchFunction
 
 /**

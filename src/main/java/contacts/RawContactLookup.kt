@@ -3,7 +3,7 @@ package contacts
 import android.content.ContentResolver
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
-import app.database.CursorHelper
+import core.CursorHelper
 import app.functions.BatchFunction
 
 /**
@@ -12,7 +12,7 @@ import app.functions.BatchFunction
  */
 class RawContactLookup(
     val resolver: ContentResolver,
-    val idsByContact: LinkedHashMap<String, Any>,
+    val idsByContact: LinkedHashMap<String, out Any>,
     val mode: Int,
 ) : BatchFunction {
 
@@ -49,7 +49,7 @@ class RawContactLookup(
                                 // A set per contact drops repeat accounts and keeps first-seen
                                 // order. Values already in the map must be sets, or the cast
                                 // fails.
-                                val set = idsByContact.getOrPut(cid) { linkedSetOf<AccountInfo>() } as MutableSet<AccountInfo>
+                                val set = (idsByContact as LinkedHashMap<String, Any>).getOrPut(cid) { linkedSetOf<AccountInfo>() } as MutableSet<AccountInfo>
                                 set.add(AccountInfo(type, name))
                             }
                         } while (c.moveToNext())

@@ -4,7 +4,7 @@ import app.accounts.model.AccountInfo
 import android.content.ContentResolver
 import android.os.Build
 import android.provider.ContactsContract
-import cursors.CursorHelper
+import core.CursorHelper
 import contacts.website.DataIdHolder
 import model.Contact
 
@@ -41,12 +41,12 @@ fun getAccountsForContact(resolver: ContentResolver, contactId: String): List<Ma
 
 fun getAccountsForContacts(
     resolver: ContentResolver,
-    contactIds: List<Long>
-): Map<Long, List<Map<String, String>>> {
+    contactIds: List<String>
+): Map<String, List<Map<String, String>>> {
     // Nothing to query, so no provider call is made for an empty id list.
     if (contactIds.isEmpty()) return emptyMap()
 
-    val result = mutableMapOf<Long, MutableSet<AccountInfo>>()
+    val result = LinkedHashMap<String, MutableSet<AccountInfo>>()
     val lookup = RawContactLookup(resolver, result, 0)
     // Look the ids up in chunks of 900
     if (contactIds.isNotEmpty()) {
@@ -62,7 +62,7 @@ fun getAccountsForContacts(
  * Tries the default account for new contacts on API 36 and up, then the settings default on API 33
  * and up; null below 33 or when neither has a non-empty name and type.
  */
-fun getDefaultAccount(resolver: ContentResolver): AccountInfo? {
+fun ContentResolver.getDefaultAccount(resolver: ContentResolver = this): AccountInfo? {
     // API 36 (Android 16) Feature: Default account for new contacts
     if (Build.VERSION.SDK_INT >= 36) {
         ContactsContract.RawContacts.DefaultAccount.getDefaultAccountForNewContacts(resolver).account

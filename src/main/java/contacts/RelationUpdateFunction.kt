@@ -3,7 +3,7 @@ package contacts
 import android.content.ContentProviderOperation
 import contacts.website.Relation
 import types.RelationAccountType
-import utils.ContactUtils
+import util.ContactUtils
 
 /**
  * Updates the name of an existing relation row selected by numeric dataId.

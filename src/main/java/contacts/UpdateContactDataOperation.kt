@@ -2,8 +2,8 @@ package contacts
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
-import app.accounts.AccountProvider
-import app.common.ContactUtils
+import accounts.AccountProvider
+import util.ContactUtils
 import app.functions.BatchFunction
 import app.text.NumberParser
 import contacts.website.WebsiteEntry

@@ -4,6 +4,9 @@ import android.database.Cursor
 
 /** Reads a cursor's columns by name; a missing column or a null value reads as null. */
 object CursorHelper {
+    /** The shared helper, as callers that keep it in a local read it. */
+    val cache: CursorHelper get() = this
+
     fun getString(cursor: Cursor, column: String): String? = cursor.getString(column)
 
     fun getStringOrNull(cursor: Cursor, column: String): String? = getString(cursor, column)
@@ -14,6 +17,9 @@ object CursorHelper {
 
     fun getNumber(cursor: Cursor, column: String): Long? = getLongOrNull(cursor, column)
 }
+
+/** The shared cursor helper. */
+val cache: CursorHelper get() = CursorHelper
 
 fun Cursor.getString(column: String): String? {
     val index = getColumnIndex(column)

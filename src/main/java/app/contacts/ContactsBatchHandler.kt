@@ -10,8 +10,8 @@ import android.provider.ContactsContract
 import android.support.v4.media.session.a_2
 import app.accounts.model.AccountInfo
 import app.sms.SwitchFunction1
-import channel.BaseChannelHandler
-import channel.getLongOrNull
+import core.BaseChannelHandler
+import core.getLongOrNull
 import contacts.getDefaultAccount
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -40,7 +40,7 @@ class ContactsBatchHandler(
                 AccountInfo(type, name)
             }
         }
-        val account: AccountInfo = accountInfo ?: resolver.getDefaultAccount()
+        val account: AccountInfo? = accountInfo ?: resolver.getDefaultAccount()
         val rawContactIds = ArrayList<String>()
         val rawContactIndex = SwitchFunction1(1)
         val operations = Ref.ObjectRef<ArrayList<ContentProviderOperation>>().apply { element = ArrayList<ContentProviderOperation>() }

@@ -5,7 +5,7 @@ import android.provider.ContactsContract
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
-import channel.BaseChannelHandler
+import core.BaseChannelHandler
 
 /**
  * Handles deleting multiple contacts

@@ -2,11 +2,11 @@ package app.contacts
 
 import android.content.Context
 import app.accounts.model.AccountInfo
-import contacts.queryContactList
+import contacts.LoaderHelper.queryContactList
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
-import channel.BaseChannelHandler
+import core.BaseChannelHandler
 
 /**
  * Handles querying all contacts

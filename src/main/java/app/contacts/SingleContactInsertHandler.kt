@@ -7,8 +7,8 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.support.v4.media.session.a_2
 import app.accounts.model.AccountInfo
-import channel.BaseChannelHandler
-import channel.getLongOrNull
+import core.BaseChannelHandler
+import core.getLongOrNull
 import contacts.getDefaultAccount
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

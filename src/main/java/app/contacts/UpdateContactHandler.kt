@@ -7,14 +7,14 @@ import android.provider.ContactsContract
 import android.support.v4.media.session.a_2
 import contacts.findPreferredRawContactId
 import contacts.getDefaultAccount
-import contacts.loadContact
+import contacts.LoaderHelper.loadContact
 import contacts.queryRawContactIdsByContact
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 import util.contactFromMap
 import util.updatePhotoRecords
-import channel.BaseChannelHandler
+import core.BaseChannelHandler
 
 /**
  * Handles updating a contact

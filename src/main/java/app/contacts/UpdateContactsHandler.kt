@@ -8,19 +8,19 @@ import android.provider.ContactsContract
 import android.support.v4.media.session.a_2
 import contacts.BatchLoader
 import contacts.RawContactLookup
-import contacts.buildDataProjection
-import contacts.buildMimeTypes
+import contacts.ContactProjections.buildDataProjection
+import contacts.ContactProjections.buildMimeTypes
 import contacts.getDefaultAccount
 import contacts.findPreferredRawContactId
-import contacts.needsPhoto
-import contacts.queryRawDataRows
+import contacts.LoaderHelper.needsPhoto
+import contacts.LoaderHelper.queryContacts as queryRawDataRows
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 import model.Contact
 import util.contactFromMap
 import util.updatePhotoRecords
-import channel.BaseChannelHandler
+import core.BaseChannelHandler
 
 /**
  * Handles updating multiple contacts

@@ -15,7 +15,12 @@ import util.ContactUtils
 class WebsiteEntry(
     val url: String?,
     val label: DataIdHolder,
-    val metadata: EntryMetadata?) {
+    val metadata: EntryMetadata?) : DataRow {
+
+    override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
+        buildInsertOperation(rawContactId, backReference, yieldAllowed)
+
+    override fun toMap() = mapOf("url" to url) + label.labelMap() + DataIdHolder.metadataMap(metadata)
 
     fun buildInsertOperation(
             rawContactId: Long? = null,
@@ -67,6 +72,10 @@ class WebsiteEntry(
 
     override fun toString(): String {
         return "Website(url=" + url + ", label=" + label + ", metadata=" + metadata + ")"
+    }
+
+    companion object {
+        fun fromMap(map: Map<*, *>) = WebsiteEntry(map["url"] as String?, DataIdHolder.label(map), DataIdHolder.metadata(map))
     }
 
 }

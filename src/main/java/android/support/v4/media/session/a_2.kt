@@ -1,0 +1,132 @@
+package android.support.v4.media.session
+
+import android.content.ContentProviderOperation
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.ContactsContract.Contacts
+import android.provider.ContactsContract.Data
+import android.provider.ContactsContract.RawContacts
+import app.accounts.model.AccountInfo
+import app.groups.getGroup
+import app.groups.model.Group
+import contacts.AddressDeleteFunction
+import contacts.AddressUpdateFunction
+import contacts.DeleteSocialMediaOperation
+import contacts.DeleteWebsiteOperation
+import contacts.EmailDeleteFunction
+import contacts.EmailUpdateFunction
+import contacts.EventDeleteFunction
+import contacts.EventUpdateFunction
+import contacts.NoteDeleteFunction
+import contacts.NoteUpdateFunction
+import contacts.OrganizationDeleteFunction
+import contacts.OrganizationUpdateFunction
+import contacts.PhoneDeleteFunction
+import contacts.PhoneUpdateFunction
+import contacts.PropertySelector
+import contacts.RawContactDataReset
+import contacts.RelationDeleteFunction
+import contacts.RelationUpdateFunction
+import contacts.UpdateContactDataOperation
+import contacts.UpdateSocialMediaOperation
+import contacts.website.DataRow
+import core.getString
+import core.iterate
+import fields.StructuredName
+import functions.BatchFunction
+import model.Contact
+
+/** Queries and operations of the contacts plug-in's handlers. */
+object a_2 {
+    /** The distinct values of [column] (contact ids) in the rows a query answers. */
+    fun K(resolver: ContentResolver, uri: Uri, column: String, projection: Array<String>, selection: String?, args: Array<String>?): List<String> =
+        resolver.query(uri, projection, selection, args, null)?.use { it.iterate { getString(column) } }.orEmpty().filterNotNull().distinct()
+
+    /** The group with this id, with its contact count when asked; null when there is none. */
+    fun A(resolver: ContentResolver, groupId: String, withCount: Boolean): Group? = resolver.getGroup(groupId, withCount)
+
+    /**
+     * The inserts of a new raw contact in [account] and of its data rows, which refer back to it at
+     * [backReference]; [yieldAt] tells, by the index in the batch (from [rawIndex]), where a yield point goes.
+     */
+    fun g(contact: Contact, account: AccountInfo?, rawIndex: Int, backReference: Int, yieldAt: BatchFunction<Any?, Any?>?): List<ContentProviderOperation> {
+        val builds = mutableListOf<(Boolean) -> ContentProviderOperation>({ yieldAllowed ->
+            ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withYieldAllowed(yieldAllowed)
+                .withValue(RawContacts.ACCOUNT_TYPE, account?.type).withValue(RawContacts.ACCOUNT_NAME, account?.name).build()
+        })
+        contact.name?.let { name ->
+            builds += { name.buildInsertOperation(null, backReference, true, it) }
+            if (StructuredName.hasValue(name.nickname) != null) builds += { name.buildSecondaryInsertOperation(null, backReference, true, it) }
+        }
+        dataRows(contact).forEach { row -> builds += { row.toInsertOperation(null, backReference, it) } }
+        return builds.mapIndexed { index, build -> build(yieldAt?.invoke(rawIndex + index) == true) }
+    }
+
+    /** The update of the contact row for what exists only once the contact does; null when the contact sets none of it. */
+    fun f(contactId: Long, contact: Contact): ContentProviderOperation? {
+        if (contact.starred == null && contact.ringtone == null && contact.sendToVoicemail == null) return null
+        val op = ContentProviderOperation.newUpdate(Contacts.CONTENT_URI).withSelection("${Contacts._ID} = ?", arrayOf(contactId.toString()))
+        contact.starred?.let { op.withValue(Contacts.STARRED, if (it) 1 else 0) }
+        contact.ringtone?.let { op.withValue(Contacts.CUSTOM_RINGTONE, it) }
+        contact.sendToVoicemail?.let { op.withValue(Contacts.SEND_TO_VOICEMAIL, if (it) 1 else 0) }
+        return op.build()
+    }
+
+    /**
+     * For each property the contact was read with, the operations that bring the stored rows to
+     * [updated]: rows whose data id is gone are deleted, changed rows that keep it are updated, rows
+     * without one are inserted into [rawContactId].
+     */
+    fun j(resolver: ContentResolver, existing: Contact, updated: Contact, properties: Set<String>, rawContactId: Long): List<ContentProviderOperation> {
+        val ops = ArrayList<ContentProviderOperation>()
+        for (property in properties) ops += when (property) {
+            "name" -> when {
+                updated.name == existing.name -> emptyList()
+                updated.name != null -> ArrayList<ContentProviderOperation>().also { RawContactDataReset(updated, it, rawContactId)() }
+                else -> listOf(
+                    ContentProviderOperation.newDelete(Data.CONTENT_URI).withSelection(
+                        "${Data.RAW_CONTACT_ID} = ? AND (${Data.MIMETYPE} = ? OR ${Data.MIMETYPE} = ?)",
+                        arrayOf(rawContactId.toString(), StructuredName.MIME_TYPE, "vnd.android.cursor.item/nickname"),
+                    ).build()
+                )
+            }
+            "phone" -> diff(existing.blockedNumbers, updated.blockedNumbers, 21, rawContactId, PhoneUpdateFunction, PhoneDeleteFunction)
+            "email" -> diff(existing.emails, updated.emails, 17, rawContactId, EmailUpdateFunction, EmailDeleteFunction)
+            "address" -> diff(existing.addresses, updated.addresses, 25, rawContactId, AddressUpdateFunction, AddressDeleteFunction)
+            "organization" ->
+                diff(existing.organizations, updated.organizations, 16, rawContactId, OrganizationUpdateFunction, OrganizationDeleteFunction)
+            "website" -> diff(existing.websites, updated.websites, 18, rawContactId, UpdateContactDataOperation, DeleteWebsiteOperation)
+            "socialMedia" ->
+                diff(existing.sipAddresses, updated.sipAddresses, 24, rawContactId, UpdateSocialMediaOperation, DeleteSocialMediaOperation)
+            "event" -> diff(existing.events, updated.events, 23, rawContactId, EventUpdateFunction, EventDeleteFunction)
+            "relation" -> diff(existing.relations, updated.relations, 19, rawContactId, RelationUpdateFunction, RelationDeleteFunction)
+            "note" -> diff(existing.others, updated.others, 22, rawContactId, NoteUpdateFunction, NoteDeleteFunction)
+            else -> emptyList()
+        }
+        val contactId = updated.id?.toLongOrNull()
+        val rowChanged = ("favorite" in properties && updated.starred != existing.starred) ||
+            ("ringtone" in properties && updated.ringtone != existing.ringtone) ||
+            ("sendToVoicemail" in properties && updated.sendToVoicemail != existing.sendToVoicemail)
+        if (contactId != null && rowChanged) f(contactId, updated)?.let(ops::add)
+        return ops
+    }
+
+    /** Deletes, updates and inserts of one kind of row; [selector] is the PropertySelector kind of its data id. */
+    private fun <T : DataRow> diff(
+        existing: List<T>, updated: List<T>, selector: Int, rawContactId: Long, update: (T) -> Any, delete: (T) -> Any,
+    ): List<ContentProviderOperation> {
+        val dataId = PropertySelector(selector)
+        val kept = updated.mapNotNull(dataId).toSet()
+        val stored = existing.associateBy(dataId)
+        val deletes = existing.filter { dataId(it) !in kept }.map { delete(it) as ContentProviderOperation }
+        return deletes + updated.mapNotNull { row ->
+            when (val id = dataId(row)) {
+                null -> row.toInsertOperation(rawContactId)
+                else -> if (stored[id] != row) update(row) as ContentProviderOperation else null
+            }
+        }
+    }
+
+    private fun dataRows(c: Contact): List<DataRow> =
+        c.blockedNumbers + c.emails + c.addresses + c.organizations + c.websites + c.sipAddresses + c.events + c.relations + c.others
+}

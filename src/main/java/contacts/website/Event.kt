@@ -1,0 +1,27 @@
+package contacts.website
+
+import android.provider.ContactsContract.CommonDataKinds.Event as EventKind
+import types.EventAccountType
+import util.ContactUtils
+
+/** A date of a contact (data1: "yyyy-MM-dd", or "--MM-dd" without a year). */
+data class Event(
+    val date: String,
+    val account: DataIdHolder = DataIdHolder(),
+    val dataId: DataIdHolder? = null,
+) : DataRow {
+    /** The date as the row stores it. */
+    fun eventDate(): String = date.trim()
+
+    override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
+        ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, EventKind.CONTENT_ITEM_TYPE).also {
+            it.withValue(EventKind.START_DATE, eventDate())
+            ContactUtils.putAccount(it, EventAccountType.accountSpec(account.accountType, account.accountName))
+        }.build()
+
+    override fun toMap() = mapOf("date" to date) + account.labelMap() + DataIdHolder.metadataMap(dataId)
+
+    companion object {
+        fun fromMap(map: Map<*, *>) = Event(map["date"].toString(), DataIdHolder.label(map), DataIdHolder.metadata(map))
+    }
+}

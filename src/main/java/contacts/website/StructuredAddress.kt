@@ -1,0 +1,39 @@
+package contacts.website
+
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
+import types.AddressAccountType
+import util.ContactUtils
+
+/** A postal address: data1 formatted, data4-data10 its parts. */
+data class StructuredAddress(
+    val formattedAddress: String? = null,
+    val street: String? = null,
+    val pobox: String? = null,
+    val neighborhood: String? = null,
+    val city: String? = null,
+    val region: String? = null,
+    val postcode: String? = null,
+    val country: String? = null,
+    val account: DataIdHolder = DataIdHolder(),
+    val dataId: DataIdHolder? = null,
+) : DataRow {
+    private val columns get() = listOf(formattedAddress, street, pobox, neighborhood, city, region, postcode, country)
+
+    override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
+        ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, StructuredPostal.CONTENT_ITEM_TYPE).also {
+            columns.zip(COLUMNS).forEach { (value, column) -> if (value != null) it.withValue(column, value) }
+            ContactUtils.putAccount(it, AddressAccountType.accountSpec(account.accountType, account.accountName))
+        }.build()
+
+    override fun toMap() = KEYS.zip(columns).toMap() + account.labelMap() + DataIdHolder.metadataMap(dataId)
+
+    companion object {
+        val COLUMNS = listOf("data1", "data4", "data5", "data6", "data7", "data8", "data9", "data10")
+        val KEYS = listOf("formatted", "street", "pobox", "neighborhood", "city", "state", "postalCode", "country")
+
+        fun fromMap(map: Map<*, *>): StructuredAddress {
+            val v = KEYS.map { map[it] as String? }
+            return StructuredAddress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], DataIdHolder.label(map), DataIdHolder.metadata(map))
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package functions
+
+/** A function of one argument. */
+interface BatchFunction<in P, out R> : (P) -> R
