@@ -34,6 +34,8 @@ class DartSide(intent: android.content.Intent? = null) {
 
     init {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        Robolectric.setupContentProvider(hoststubs.ContactsProvider::class.java, "com.android.contacts")
+        Robolectric.setupContentProvider(hoststubs.BlockedNumberProvider::class.java, "com.android.blockednumber")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
