@@ -1,7 +1,7 @@
 package app.accounts
 
 import android.content.Context
-import app.channel.BaseChannelHandler
+import core.BaseChannelHandler
 import contacts.getDefaultAccount
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

@@ -2,7 +2,7 @@ package app.accounts
 
 import android.accounts.AccountManager
 import android.content.Context
-import app.channel.BaseChannelHandler
+import core.BaseChannelHandler
 import app.accounts.model.AccountInfo
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

@@ -5,7 +5,7 @@ import android.content.Context
 import android.provider.BlockedNumberContract.BlockedNumbers
 import android.telephony.PhoneNumberUtils
 import android.telephony.TelephonyManager
-import app.channel.BaseChannelHandler
+import core.BaseChannelHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService

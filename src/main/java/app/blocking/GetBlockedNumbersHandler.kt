@@ -2,10 +2,10 @@ package app.blocking
 
 import android.content.Context
 import android.provider.BlockedNumberContract.BlockedNumbers
-import app.channel.BaseChannelHandler
-import app.channel.cache
-import app.channel.iterate
-import app.channel.readString
+import core.BaseChannelHandler
+import core.cache
+import core.iterate
+import core.readString
 import contacts.website.BlockedNumber
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

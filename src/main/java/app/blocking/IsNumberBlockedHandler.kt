@@ -2,7 +2,7 @@ package app.blocking
 
 import android.content.Context
 import android.provider.BlockedNumberContract
-import app.channel.BaseChannelHandler
+import core.BaseChannelHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService

@@ -1,8 +1,7 @@
 package app.contacts2
 
 import C1.l_2
-import kotlin.collections.d_2
-import q1.j_2
+import q1.VoidResult
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,7 +17,7 @@ internal class DiffSerializer(
         if (kind != 0) {
             // Uses an identity check, so a collection holding itself prints a placeholder instead
             // of recursing.
-            return if (value === (target as d_2)) {
+            return if (value === (target as Collection<*>)) {
                 "(this Collection)"
             } else {
                 value.toString()
@@ -43,6 +42,6 @@ internal class DiffSerializer(
                 json
             )
         )
-        return j_2.a
+        return VoidResult.INSTANCE
     }
 }

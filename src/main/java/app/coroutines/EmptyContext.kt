@@ -6,8 +6,8 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Deserializing returns the single instance, so equality by identity holds after a round trip.
  */
-@SerialVersionUID(0L)
 object EmptyCoroutineContext : CoroutineContext, Serializable {
+    private const val serialVersionUID: Long = 0L
     private fun readResolve(): Any = EmptyCoroutineContext
     public override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? = null
     public override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R = initial

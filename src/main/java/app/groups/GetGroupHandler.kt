@@ -2,11 +2,11 @@ package app.groups
 
 import android.content.Context
 import android.support.v4.media.session.a_2
-import channel.BaseChannelHandler
+import core.BaseChannelHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
-import kotlin.collections.w_2
+import base.argumentOrDefault
 
 // 読み：グループハンドラ。
 class GetGroupHandler(context: Context, executor: ExecutorService) : BaseChannelHandler(context, executor) {
@@ -15,7 +15,7 @@ class GetGroupHandler(context: Context, executor: ExecutorService) : BaseChannel
         // groupId is required; a missing argument throws at the non-null assertion before any
         // query runs.
         val groupId = (call.argument<String?>("groupId")!!)
-        val withContactCount = w_2.c(call, "withContactCount", false)
+        val withContactCount = call.argumentOrDefault("withContactCount", false)
         val group = a_2.A(context.contentResolver, groupId, withContactCount)
         // A group that is not found is returned as a null success, not as an error.
         success(result, group?.toMap())

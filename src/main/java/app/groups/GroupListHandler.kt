@@ -4,6 +4,9 @@ import android.content.Context
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
 import app.groups.model.GroupInfo
+import base.argumentOrDefault
+import core.BaseChannelHandler
+import core.getString
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService

@@ -5,6 +5,7 @@ import android.content.Context
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership
 import contacts.queryRawContactIdsByContact
+import core.BaseChannelHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
@@ -25,7 +26,7 @@ class GroupMembershipAdder(context: Context, service: ExecutorService) : BaseCha
             for (contactId in contactIds) {
                 // Raw contacts are looked up with the group's account, because memberships are
                 // inserted per raw contact.
-                val rawContactIds = contentResolver.queryRawContactIdsByContact(contactId, groupAccount)
+                val rawContactIds = queryRawContactIdsByContact(contentResolver, contactId, groupAccount)
 
                 // Any contact without a match aborts the whole call before anything is written,
                 // since operations are applied only after this loop.

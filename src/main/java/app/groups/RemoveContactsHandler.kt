@@ -2,7 +2,7 @@ package app.groups
 
 import android.content.Context
 import android.provider.ContactsContract
-import channel.BaseChannelHandler
+import core.BaseChannelHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService

@@ -1,0 +1,20 @@
+// Stand-in for androidx.work (WorkManager; its engine is not rebuilt here): only what
+// app.contacts2.ContactEventTask's kinds 4 and 5 name.
+package androidx.work.impl
+
+import a1.a_2
+
+/** The token that starts and stops one piece of work. */
+class StartStopToken
+
+/** Runs one piece of work; [a] is the step that waits on the work's future. */
+class WorkerWrapper {
+    var future: a_2? = null
+
+    companion object {
+        @JvmStatic
+        fun a(wrapper: WorkerWrapper, future: a_2) {
+            wrapper.future = future
+        }
+    }
+}
