@@ -1,10 +1,13 @@
 package host
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
+import android.telephony.TelephonyManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +49,15 @@ class AppHost {
         when (words[0]) {
             // ! insert URI JSON-values: a row put into a stand-in provider
             "insert" -> println("! inserted ${app.contentResolver.insert(Uri.parse(words[1]), values(words.getOrNull(2)))}")
-            // ! grant PERMISSION... / ! deny PERMISSION...
+            // ! grant PERMISSION... / ! deny PERMISSION... (denied once: the app may show why it asks)
             "grant" -> shadowOf(app).grantPermissions(*words.drop(1).joinToString(" ").split(" ").toTypedArray())
-            "deny" -> shadowOf(app).denyPermissions(*words.drop(1).joinToString(" ").split(" ").toTypedArray())
+            "deny" -> words.drop(1).joinToString(" ").split(" ").forEach {
+                shadowOf(app).denyPermissions(it)
+                shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true)
+            }
+            // ! account TYPE NAME: an account on the device / ! sim COUNTRY: the SIM card's country (ISO code)
+            "account" -> shadowOf(AccountManager.get(app)).addAccount(Account(words[2], words[1]))
+            "sim" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso(words[1])
             // ! result ok URI / ! result cancel: answers the activity started for a result
             "result" -> {
                 val started = shadowOf(dart.activity).nextStartedActivityForResult
