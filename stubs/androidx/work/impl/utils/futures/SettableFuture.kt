@@ -3,11 +3,15 @@
 package androidx.work.impl.utils.futures
 
 class SettableFuture<V> {
+    var value: V? = null
+        private set
     var isDone = false
         private set
 
-    fun set(value: Any?): Boolean {
+    /** Sets the value once; false when it was set before. */
+    fun set(value: V?): Boolean {
         if (isDone) return false
+        this.value = value
         isDone = true
         return true
     }
