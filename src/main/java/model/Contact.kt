@@ -50,7 +50,7 @@ class Contact(val id: String?) {
         set(value) { name = value }
     var nickname: String?
         get() = name?.nickname
-        set(value) { name = (name ?: StructuredName()).copy(nickname = value) }
+        set(value) { name = name?.copy(nickname = value) ?: value?.let { StructuredName(nickname = it) } }
     val phoneNumbers get() = blockedNumbers
     val emailAddresses get() = emails
     val postalAddresses get() = addresses
