@@ -42,6 +42,8 @@ class DartSide(intent: android.content.Intent? = null) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         Robolectric.setupContentProvider(TelephonyProvider::class.java, "sms;mms-sms")
         ShadowSmsManager.setDefaultSmsSubscriptionId(1) // one SIM
+        Robolectric.setupContentProvider(hoststubs.ContactsProvider::class.java, "com.android.contacts")
+        Robolectric.setupContentProvider(hoststubs.BlockedNumberProvider::class.java, "com.android.blockednumber")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger

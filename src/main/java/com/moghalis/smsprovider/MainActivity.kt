@@ -4,6 +4,7 @@ import android.content.Intent
 import android.support.v4.media.session.SmsChannel
 import app.sms.SmsDataSource
 import app.sms.SmsUtils
+import contacts.plugin.ContactsPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -14,6 +15,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(RingtonePlugin())
+        flutterEngine.plugins.add(ContactsPlugin())
         SmsChannel.channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "sms").apply {
             setMethodCallHandler { call, result ->
                 try {
