@@ -25,7 +25,7 @@ import database.SqlQuery
 import defaults.DefaultFactory
 import fallback.FallbackConstructor
 import fonts.FontCallback
-import holders.TaggedFactory
+import app.profile.TypedHolder as TaggedFactory
 import java.lang.reflect.AccessibleObject
 import java.lang.reflect.ParameterizedType
 import java.util.Collections

@@ -1,0 +1,14 @@
+// Stand-in for the compat library's wrapper of a framework callback (no registry serves this name):
+// the callback, its context, and the framework menus made for the support menus it was shown.
+package wrappers
+
+import android.view.ActionMode
+import arrays.ArrayMapBase
+import modes.BaseActionMode
+
+class CallbackHolder(val context: Any?, val callback: Any?) {
+    val menus = ArrayMapBase<Any?, Any?>()
+
+    /** The compat mode is a framework mode already (see BaseActionMode). */
+    fun wrap(mode: BaseActionMode): ActionMode = mode
+}
