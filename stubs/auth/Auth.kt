@@ -3,7 +3,7 @@
 // callbacks that the library calls when the authorization and the code exchange end.
 package auth
 
-class AuthResult(val authorizationCode: String)
+class AuthResult(val authorizationCode: String, val additionalParameters: Map<String, String> = emptyMap())
 
 class AuthError(val error: String, val errorDescription: String?)
 

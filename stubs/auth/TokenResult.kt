@@ -1,5 +1,11 @@
-// Stand-in for the sign-in library's token response (no registry serves it): the tokens that a code
-// exchange or a token request gives.
+// Stand-in for the sign-in library's token response (package made up): the tokens a token request
+// got back.
 package auth
 
-class TokenResult(val accessToken: String?, val idToken: String?, val refreshToken: String?)
+class TokenResult(
+    @JvmField val accessToken: String?,
+    @JvmField val accessTokenExpirationTime: Long?,
+    @JvmField val refreshToken: String?,
+    @JvmField val idToken: String?,
+    @JvmField val tokenType: String?,
+)

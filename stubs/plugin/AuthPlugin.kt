@@ -12,8 +12,13 @@ import auth.TokenResult
 import io.flutter.plugin.common.MethodChannel
 import wrappers.CallbackHolder
 
-/** What the code exchange sends to the token endpoint. */
-class ExchangeArgs(val clientId: String, val redirectUrl: String, val authorizationCode: String)
+/** What the code exchange sends to the token endpoint, and the authorization's parameters for the answer. */
+class ExchangeArgs(
+    val clientId: String,
+    val redirectUrl: String,
+    val authorizationCode: String,
+    val authorizationParameters: Map<String, String>,
+)
 
 class AuthPlugin(
     private val result: MethodChannel.Result,
@@ -23,20 +28,26 @@ class AuthPlugin(
     fun startExchange(args: ExchangeArgs) = tokenEndpoint(args, TaggedHolder(this, 8, args))
 
     fun handleExchangeResult(tokenResult: TokenResult?, args: ExchangeArgs) =
-        result.success(tokens(tokenResult) + ("authorizationCode" to args.authorizationCode))
+        result.success(tokens(tokenResult, args.authorizationParameters))
 
     /** A token request answers the Dart call that its holder keeps. */
     fun handleTokenResult(tokenResult: TokenResult?, holder: CallbackHolder) =
-        (holder.callback as MethodChannel.Result).success(tokens(tokenResult))
+        (holder.callback as MethodChannel.Result).success(tokens(tokenResult, null))
 
     fun finishWithError(code: String, message: String?, details: Any?) = result.error(code, message, details)
 
-    private fun tokens(token: TokenResult?) =
-        mapOf("accessToken" to token?.accessToken, "idToken" to token?.idToken, "refreshToken" to token?.refreshToken)
+    private fun tokens(token: TokenResult?, authorizationParameters: Map<String, String>?) = mapOf(
+        "accessToken" to token?.accessToken,
+        "accessTokenExpirationTime" to token?.accessTokenExpirationTime,
+        "refreshToken" to token?.refreshToken,
+        "idToken" to token?.idToken,
+        "tokenType" to token?.tokenType,
+        "authorizationAdditionalParameters" to authorizationParameters,
+    )
 
     companion object {
         fun prepareExchange(plugin: AuthPlugin, result: AuthResult, settings: AuthSettings) =
-            ExchangeArgs(settings.clientId, settings.redirectUrl, result.authorizationCode)
+            ExchangeArgs(settings.clientId, settings.redirectUrl, result.authorizationCode, result.additionalParameters)
 
         fun finishWithAuthError(plugin: AuthPlugin, error: AuthError) =
             plugin.finishWithError(error.error, error.errorDescription, error)

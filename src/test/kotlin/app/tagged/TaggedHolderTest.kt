@@ -65,15 +65,16 @@ class TaggedHolderTest {
     fun authorizationAndExchangeCallbacks() {
         val answers = Answers()
         val sent = mutableListOf<ExchangeArgs>()
-        var token: TokenResult? = TokenResult("at", "id", "rt")
+        var token: TokenResult? = TokenResult("at", 60L, "rt", "id", "Bearer")
         val plugin = AuthPlugin(answers) { args, callback ->
             sent += args
             callback.onExchanged(token, if (token == null) AuthError("invalid_grant", "expired") else null)
         }
         val authorize = TaggedHolder(plugin, 7, AuthSettings("client", "app:/cb"))
-        authorize.onAuthorized(AuthResult("code1"), null)
+        authorize.onAuthorized(AuthResult("code1", mapOf("state" to "s")), null)
         assertEquals("client code1", sent[0].clientId + " " + sent[0].authorizationCode)
-        assertEquals(mapOf("accessToken" to "at", "idToken" to "id", "refreshToken" to "rt", "authorizationCode" to "code1"), answers.got[0])
+        assertEquals(mapOf("accessToken" to "at", "accessTokenExpirationTime" to 60L, "refreshToken" to "rt", "idToken" to "id",
+            "tokenType" to "Bearer", "authorizationAdditionalParameters" to mapOf("state" to "s")), answers.got[0])
         token = null
         authorize.onAuthorized(AuthResult("code2"), AuthError("ignored", null))
         assertEquals("invalid_grant: expired", answers.got[1])
@@ -83,7 +84,7 @@ class TaggedHolderTest {
         // Any tag but 8 answers a token request through the holder's own callback.
         val request = Answers()
         val refresh = TaggedHolder(plugin, 9, CallbackHolder(null, request))
-        refresh.onExchanged(TokenResult("at2", null, null), null)
+        refresh.onExchanged(TokenResult("at2", null, null, null, null), null)
         assertEquals("at2", (request.got.single() as Map<*, *>)["accessToken"])
         refresh.onExchanged(null, AuthError("server_error", null))
         assertEquals("server_error: null", answers.got[3])
