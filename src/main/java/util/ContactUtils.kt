@@ -20,6 +20,7 @@ import contacts.website.StructuredAddress
 import contacts.website.WebsiteEntry
 import core.getLongOrNull
 import core.getString
+import database.SqlProgram
 import fields.StructuredName
 import mapping.toContact
 import model.Contact
@@ -110,6 +111,23 @@ object ContactUtils {
     }
 
     fun hasValue(value: String?): Boolean = !value.isNullOrBlank()
+
+    /** Binds each argument by its type at its position, from 1; null arguments bind nothing. */
+    fun bindArgs(statement: SqlProgram, bindArgs: Array<Any?>?) {
+        if (bindArgs == null) return
+        for ((i, arg) in bindArgs.withIndex()) {
+            val index = i + 1
+            when (arg) {
+                null -> statement.bindNull(index)
+                is ByteArray -> statement.bindBlob(index, arg)
+                is Float, is Double -> statement.bindDouble(index, (arg as Number).toDouble())
+                is Long, is Int, is Short, is Byte -> statement.bindLong(index, (arg as Number).toLong())
+                is String -> statement.bindString(index, arg)
+                is Boolean -> statement.bindLong(index, if (arg) 1 else 0)
+                else -> throw IllegalArgumentException("Cannot bind $arg at index $index")
+            }
+        }
+    }
 }
 
 /** The contact a caller sent, as the contact's map (model.Contact.toMap) carries it. */
