@@ -6,6 +6,8 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.ObjectStreamClass
 import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertArrayEquals
@@ -20,6 +22,10 @@ class Named(val name: String) : AbstractCoroutineContextElement(Key) {
 
 class Other : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<Other>
+}
+
+class Interceptor : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
+    override fun <T> interceptContinuation(continuation: Continuation<T>) = continuation
 }
 
 class EmptyCoroutineContextTest {
@@ -44,5 +50,17 @@ class EmptyCoroutineContextTest {
         assertEquals(2, index.element)
         EmptyCoroutineContext.fold(Unit, ElementCollector(elements, index))
         assertEquals(2, index.element)
+    }
+
+    @Test
+    fun combinedContextsKeepOneElementPerKeyAndTheInterceptorOutermost() {
+        val (a, b, i) = Triple(Named("a"), Other(), Interceptor())
+        val a2 = Named("a2")
+        assertSame(a2, CombinedContext(a, EmptyCoroutineContext) + a2)
+        assertEquals("[$a, $i]", (CombinedContext(i, EmptyCoroutineContext) + a).toString())
+        val context = CombinedContext(a, EmptyCoroutineContext) + i + b
+        assertEquals("[$a, $b, $i]", context.toString())
+        assertSame(i, context[ContinuationInterceptor])
+        assertEquals("[$b, $a2, $i]", (context + a2).toString())
     }
 }
