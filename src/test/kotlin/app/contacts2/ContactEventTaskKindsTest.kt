@@ -66,8 +66,11 @@ class ContactEventTaskKindsTest {
 
     @Test
     fun kindsAboveElevenAndNegativeHandTheTypefaceToTheFontCallback() {
-        val fonts = mutableListOf<Typeface>()
-        val callback = object : y.f_2() { override fun c(typeface: Typeface) { fonts += typeface } }
+        val fonts = mutableListOf<Typeface?>()
+        val callback = object : y.f_2() {
+            override fun onFontRetrieved(typeface: Typeface?) { fonts += typeface }
+            override fun onFontRetrievalFailed(reason: Int) {}
+        }
         run(callback, 12, Typeface.DEFAULT)
         run(callback, -1, Typeface.MONOSPACE)
         assertEquals(listOf(Typeface.DEFAULT, Typeface.MONOSPACE), fonts)
