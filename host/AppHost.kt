@@ -92,6 +92,8 @@ class AppHost {
                 (DartSide.fromJson(extras) as Map<*, *>?)?.forEach { (key, value) -> intent.putExtra(key as String, value.toString()) }
                 dart.controller.newIntent(intent)
             }
+            // ! wait MILLIS: the main thread runs that long, so what the app sends meanwhile (events) is heard
+            "wait" -> dart.runUntil(words[1].toLong()) { false }
             else -> println("! unknown host line: $line")
         }
     }

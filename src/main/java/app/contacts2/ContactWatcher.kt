@@ -19,7 +19,7 @@ internal class ContactWatcher(
     val snapshot = g_2(ConversationRow(0, this))
     var pendingFuture: ScheduledFuture<*>? = null
     /**
-     * Null until a kind 0 task first assigns the current hashes.
+     * Null until the plug-in records the current hashes when the Dart side listens.
      */
     var lastHashes: Map<String, Int>? = null
     var resultCallback: StateListener? = null
