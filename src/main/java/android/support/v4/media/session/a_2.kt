@@ -2,6 +2,7 @@ package android.support.v4.media.session
 
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.net.Uri
 import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
@@ -103,11 +104,18 @@ object a_2 {
             "note" -> diff(existing.others, updated.others, 22, rawContactId, NoteUpdateFunction, NoteDeleteFunction)
             else -> emptyList()
         }
+        // The contact row's options that were read and changed, as the updated contact has them (a null ringtone clears it).
+        val row = ContentValues()
+        if ("favorite" in properties && updated.starred != existing.starred) row.put(Contacts.STARRED, if (updated.starred == true) 1 else 0)
+        if ("ringtone" in properties && updated.ringtone != existing.ringtone) row.put(Contacts.CUSTOM_RINGTONE, updated.ringtone)
+        if ("sendToVoicemail" in properties && updated.sendToVoicemail != existing.sendToVoicemail) {
+            row.put(Contacts.SEND_TO_VOICEMAIL, if (updated.sendToVoicemail == true) 1 else 0)
+        }
         val contactId = updated.id?.toLongOrNull()
-        val rowChanged = ("favorite" in properties && updated.starred != existing.starred) ||
-            ("ringtone" in properties && updated.ringtone != existing.ringtone) ||
-            ("sendToVoicemail" in properties && updated.sendToVoicemail != existing.sendToVoicemail)
-        if (contactId != null && rowChanged) f(contactId, updated)?.let(ops::add)
+        if (contactId != null && row.size() > 0) {
+            ops += ContentProviderOperation.newUpdate(Contacts.CONTENT_URI)
+                .withSelection("${Contacts._ID} = ?", arrayOf(contactId.toString())).withValues(row).build()
+        }
         return ops
     }
 
