@@ -23,27 +23,18 @@ class ExchangeArgs(
 class AuthPlugin(
     private val result: MethodChannel.Result,
     private val tokenEndpoint: (ExchangeArgs, ExchangeCallback) -> Unit,
-) {
+) : AuthResultHandler(result) {
     /** Tag 8 is the exchange callback, holding the arguments for the answer. */
     fun startExchange(args: ExchangeArgs) = tokenEndpoint(args, TaggedHolder(this, 8, args))
 
     fun handleExchangeResult(tokenResult: TokenResult?, args: ExchangeArgs) =
-        result.success(tokens(tokenResult, args.authorizationParameters))
+        success(tokenResult(this, tokenResult, args.authorizationParameters))
 
     /** A token request answers the Dart call that its holder keeps. */
     fun handleTokenResult(tokenResult: TokenResult?, holder: CallbackHolder) =
-        (holder.callback as MethodChannel.Result).success(tokens(tokenResult, null))
+        (holder.callback as MethodChannel.Result).success(tokenResult(this, tokenResult, null))
 
     fun finishWithError(code: String, message: String?, details: Any?) = result.error(code, message, details)
-
-    private fun tokens(token: TokenResult?, authorizationParameters: Map<String, String>?) = mapOf(
-        "accessToken" to token?.accessToken,
-        "accessTokenExpirationTime" to token?.accessTokenExpirationTime,
-        "refreshToken" to token?.refreshToken,
-        "idToken" to token?.idToken,
-        "tokenType" to token?.tokenType,
-        "authorizationAdditionalParameters" to authorizationParameters,
-    )
 
     companion object {
         fun prepareExchange(plugin: AuthPlugin, result: AuthResult, settings: AuthSettings) =

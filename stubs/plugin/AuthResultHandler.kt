@@ -14,14 +14,14 @@ open class AuthResultHandler(private val result: MethodChannel.Result) {
         @JvmStatic
         fun tokenResult(
             @Suppress("UNUSED_PARAMETER") handler: AuthResultHandler,
-            result: TokenResult,
+            result: TokenResult?,
             authorizationParameters: Map<String, String>?,
         ): Map<String, Any?> = mapOf(
-            "accessToken" to result.accessToken,
-            "accessTokenExpirationTime" to result.accessTokenExpirationTime,
-            "refreshToken" to result.refreshToken,
-            "idToken" to result.idToken,
-            "tokenType" to result.tokenType,
+            "accessToken" to result?.accessToken,
+            "accessTokenExpirationTime" to result?.accessTokenExpirationTime,
+            "refreshToken" to result?.refreshToken,
+            "idToken" to result?.idToken,
+            "tokenType" to result?.tokenType,
             "authorizationAdditionalParameters" to authorizationParameters,
         )
     }
