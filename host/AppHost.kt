@@ -53,8 +53,8 @@ class AppHost {
             // ! insert URI JSON-values: a row put into a stand-in provider
             "insert" -> println("! inserted ${app.contentResolver.insert(Uri.parse(words[1]), values(words.getOrNull(2)))}")
             // ! grant PERMISSION... / ! deny PERMISSION... (denied once: the app may show why it asks)
-            "grant" -> shadowOf(app).grantPermissions(*words.drop(1).joinToString(" ").split(" ").toTypedArray())
-            "deny" -> words.drop(1).joinToString(" ").split(" ").forEach {
+            "grant" -> shadowOf(app).grantPermissions(*line.split(Regex("\\s+")).drop(1).toTypedArray())
+            "deny" -> line.split(Regex("\\s+")).drop(1).forEach {
                 shadowOf(app).denyPermissions(it)
                 shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true)
             }

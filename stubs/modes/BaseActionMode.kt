@@ -14,9 +14,9 @@ open class BaseActionMode(private val context: Context, private val modeMenu: Me
     private var view: View? = null
 
     override fun setTitle(title: CharSequence?) { this.title = title }
-    override fun setTitle(resId: Int) {}
+    override fun setTitle(resId: Int) { title = context.getText(resId) }
     override fun setSubtitle(subtitle: CharSequence?) { this.subtitle = subtitle }
-    override fun setSubtitle(resId: Int) {}
+    override fun setSubtitle(resId: Int) { subtitle = context.getText(resId) }
     override fun setCustomView(view: View?) { this.view = view }
     override fun invalidate() {}
     override fun finish() {}

@@ -21,7 +21,7 @@ class ExchangeArgs(
 )
 
 class AuthPlugin(
-    private val result: MethodChannel.Result,
+    result: MethodChannel.Result,
     private val tokenEndpoint: (ExchangeArgs, ExchangeCallback) -> Unit,
 ) : AuthResultHandler(result) {
     /** Tag 8 is the exchange callback, holding the arguments for the answer. */
@@ -34,7 +34,7 @@ class AuthPlugin(
     fun handleTokenResult(tokenResult: TokenResult?, holder: CallbackHolder) =
         (holder.callback as MethodChannel.Result).success(tokenResult(this, tokenResult, null))
 
-    fun finishWithError(code: String, message: String?, details: Any?) = result.error(code, message, details)
+    fun finishWithError(code: String, message: String?, details: Any?) = error(code, message, details)
 
     companion object {
         fun prepareExchange(plugin: AuthPlugin, result: AuthResult, settings: AuthSettings) =

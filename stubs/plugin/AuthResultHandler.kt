@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 open class AuthResultHandler(private val result: MethodChannel.Result) {
     fun success(value: Any?) = result.success(value)
 
-    fun error(code: String, message: String, details: Any?) = result.error(code, message, details)
+    fun error(code: String, message: String?, details: Any?) = result.error(code, message, details)
 
     companion object {
         @JvmStatic

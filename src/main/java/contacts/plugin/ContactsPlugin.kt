@@ -50,6 +50,8 @@ class ContactsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
         channel.setMethodCallHandler(null)
         events.setStreamHandler(null)
         onCancel(null)
+        watcher.scheduler?.shutdown()
+        executor.shutdown()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -25,6 +25,7 @@ class RingtonePlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        executor.shutdown()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
