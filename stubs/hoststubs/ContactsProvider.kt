@@ -52,7 +52,6 @@ class ContactsProvider : ContentProvider() {
             KIND_ID -> Scope("view_data", "mimetype = ? AND _id = ?", listOf(KINDS.getValue(s[1]), s[2]))
             GROUPS -> Scope("groups", "1", emptyList())
             GROUP -> Scope("groups", "_id = ?", listOf(s[1]))
-            GROUPS_SUMMARY -> Scope("view_groups", "1", emptyList())
             SETTINGS -> Scope("settings", "1", emptyList())
             else -> throw IllegalArgumentException("Unknown URI $uri")
         }
@@ -179,26 +178,13 @@ class ContactsProvider : ContentProvider() {
     }
 
     /**
-     * queryDefaultAccount (Settings.getDefaultAccount) answers the settings row marked is_default; setDefaultAccount
-     * (extras account_name, account_type; none clears it) marks one.
+     * queryDefaultAccount (Settings.getDefaultAccount) answers the settings row marked is_default.
      */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = when (method) {
         "queryDefaultAccount" -> Bundle().apply {
             db.rawQuery("SELECT account_name, account_type FROM settings WHERE is_default = 1", null).use { c ->
                 if (c.moveToFirst()) putParcelable("key_default_account", Account(c.getString(0), c.getString(1)))
             }
-        }
-        "setDefaultAccount" -> {
-            db.execSQL("UPDATE settings SET is_default = 0")
-            val name = extras?.getString("account_name")
-            val type = extras?.getString("account_type")
-            if (name != null && type != null) {
-                val row = ContentValues().apply { put("account_name", name); put("account_type", type); put("is_default", 1) }
-                if (db.update("settings", row, "account_name = ? AND account_type = ?", arrayOf(name, type)) == 0) {
-                    db.insertOrThrow("settings", null, row)
-                }
-            }
-            Bundle()
         }
         else -> super.call(method, arg, extras)
     }
@@ -228,9 +214,6 @@ class ContactsProvider : ContentProvider() {
                     ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE
                 ClosingFd(ParcelFileDescriptor.open(file, flags)) { storePhoto(rawId, file) }
             }
-            CONTACT_DISPLAY_PHOTO ->
-                read(photoColumn("data14", s[1]).use { c -> if (c.moveToFirst()) photoFile(c.getLong(0)) else null }, uri)
-            DISPLAY_PHOTO -> read(photoFile(s[1].toLong()), uri)
             // The thumbnail is the photo row's data15, handed out through a file.
             CONTACT_PHOTO -> {
                 val bytes = photoColumn("data15", s[1]).use { c -> if (c.moveToFirst()) c.getBlob(0) else null }
@@ -278,7 +261,6 @@ class ContactsProvider : ContentProvider() {
         const val FILTER = 3
         const val LOOKUP = 4
         const val CONTACT_PHOTO = 5
-        const val CONTACT_DISPLAY_PHOTO = 6
         const val PROFILE = 7
         const val RAW = 10
         const val RAW_ID = 11
@@ -291,8 +273,6 @@ class ContactsProvider : ContentProvider() {
         const val KIND_ID = 23
         const val GROUPS = 30
         const val GROUP = 31
-        const val GROUPS_SUMMARY = 32
-        const val DISPLAY_PHOTO = 40
         const val SETTINGS = 41
 
         const val NAME = "vnd.android.cursor.item/name"
@@ -300,11 +280,10 @@ class ContactsProvider : ContentProvider() {
         const val PHONE = "vnd.android.cursor.item/phone_v2"
         const val MEMBERSHIP = "vnd.android.cursor.item/group_membership"
 
-        /** CommonDataKinds.Phone, Email and StructuredPostal CONTENT_URI: data/phones, data/emails, data/postals. */
+        /** CommonDataKinds.Phone and Email CONTENT_URI: data/phones, data/emails. */
         val KINDS = mapOf(
             "phones" to PHONE,
             "emails" to "vnd.android.cursor.item/email_v2",
-            "postals" to "vnd.android.cursor.item/postal-address_v2",
         )
 
         /** StructuredName's prefix, given, middle, family and suffix, joined when no display name (data1) is given. */
@@ -323,7 +302,6 @@ class ContactsProvider : ContentProvider() {
             addURI(a, "contacts/lookup/*", LOOKUP)
             addURI(a, "contacts/lookup/*/#", LOOKUP)
             addURI(a, "contacts/#/photo", CONTACT_PHOTO)
-            addURI(a, "contacts/#/display_photo", CONTACT_DISPLAY_PHOTO)
             addURI(a, "profile", PROFILE)
             addURI(a, "raw_contacts", RAW)
             addURI(a, "raw_contacts/#", RAW_ID)
@@ -335,8 +313,6 @@ class ContactsProvider : ContentProvider() {
             KINDS.keys.forEach { addURI(a, "data/$it", KIND); addURI(a, "data/$it/#", KIND_ID) }
             addURI(a, "groups", GROUPS)
             addURI(a, "groups/#", GROUP)
-            addURI(a, "groups_summary", GROUPS_SUMMARY)
-            addURI(a, "display_photo/#", DISPLAY_PHOTO)
             addURI(a, "settings", SETTINGS)
         }
 
@@ -377,9 +353,6 @@ class ContactsProvider : ContentProvider() {
                 " c.starred AS starred, c.photo_id AS photo_id, c.photo_uri AS photo_uri, c.photo_thumb_uri AS photo_thumb_uri," +
                 " c.has_phone_number AS has_phone_number, c.in_visible_group AS in_visible_group FROM data d" +
                 " JOIN raw_contacts r ON r._id = d.raw_contact_id JOIN view_contacts c ON c._id = r.contact_id",
-            // Groups.CONTENT_SUMMARY_URI: summ_count counts the contacts with a membership row in the group.
-            "CREATE VIEW view_groups AS SELECT g.*, (SELECT COUNT(DISTINCT contact_id) FROM view_data" +
-                " WHERE mimetype = '$MEMBERSHIP' AND data1 = g._id) AS summ_count FROM groups g",
         )
     }
 }

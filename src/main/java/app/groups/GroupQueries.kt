@@ -3,10 +3,10 @@ package app.groups
 import android.content.ContentResolver
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership
+import android.support.v4.media.session.a_2
 import app.accounts.model.AccountInfo
 import app.groups.model.Group
 import core.getString
-import core.iterate
 
 /** The group with this id, with its contact count when [withCount]; null when there is none. */
 fun ContentResolver.getGroup(groupId: String, withCount: Boolean): Group? = query(
@@ -33,10 +33,11 @@ fun ContentResolver.getGroup(groupId: String, withCount: Boolean): Group? = quer
 }
 
 /** The number of contacts with a membership row in this group. */
-fun ContentResolver.getGroupCount(groupId: String): Int = query(
+fun ContentResolver.getGroupCount(groupId: String): Int = a_2.K(
+    this,
     ContactsContract.Data.CONTENT_URI,
+    ContactsContract.Data.CONTACT_ID,
     arrayOf(ContactsContract.Data.CONTACT_ID),
     "${ContactsContract.Data.MIMETYPE} = ? AND ${GroupMembership.GROUP_ROW_ID} = ?",
     arrayOf(GroupMembership.CONTENT_ITEM_TYPE, groupId),
-    null
-)?.use { cursor -> cursor.iterate { getString(ContactsContract.Data.CONTACT_ID) }.toSet().size } ?: 0
+).size

@@ -27,7 +27,7 @@ data class BlockedNumber(
 
     companion object {
         fun fromMap(map: Map<*, *>) = BlockedNumber(
-            map["number"].toString(), map["normalizedNumber"] as String?, DataIdHolder.label(map),
+            map["number"] as String, map["normalizedNumber"] as String?, DataIdHolder.label(map),
             map["isPrimary"] == true, DataIdHolder.metadata(map),
         )
     }

@@ -26,6 +26,6 @@ data class Email(
 
     companion object {
         fun fromMap(map: Map<*, *>) =
-            Email(map["address"].toString(), DataIdHolder.label(map), map["isPrimary"] == true, DataIdHolder.metadata(map))
+            Email(map["address"] as String, DataIdHolder.label(map), map["isPrimary"] == true, DataIdHolder.metadata(map))
     }
 }

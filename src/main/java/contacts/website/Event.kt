@@ -22,6 +22,6 @@ data class Event(
     override fun toMap() = mapOf("date" to date) + account.labelMap() + DataIdHolder.metadataMap(dataId)
 
     companion object {
-        fun fromMap(map: Map<*, *>) = Event(map["date"].toString(), DataIdHolder.label(map), DataIdHolder.metadata(map))
+        fun fromMap(map: Map<*, *>) = Event(map["date"] as String, DataIdHolder.label(map), DataIdHolder.metadata(map))
     }
 }

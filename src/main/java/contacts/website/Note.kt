@@ -14,6 +14,6 @@ data class Note(val text: String, val dataId: DataIdHolder? = null) : DataRow {
     override fun toMap() = mapOf("note" to text) + DataIdHolder.metadataMap(dataId)
 
     companion object {
-        fun fromMap(map: Map<*, *>) = Note(map["note"].toString(), DataIdHolder.metadata(map))
+        fun fromMap(map: Map<*, *>) = Note(map["note"] as String, DataIdHolder.metadata(map))
     }
 }

@@ -19,6 +19,6 @@ data class Relation(
     override fun toMap() = mapOf("name" to name) + account.labelMap() + DataIdHolder.metadataMap(dataId)
 
     companion object {
-        fun fromMap(map: Map<*, *>) = Relation(map["name"].toString(), DataIdHolder.label(map), DataIdHolder.metadata(map))
+        fun fromMap(map: Map<*, *>) = Relation(map["name"] as String, DataIdHolder.label(map), DataIdHolder.metadata(map))
     }
 }

@@ -22,6 +22,6 @@ data class SipAddress(
     override fun toMap() = mapOf("username" to value) + type.labelMap() + DataIdHolder.metadataMap(metadata)
 
     companion object {
-        fun fromMap(map: Map<*, *>) = SipAddress(map["username"].toString(), DataIdHolder.label(map), DataIdHolder.metadata(map))
+        fun fromMap(map: Map<*, *>) = SipAddress(map["username"] as String, DataIdHolder.label(map), DataIdHolder.metadata(map))
     }
 }

@@ -65,13 +65,16 @@ object a_2 {
 
     /** The update of the contact row for what exists only once the contact does; null when the contact sets none of it. */
     fun f(contactId: Long, contact: Contact): ContentProviderOperation? {
-        if (contact.starred == null && contact.ringtone == null && contact.sendToVoicemail == null) return null
-        val op = ContentProviderOperation.newUpdate(Contacts.CONTENT_URI).withSelection("${Contacts._ID} = ?", arrayOf(contactId.toString()))
-        contact.starred?.let { op.withValue(Contacts.STARRED, if (it) 1 else 0) }
-        contact.ringtone?.let { op.withValue(Contacts.CUSTOM_RINGTONE, it) }
-        contact.sendToVoicemail?.let { op.withValue(Contacts.SEND_TO_VOICEMAIL, if (it) 1 else 0) }
-        return op.build()
+        val row = ContentValues()
+        contact.starred?.let { row.put(Contacts.STARRED, if (it) 1 else 0) }
+        contact.ringtone?.let { row.put(Contacts.CUSTOM_RINGTONE, it) }
+        contact.sendToVoicemail?.let { row.put(Contacts.SEND_TO_VOICEMAIL, if (it) 1 else 0) }
+        return if (row.size() == 0) null else contactRowUpdate(contactId, row)
     }
+
+    private fun contactRowUpdate(contactId: Long, row: ContentValues): ContentProviderOperation =
+        ContentProviderOperation.newUpdate(Contacts.CONTENT_URI).withSelection("${Contacts._ID} = ?", arrayOf(contactId.toString()))
+            .withValues(row).build()
 
     /**
      * For each property the contact was read with, the operations that bring the stored rows to
@@ -112,10 +115,7 @@ object a_2 {
             row.put(Contacts.SEND_TO_VOICEMAIL, if (updated.sendToVoicemail == true) 1 else 0)
         }
         val contactId = updated.id?.toLongOrNull()
-        if (contactId != null && row.size() > 0) {
-            ops += ContentProviderOperation.newUpdate(Contacts.CONTENT_URI)
-                .withSelection("${Contacts._ID} = ?", arrayOf(contactId.toString())).withValues(row).build()
-        }
+        if (contactId != null && row.size() > 0) ops += contactRowUpdate(contactId, row)
         return ops
     }
 
