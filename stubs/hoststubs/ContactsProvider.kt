@@ -278,7 +278,6 @@ class ContactsProvider : ContentProvider() {
         const val NAME = "vnd.android.cursor.item/name"
         const val PHOTO = "vnd.android.cursor.item/photo"
         const val PHONE = "vnd.android.cursor.item/phone_v2"
-        const val MEMBERSHIP = "vnd.android.cursor.item/group_membership"
 
         /** CommonDataKinds.Phone and Email CONTENT_URI: data/phones, data/emails. */
         val KINDS = mapOf(

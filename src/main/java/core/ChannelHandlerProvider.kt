@@ -1,10 +1,6 @@
 package core
 
-import base.MethodHandlerRegistry
-
-/** The contacts plug-in's handlers of one channel, by method name: a handler registry. */
-abstract class ChannelHandlerProvider : MethodHandlerRegistry() {
+/** The contacts plug-in's handlers of one channel, by method name. */
+abstract class ChannelHandlerProvider {
     abstract fun getHandlers(): Map<String, BaseChannelHandler>
-
-    override val pages: Map<String, Any> get() = getHandlers()
 }

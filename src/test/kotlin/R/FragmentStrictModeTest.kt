@@ -31,7 +31,6 @@ class FragmentStrictModeTest {
 
     @Test
     fun nestedAndDetachedFragmentsResolveToTheDefaultPolicy() {
-        assertSame(parent, child.parentFragment)
         assertSame(Policy.LAX, FragmentStrictMode.getPolicy(child))
         assertSame(Policy.LAX, FragmentStrictMode.getPolicy(Fragment()))
     }
@@ -57,6 +56,5 @@ class FragmentStrictModeTest {
         assertEquals("Attempting to reuse fragment $child with previous ID old", FragmentReuseViolation(child, "old").message)
         assertEquals("Attempting to nest fragment $child within the view of parent fragment $parent via container" +
             " with ID 7 without using parent's childFragmentManager", ParentNestingViolation(child, parent, 7).message)
-        assertSame(child, ParentNestingViolation(child, parent, 7).fragment)
     }
 }

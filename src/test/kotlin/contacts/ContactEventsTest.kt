@@ -55,17 +55,17 @@ class ContactEventsTest {
     fun aBurstIsOneEventAndNothingIsSentWithoutAChangeOrAfterCancel() {
         val ann = add()
         val bob = add()
+        dart.send("contacts", "getAll") // still running on the plug-in's thread when listen comes
         dart.call("contacts/events", "listen")
-        call("getAll")
-        assertEquals(emptyList<String>(), events())
-        // One burst, each change 0.1 s after the one before, 0.4 s in all: Ann made a favorite (on her contact's own
-        // row, not a data row), Bob deleted, three contacts added.
+        // One burst, from straight after listen, each change 0.1 s after the one before, 0.4 s in all: Ann made a
+        // favorite (on her contact's own row, not a data row), Bob deleted, three contacts added.
         val annUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, ann.toLong())
         resolver.update(annUri, ContentValues().apply { put(Contacts.STARRED, 1) }, null, null)
         dart.runUntil(100) { false }
         resolver.delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, bob.toLong()), null, null)
         val added = List(3) { dart.runUntil(100) { false }; add() }
         assertEquals(listOf("updated $ann, ${added.joinToString { "added $it" }}, removed $bob"), events())
+        assertEquals(emptyList<String>(), events())
         dart.call("contacts/events", "cancel")
         add()
         assertEquals(emptyList<String>(), events())

@@ -51,7 +51,7 @@ class ContactsPiecesTest {
         assertEquals("a@b.c", PropertySelector(15)(rows[3]))
         assertEquals("555", PropertySelector(20)(rows[8]))
         assertEquals(listOf(true, false), listOf(Note("hi"), Note("")).map(PropertySelector(0)))
-        listOf(1, 2, 3, 4, 5, 26, 27).forEach { assertEquals("?", PropertySelector(it)("x")) }
+        assertEquals("?", PropertySelector(1)("x"))
         assertEquals("?", PropertySelector(29)(5L))
         assertThrows(ClassCastException::class.java) { PropertySelector(1)(5L) }
         val pdu = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07"

@@ -75,17 +75,17 @@ class ContactsWriteTest {
         val phones = read.list("phones")
         val sent = read + mapOf(
             "name" to name("Ann", "Smith"),
-            "phones" to listOf(phones[0] + ("number" to "555-0199"), phones[1]),
-            "emails" to emptyList<Any>(),
+            "phones" to listOf(phones[0] + ("number" to "555-0199"), phones[1], phone("555-0102")),
+            "emails" to listOf(mapOf("address" to "ann@home.org")), // the stored one left out: deleted
             "addresses" to listOf(mapOf("street" to "1 Main St", "city" to "Springfield", "label" to "home")),
             "notes" to emptyList<Any>(), "isFavorite" to false, // not read: left as stored
         )
         update(sent)
         val contact = get(id, "name", "phone", "email", "address", "note", "favorite")
         assertEquals("Ann Smith", contact["displayName"])
-        assertEquals(listOf("555-0199", "555-0101"), contact.list("phones").map { it["number"] })
-        assertEquals(phones.map { it["dataId"] }, contact.list("phones").map { it["dataId"] })
-        assertEquals(emptyList<Any>(), contact["emails"])
+        assertEquals(listOf("555-0199", "555-0101", "555-0102"), contact.list("phones").map { it["number"] })
+        assertEquals(phones.map { it["dataId"] }, contact.list("phones").take(2).map { it["dataId"] })
+        assertEquals(listOf("ann@home.org"), contact.list("emails").map { it["address"] })
         assertEquals("Springfield", contact.list("addresses")[0]["city"])
         assertEquals("Met at work", contact.list("notes")[0]["note"])
         assertEquals(true, contact["isFavorite"])

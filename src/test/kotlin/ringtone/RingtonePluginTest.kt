@@ -68,10 +68,15 @@ class RingtonePluginTest {
     }
 
     @Test
-    fun setDefaultUriIsWhatGetDefaultUriAnswers() {
-        assertNull(call("getDefaultUri", mapOf("type" to "alarm")).value)
+    fun getDefaultUriAnswersTheAliasOfEachType() {
+        val aliases = mapOf("ringtone" to "ringtone", "notification" to "notification_sound", "alarm" to "alarm_alert")
+        for ((type, alias) in aliases) assertEquals("content://settings/system/$alias", call("getDefaultUri", mapOf("type" to type)).value)
+    }
+
+    @Test
+    fun setDefaultUriWritesTheTypesDefault() {
         call("setDefaultUri", mapOf("type" to "alarm", "ringtoneUri" to chirp))
-        assertEquals(chirp, call("getDefaultUri", mapOf("type" to "alarm")).value)
+        assertEquals(Uri.parse(chirp), RingtoneManager.getActualDefaultRingtoneUri(dart.activity, RingtoneManager.TYPE_ALARM))
     }
 
     @Test

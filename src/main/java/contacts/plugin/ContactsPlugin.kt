@@ -86,7 +86,8 @@ class ContactsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         watcher.eventSink = events
-        executor.execute { watcher.lastHashes = (watcher.snapshot.value as ContactHashSnapshot).hashes() }
+        // The baseline is read before listen returns, so a change made straight after it is sent.
+        watcher.lastHashes = executor.submit<Map<String, Int>> { (watcher.snapshot.value as ContactHashSnapshot).hashes() }.get()
         watcher.resultCallback = StateListener(watcher).also {
             watcher.context.contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, it)
         }

@@ -17,8 +17,8 @@ class DefaultUriHandler(context: Context, service: ExecutorService) : BaseChanne
             "alarm" -> RingtoneManager.TYPE_ALARM
             else -> RingtoneManager.TYPE_ALL
         }
-        val uri = RingtoneManager.getActualDefaultRingtoneUri(context, ringtoneType)
-        // Sends null when no default is set for the type.
+        val uri = RingtoneManager.getDefaultUri(ringtoneType)
+        // Sends null when no default URI exists for the type.
         success(result, uri?.toString())
     }
 }

@@ -2,7 +2,6 @@ package ringtone.channel
 
 import android.content.Context
 import android.media.RingtoneManager
-import android.net.Uri
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import base.argumentOrDefault

@@ -26,7 +26,8 @@ class TypedHolderTest {
     class Hidden private constructor()
 
     @Test fun countChunksCountsOnlyFullChunks() {
-        assertEquals(listOf(2, 2, 0, 2, 3), listOf(5 to 2, 4 to 2, 0 to 1, 7 to 3, 3 to 1).map { TypedHolder.countChunks(it.first, it.second) })
+        // A perChunk of 0 counts each item past the first, and the trailing one.
+        assertEquals(listOf(2, 4), listOf(5 to 2, 3 to 0).map { TypedHolder.countChunks(it.first, it.second) })
     }
 
     // Gson asks an ObjectConstructor for a new object through construct().

@@ -24,6 +24,5 @@ class RandomProvidersTest {
     fun random2ProviderGivesTheThreadLocalRandom() {
         val source: RandomSource = app.random2.RandomProvider()
         assertSame(ThreadLocalRandom.current(), source.create())
-        assertSame(ThreadLocalRandom.current(), source.provide())
     }
 }

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentMap
 import java.util.concurrent.ConcurrentNavigableMap
 import java.util.concurrent.ConcurrentSkipListMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import plugin.AuthPlugin
@@ -52,6 +53,15 @@ class TaggedHolderTest {
         assertEquals(LinkedTreeMap::class.java, make(Map::class.java)!!.javaClass)
         // No usable constructor: an instance whose constructor never ran.
         assertEquals(0, (make(NoDefault::class.java) as NoDefault).y)
+    }
+
+    @Test
+    fun createConstructorRefusesATypeWhoseCreatorIsRegistered() {
+        val listOfInts = object : TypeToken<List<Int>>() {}.type
+        for ((registered, asked) in listOf(listOfInts to listOfInts, List::class.java to listOfInts)) {
+            val holder = TaggedHolder(hashMapOf<Any?, Any?>(registered to Any()))
+            assertThrows(ClassCastException::class.java) { holder.createConstructor(TypeKey(asked)) }
+        }
     }
 
     private class Answers : MethodChannel.Result {

@@ -44,8 +44,6 @@ class TaggedHolderViewTest {
         val statement = db.compileStatement(query.sql())
         query.bind(SqlProgram(statement))
         assertEquals("NULL72.5'x'1X'01'", statement.simpleQueryForString())
-        val plain = TaggedHolder("SELECT 1")
-        plain.bind(SqlProgram(db.compileStatement(plain.sql())))
     }
 
     @Test

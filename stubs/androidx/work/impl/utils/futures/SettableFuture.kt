@@ -3,15 +3,12 @@
 package androidx.work.impl.utils.futures
 
 class SettableFuture<V> {
-    var value: V? = null
-        private set
     var isDone = false
         private set
 
-    /** Sets the value once; false when it was set before. */
+    /** Sets the value once (nothing here reads it); false when it was set before. */
     fun set(value: V?): Boolean {
         if (isDone) return false
-        this.value = value
         isDone = true
         return true
     }

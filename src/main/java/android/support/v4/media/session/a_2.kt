@@ -14,6 +14,7 @@ import contacts.AddressDeleteFunction
 import contacts.AddressUpdateFunction
 import contacts.DeleteSocialMediaOperation
 import contacts.DeleteWebsiteOperation
+import contacts.ElementFolder
 import contacts.EmailDeleteFunction
 import contacts.EmailUpdateFunction
 import contacts.EventDeleteFunction
@@ -94,17 +95,25 @@ object a_2 {
                     ).build()
                 )
             }
-            "phone" -> diff(existing.blockedNumbers, updated.blockedNumbers, 21, rawContactId, PhoneUpdateFunction, PhoneDeleteFunction)
-            "email" -> diff(existing.emails, updated.emails, 17, rawContactId, EmailUpdateFunction, EmailDeleteFunction)
-            "address" -> diff(existing.addresses, updated.addresses, 25, rawContactId, AddressUpdateFunction, AddressDeleteFunction)
-            "organization" ->
-                diff(existing.organizations, updated.organizations, 16, rawContactId, OrganizationUpdateFunction, OrganizationDeleteFunction)
-            "website" -> diff(existing.websites, updated.websites, 18, rawContactId, UpdateContactDataOperation, DeleteWebsiteOperation)
-            "socialMedia" ->
-                diff(existing.sipAddresses, updated.sipAddresses, 24, rawContactId, UpdateSocialMediaOperation, DeleteSocialMediaOperation)
-            "event" -> diff(existing.events, updated.events, 23, rawContactId, EventUpdateFunction, EventDeleteFunction)
-            "relation" -> diff(existing.relations, updated.relations, 19, rawContactId, RelationUpdateFunction, RelationDeleteFunction)
-            "note" -> diff(existing.others, updated.others, 22, rawContactId, NoteUpdateFunction, NoteDeleteFunction)
+            "phone" ->
+                diff(existing.blockedNumbers, updated.blockedNumbers, 21, rawContactId, ElementFolder(8), PhoneUpdateFunction, PhoneDeleteFunction)
+            "email" -> diff(existing.emails, updated.emails, 17, rawContactId, ElementFolder(2), EmailUpdateFunction, EmailDeleteFunction)
+            "address" ->
+                diff(existing.addresses, updated.addresses, 25, rawContactId, ElementFolder(0), AddressUpdateFunction, AddressDeleteFunction)
+            "organization" -> diff(
+                existing.organizations, updated.organizations, 16, rawContactId, ElementFolder(1), OrganizationUpdateFunction,
+                OrganizationDeleteFunction,
+            )
+            "website" ->
+                diff(existing.websites, updated.websites, 18, rawContactId, ElementFolder(7), UpdateContactDataOperation, DeleteWebsiteOperation)
+            "socialMedia" -> diff(
+                existing.sipAddresses, updated.sipAddresses, 24, rawContactId, ElementFolder(3), UpdateSocialMediaOperation,
+                DeleteSocialMediaOperation,
+            )
+            "event" -> diff(existing.events, updated.events, 23, rawContactId, ElementFolder(5), EventUpdateFunction, EventDeleteFunction)
+            "relation" ->
+                diff(existing.relations, updated.relations, 19, rawContactId, ElementFolder(4), RelationUpdateFunction, RelationDeleteFunction)
+            "note" -> diff(existing.others, updated.others, 22, rawContactId, ElementFolder(6), NoteUpdateFunction, NoteDeleteFunction)
             else -> emptyList()
         }
         // The contact row's options that were read and changed, as the updated contact has them (a null ringtone clears it).
@@ -119,9 +128,12 @@ object a_2 {
         return ops
     }
 
-    /** Deletes, updates and inserts of one kind of row; [selector] is the PropertySelector kind of its data id. */
+    /**
+     * Deletes, updates and inserts of one kind of row; [selector] is the PropertySelector kind of its data id, [insert]
+     * the ElementFolder kind that turns a row and [rawContactId] into its insert.
+     */
     private fun <T : DataRow> diff(
-        existing: List<T>, updated: List<T>, selector: Int, rawContactId: Long, update: (T) -> Any, delete: (T) -> Any,
+        existing: List<T>, updated: List<T>, selector: Int, rawContactId: Long, insert: ElementFolder, update: (T) -> Any, delete: (T) -> Any,
     ): List<ContentProviderOperation> {
         val dataId = PropertySelector(selector)
         val kept = updated.mapNotNull(dataId).toSet()
@@ -129,7 +141,7 @@ object a_2 {
         val deletes = existing.filter { dataId(it) !in kept }.map { delete(it) as ContentProviderOperation }
         return deletes + updated.mapNotNull { row ->
             when (val id = dataId(row)) {
-                null -> row.toInsertOperation(rawContactId)
+                null -> insert(row, rawContactId) as ContentProviderOperation
                 else -> if (stored[id] != row) update(row) as ContentProviderOperation else null
             }
         }
