@@ -6,7 +6,7 @@ class SettableFuture<V> {
     var isDone = false
         private set
 
-    /** Sets the value once (nothing here reads it); false when it was set before. */
+    /** Marks the future done, once; the value is not kept, since nothing reads it. False when it was done before. */
     fun set(value: V?): Boolean {
         if (isDone) return false
         isDone = true
