@@ -77,7 +77,7 @@ fun ContentResolver.getDefaultAccount(resolver: ContentResolver = this): Account
 }
 
 /**
- * Picks the raw contact to write to: the highest score among rawContactIds, else the first raw
+ * Picks the raw contact to write to: the highest score above zero among rawContactIds, else the first raw
  * contact in the default account, else the first id given; throws when rawContactIds is empty and
  * no default account match exists.
  */
@@ -122,8 +122,8 @@ fun findPreferredRawContactId(
             contact.others.forEach { countMatch(it.dataId) }
         }
 
-        // Return the RawContact with the highest score
-        rawContactScores.entries.maxByOrNull { it.value }?.key
+        // Return the RawContact with the highest score, when any field points at one
+        rawContactScores.entries.maxByOrNull { it.value }?.takeIf { it.value > 0 }?.key
     } else {
         null
     }

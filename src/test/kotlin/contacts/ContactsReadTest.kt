@@ -116,6 +116,15 @@ class ContactsReadTest {
     }
 
     @Test
+    fun getReadsOnlyTheRawContactsAsked() {
+        val id = add(phone("555-0100"))
+        // Raw contact n is contact n in the stand-in: the other contact's raw contact holds none of this one's rows.
+        val other = add(phone("555-0101"))
+        val contact = get(mapOf("id" to id, "properties" to listOf("phone"), "rawContactIds" to listOf(other.toInt())))
+        assertEquals(emptyList<Any>(), contact["phones"])
+    }
+
+    @Test
     fun aThumbnailAskedAloneIsReadThroughThePhotoUri() {
         val id = add(name("Ann", "Lee"), Photo.CONTENT_ITEM_TYPE to mapOf("data15" to thumb))
         assertArrayEquals(thumb, get(mapOf("id" to id, "properties" to listOf("photoThumbnail")))["thumbnail"] as ByteArray)

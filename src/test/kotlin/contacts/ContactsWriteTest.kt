@@ -1,6 +1,10 @@
 package contacts
 
+import android.content.ContentUris
+import android.content.ContentValues
+import android.net.Uri
 import android.provider.ContactsContract.Data
+import android.provider.ContactsContract.RawContacts
 import android.support.v4.media.session.a_2
 import app.sms.SwitchFunction1
 import host.DartSide
@@ -91,6 +95,21 @@ class ContactsWriteTest {
         assertEquals(true, contact["isFavorite"])
         assertEquals("Contact ID is required for update", error("update", mapOf("contact" to sent - "id")))
         assertTrue(error("update", mapOf("contact" to sent - "metadata"))!!.startsWith("Contact must have metadata"))
+    }
+
+    @Test
+    fun anUpdatesNewRowGoesToTheRawContactOfTheDefaultAccountWhenNoReadRowPointsAtOne() {
+        val id = insert(mapOf("name" to name("Ann")))
+        val resolver = dart.activity.contentResolver
+        val work = ContentValues().apply { put(RawContacts.ACCOUNT_TYPE, "org.example"); put(RawContacts.ACCOUNT_NAME, "work") }
+        val linked = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, work)!!)
+        resolver.update(ContentUris.withAppendedId(RawContacts.CONTENT_URI, linked), ContentValues().apply { put(RawContacts.CONTACT_ID, id) }, null, null)
+        resolver.insert(Uri.parse("content://com.android.contacts/settings"), ContentValues(work).apply { put("is_default", 1) })
+        update(get(id, "phone") + ("phones" to listOf(phone("555-0100"))))
+        resolver.query(Data.CONTENT_URI, arrayOf(Data.RAW_CONTACT_ID), "${Data.DATA1} = ?", arrayOf("555-0100"), null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(linked, it.getLong(0))
+        }
     }
 
     @Test

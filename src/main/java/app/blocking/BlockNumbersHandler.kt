@@ -18,8 +18,8 @@ class BlockNumbersHandler(context: Context, service: ExecutorService) :
             if (value !is String) continue
             val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // The SIM country is preferred, with the network country used only when the SIM gives
-            // none.
-            val countryIso = manager?.simCountryIso ?: manager?.networkCountryIso
+            // none (an empty string without a SIM).
+            val countryIso = manager?.simCountryIso?.ifEmpty { null } ?: manager?.networkCountryIso
             val e164 = countryIso?.uppercase()?.let { PhoneNumberUtils.formatNumberToE164(value, it) }
             val values = ContentValues().apply {
                 put(BlockedNumbers.COLUMN_ORIGINAL_NUMBER, value)

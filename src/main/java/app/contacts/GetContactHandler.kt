@@ -30,9 +30,8 @@ class GetContactHandler(
             } else {
                 AccountInfo(accountType, accountName)
             }
-            // Raw contact IDs that are not Long values are dropped, so Int-typed numbers in the
-            // list would be ignored.
-            val rawContactIds = call.argument<List<Any?>>("rawContactIds")?.filterIsInstance<Long>()
+            // Raw contact IDs come as Int or Long, whichever holds them; entries that are not numbers are dropped.
+            val rawContactIds = call.argument<List<Any?>>("rawContactIds")?.filterIsInstance<Number>()?.map { it.toLong() }
             // This defaults to false when the argument is absent.
             val lookup = call.argument<Boolean>("lookup") ?: false
             

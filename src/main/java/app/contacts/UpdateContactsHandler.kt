@@ -48,6 +48,11 @@ class UpdateContactsHandler(
                     success(result, null)
                     return
                 }
+                // A contact without an ID among others with one fails the call before anything is written.
+                if (contactIds.size < contacts.size) {
+                    error(result, "Contact ID is required for update")
+                    return
+                }
                 
                 // Validate metadata exists and contacts are consistent
                 val properties = if (contacts.isEmpty()) {
@@ -190,9 +195,7 @@ class UpdateContactsHandler(
                     }
                     val contactId = contact.id
                     if (contactId == null) {
-                        // A contact without an ID still fails the call here, even though the early
-                        // ID list skipped it. Operations for earlier contacts may already have
-                        // been applied.
+                        // Contacts without an ID were refused before any write, so this is not reached.
                         error(result, "Contact ID is required for update")
                         failed = true
                         return

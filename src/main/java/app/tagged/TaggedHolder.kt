@@ -16,6 +16,7 @@ import auth.TokenResult
 import bounds.BoundsCheck
 import bounds.BoundsSource
 import bounds.InsetLayoutParams
+import com.google.gson.InstanceCreator
 import com.google.gson.internal.`$Gson$Types`
 import com.google.gson.internal.ObjectConstructor
 import compat.ModeAnimationListener
@@ -70,14 +71,15 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
         val type = a.type
         val publicRawType = a.rawType
 
-        // Any creator registered for the exact type or its raw type makes this method throw, so it
-        // must only run when neither is registered.
+        // A creator registered for the exact type, else for its raw type, makes the instances.
         val instanceCreators = payload as HashMap<Any?, Any?>
-        if (instanceCreators[type] != null) {
-            throw ClassCastException()
+        val typeCreator = instanceCreators[type] as InstanceCreator<*>?
+        if (typeCreator != null) {
+            return ObjectConstructor { typeCreator.createInstance(type) }
         }
-        if (instanceCreators[publicRawType] != null) {
-            throw ClassCastException()
+        val rawTypeCreator = instanceCreators[publicRawType] as InstanceCreator<*>?
+        if (rawTypeCreator != null) {
+            return ObjectConstructor { rawTypeCreator.createInstance(type) }
         }
 
         var defaultConstructor: TaggedFactory? = null

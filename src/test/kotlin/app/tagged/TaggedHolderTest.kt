@@ -4,6 +4,7 @@ import auth.AuthError
 import auth.AuthResult
 import auth.AuthSettings
 import auth.TokenResult
+import com.google.gson.InstanceCreator
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.reflect.TypeToken
 import io.flutter.plugin.common.MethodChannel
@@ -20,7 +21,6 @@ import java.util.concurrent.ConcurrentMap
 import java.util.concurrent.ConcurrentNavigableMap
 import java.util.concurrent.ConcurrentSkipListMap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import plugin.AuthPlugin
@@ -56,11 +56,13 @@ class TaggedHolderTest {
     }
 
     @Test
-    fun createConstructorRefusesATypeWhoseCreatorIsRegistered() {
+    fun createConstructorUsesTheCreatorRegisteredForTheTypeOrItsRawType() {
         val listOfInts = object : TypeToken<List<Int>>() {}.type
-        for ((registered, asked) in listOf(listOfInts to listOfInts, List::class.java to listOfInts)) {
-            val holder = TaggedHolder(hashMapOf<Any?, Any?>(registered to Any()))
-            assertThrows(ClassCastException::class.java) { holder.createConstructor(TypeKey(asked)) }
+        for (registered in listOf(listOfInts, List::class.java)) {
+            val asked = mutableListOf<Type>()
+            val holder = TaggedHolder(hashMapOf<Any?, Any?>(registered to InstanceCreator { type -> asked += type; listOf(7) }))
+            assertEquals(listOf(7), holder.createConstructor(TypeKey(listOfInts)).construct())
+            assertEquals(listOf(listOfInts), asked)
         }
     }
 
