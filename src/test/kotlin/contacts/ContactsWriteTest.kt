@@ -2,9 +2,9 @@ package contacts
 
 import android.content.ContentUris
 import android.content.ContentValues
-import android.net.Uri
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
+import android.provider.ContactsContract.Settings
 import android.support.v4.media.session.a_2
 import app.sms.SwitchFunction1
 import host.DartSide
@@ -104,7 +104,7 @@ class ContactsWriteTest {
         val work = ContentValues().apply { put(RawContacts.ACCOUNT_TYPE, "org.example"); put(RawContacts.ACCOUNT_NAME, "work") }
         val linked = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, work)!!)
         resolver.update(ContentUris.withAppendedId(RawContacts.CONTENT_URI, linked), ContentValues().apply { put(RawContacts.CONTACT_ID, id) }, null, null)
-        resolver.insert(Uri.parse("content://com.android.contacts/settings"), ContentValues(work).apply { put("is_default", 1) })
+        resolver.insert(Settings.CONTENT_URI, ContentValues(work).apply { put("is_default", 1) })
         update(get(id, "phone") + ("phones" to listOf(phone("555-0100"))))
         resolver.query(Data.CONTENT_URI, arrayOf(Data.RAW_CONTACT_ID), "${Data.DATA1} = ?", arrayOf("555-0100"), null)!!.use {
             assertTrue(it.moveToFirst())

@@ -73,13 +73,9 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
 
         // A creator registered for the exact type, else for its raw type, makes the instances.
         val instanceCreators = payload as HashMap<Any?, Any?>
-        val typeCreator = instanceCreators[type] as InstanceCreator<*>?
-        if (typeCreator != null) {
-            return ObjectConstructor { typeCreator.createInstance(type) }
-        }
-        val rawTypeCreator = instanceCreators[publicRawType] as InstanceCreator<*>?
-        if (rawTypeCreator != null) {
-            return ObjectConstructor { rawTypeCreator.createInstance(type) }
+        val creator = (instanceCreators[type] ?: instanceCreators[publicRawType]) as InstanceCreator<*>?
+        if (creator != null) {
+            return ObjectConstructor { creator.createInstance(type) }
         }
 
         var defaultConstructor: TaggedFactory? = null
