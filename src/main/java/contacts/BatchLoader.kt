@@ -1,8 +1,6 @@
 package contacts
 
-import functions.BatchFunction
 import android.content.ContentResolver
-import q1.VoidResult
 import app.serial.ListBuilder
 import app.serial.PendingRequests
 import app.accounts.model.AccountInfo
@@ -13,7 +11,7 @@ import contacts.LoaderHelper as ContactsQuery
  * Loads one batch of contact ids: runs the main query when needed, attaches accounts and
  * identifiers, then converts the loaded contacts into the output collection.
  */
-class BatchLoader : BatchFunction<List<String>, Any> {
+class BatchLoader : (List<String>) -> Any {
     // 0: results go into a list, 1: results go into a map keyed by contact id
     val mode: Int
     val requests: PendingRequests
@@ -109,7 +107,7 @@ class BatchLoader : BatchFunction<List<String>, Any> {
                     }
                 }
                 output.addAll(converted)
-                return VoidResult.INSTANCE
+                return Unit
             }
             else -> {
                 val output = results as LinkedHashMap<String, Any?>
@@ -143,7 +141,7 @@ class BatchLoader : BatchFunction<List<String>, Any> {
                         output[id] = contact.toContact(fields, resolver)
                     }
                 }
-                return VoidResult.INSTANCE
+                return Unit
             }
         }
     }

@@ -1,15 +1,14 @@
 package contacts
 
-import app.functions.BatchFunction
 
 /**
  * Wraps a delegate, and mode picks how its result is shaped: 0 gives a Boolean, any other value a
  * String.
  */
 class ConditionalMapper(
-    val delegate: BatchFunction,
+    val delegate: (Any) -> Any,
     val mode: Int,
-) : BatchFunction {
+) : (Any) -> Any {
 
     override fun invoke(input: Any): Any { return when (mode) {
             // Boolean mode -- true unless the delegate result == true

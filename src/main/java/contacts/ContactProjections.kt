@@ -1,6 +1,5 @@
 package contacts
 
-import app.functions.BatchFunction
 
 /**
  * Cursor projections and mime types for the requested contact properties.
@@ -86,7 +85,7 @@ object ContactProjections {
      * Despite the name, this sorts the list with a comparator built from the mapper and does not
      * transform the elements.
      */
-    fun <T> List<T>.mapEach(mapper: BatchFunction): List<T> {
+    fun <T> List<T>.mapEach(mapper: (Any) -> Any): List<T> {
         return sortedWith(BatchMapper(mapper))
     }
 

@@ -1,14 +1,13 @@
 package contacts
 
 import contacts.ContactOperations as SessionOperations
-import app.functions.BatchFunction
 import contacts.website.SipAddress
 
 /**
  * Turns a social-media entry into a delete operation keyed by its metadata, passing the "social
  * media" tag.
  */
-object DeleteSocialMediaOperation : BatchFunction {
+object DeleteSocialMediaOperation : (Any) -> Any {
 
     override fun invoke(input: Any): Any {
         val entry: SipAddress = input as SipAddress

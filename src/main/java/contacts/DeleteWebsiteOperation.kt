@@ -1,13 +1,12 @@
 package contacts
 
 import contacts.ContactOperations as SessionOperations
-import app.functions.BatchFunction
 import contacts.website.WebsiteEntry
 
 /**
  * Turns a website entry into a delete operation keyed by its metadata, passing the "website" tag.
  */
-object DeleteWebsiteOperation : BatchFunction {
+object DeleteWebsiteOperation : (Any) -> Any {
 
     override fun invoke(input: Any): Any {
         val entry: WebsiteEntry = input as WebsiteEntry

@@ -14,7 +14,7 @@ object IdSelection {
 }
 
 /** Orders values by what the mapper makes of them, as Comparable values. */
-class BatchMapper(private val mapper: app.functions.BatchFunction) : Comparator<Any?> {
+class BatchMapper(private val mapper: (Any) -> Any) : Comparator<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: Any?, b: Any?): Int =
         compareValues(a?.let(mapper) as Comparable<Any>?, b?.let(mapper) as Comparable<Any>?)

@@ -4,7 +4,6 @@ import android.content.ContentResolver
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
 import core.CursorHelper
-import app.functions.BatchFunction
 
 /**
  * Finds, within one account, which of the given contact ids have raw contacts. Mode 0 adds contact
@@ -15,7 +14,7 @@ class RawContactIdsByAccount(
     val resolver: ContentResolver,
     val targets: java.util.AbstractCollection<*>,
     val mode: Int,
-) : BatchFunction {
+) : (Any) -> Any {
 
     override fun invoke(input: Any): Any { return when (mode) {
             0 -> {

@@ -4,7 +4,6 @@ import android.content.ContentResolver
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
 import core.CursorHelper
-import app.functions.BatchFunction
 
 /**
  * Fills idsByContact from raw contacts of the given contact ids. Mode 0 puts AccountInfo sets in
@@ -14,7 +13,7 @@ class RawContactLookup(
     val resolver: ContentResolver,
     val idsByContact: LinkedHashMap<String, out Any>,
     val mode: Int,
-) : BatchFunction {
+) : (Any) -> Any {
 
     override fun invoke(input: Any): Any { return when (mode) {
             // mode 0: account lookup

@@ -4,11 +4,10 @@ import android.content.ContentProviderOperation
 import android.provider.ContactsContract
 import accounts.AccountProvider
 import util.ContactUtils
-import app.functions.BatchFunction
 import app.text.NumberParser
 import contacts.website.WebsiteEntry
 
-object UpdateContactDataOperation : BatchFunction {
+object UpdateContactDataOperation : (Any) -> Any {
 
     override fun invoke(input: Any): Any {
         val entry: WebsiteEntry = input as WebsiteEntry

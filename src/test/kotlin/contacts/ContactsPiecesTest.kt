@@ -1,7 +1,6 @@
 package contacts
 
 import android.telephony.SmsMessage
-import app.functions.BatchFunction
 import contacts.website.BlockedNumber
 import contacts.website.DataIdHolder
 import contacts.website.Email
@@ -20,21 +19,20 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsPiecesTest {
-    private fun fn(body: (Any) -> Any) = object : BatchFunction { override fun invoke(p1: Any): Any = body(p1) }
 
     @Test
     fun conditionalMapperShapesTheDelegatesResult() {
         val seen = mutableListOf<Any>()
-        assertEquals(false, ConditionalMapper(fn { seen += it; true }, 0)("a"))
-        assertEquals(true, ConditionalMapper(fn { "yes" }, 0)("b"))
-        assertEquals("b!", ConditionalMapper(fn { "$it!" }, 1)("b"))
+        assertEquals(false, ConditionalMapper({ seen += it; true }, 0)("a"))
+        assertEquals(true, ConditionalMapper({ "yes" }, 0)("b"))
+        assertEquals("b!", ConditionalMapper({ "$it!" }, 1)("b"))
         assertEquals(listOf<Any>("a"), seen)
-        assertThrows(ClassCastException::class.java) { ConditionalMapper(fn { 5 }, 1)("c") }
+        assertThrows(ClassCastException::class.java) { ConditionalMapper({ 5 }, 1)("c") }
     }
 
     @Test
     fun mapEachSortsByWhatTheMapperMakes() {
-        val sorted = with(ContactProjections) { listOf("ccc", "a", "bb").mapEach(fn { (it as String).length }) }
+        val sorted = with(ContactProjections) { listOf("ccc", "a", "bb").mapEach { (it as String).length } }
         assertEquals(listOf("a", "bb", "ccc"), sorted)
     }
 

@@ -3,7 +3,6 @@ package app.contacts2
 import android.content.Context
 import android.os.Handler
 import io.flutter.plugin.common.EventChannel
-import q1.g_2
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -16,7 +15,7 @@ internal class ContactWatcher(
     val enabled: Boolean,
     var eventSink: EventChannel.EventSink?,
 ) {
-    val snapshot = g_2(ConversationRow(0, this))
+    val snapshot = lazy(ConversationRow(0, this))
     var pendingFuture: ScheduledFuture<*>? = null
     /**
      * Null until the plug-in records the current hashes when the Dart side listens.

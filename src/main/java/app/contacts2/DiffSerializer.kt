@@ -1,7 +1,5 @@
 package app.contacts2
 
-import C1.l_2
-import q1.VoidResult
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +10,7 @@ import org.json.JSONObject
 internal class DiffSerializer(
     private val kind: Int,
     private val target: Any,
-) : l_2 {
+) : (Any?) -> Any {
     override fun invoke(value: Any?): Any {
         if (kind != 0) {
             // Uses an identity check, so a collection holding itself prints a placeholder instead
@@ -42,6 +40,6 @@ internal class DiffSerializer(
                 json
             )
         )
-        return VoidResult.INSTANCE
+        return Unit
     }
 }

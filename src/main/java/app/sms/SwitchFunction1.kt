@@ -1,10 +1,9 @@
 package app.sms
 
-import functions.BatchFunction
 
 class SwitchFunction1(
     val variant: Int,
-) : BatchFunction<Any?, Any?> {
+) : (Any?) -> Any? {
     /**
      * Variant 1 is true when receiver+1 is a multiple of 100, e.g. 99 and 199; other variants
      * check the type and return "?".

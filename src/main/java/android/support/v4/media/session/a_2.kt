@@ -35,7 +35,6 @@ import contacts.website.DataRow
 import core.getString
 import core.iterate
 import fields.StructuredName
-import functions.BatchFunction
 import model.Contact
 
 /** Queries and operations of the contacts plug-in's handlers. */
@@ -51,7 +50,7 @@ object a_2 {
      * The inserts of a new raw contact in [account] and of its data rows, which refer back to it at
      * [backReference]; [yieldAt] tells, by the index in the batch (from [rawIndex]), where a yield point goes.
      */
-    fun g(contact: Contact, account: AccountInfo?, rawIndex: Int, backReference: Int, yieldAt: BatchFunction<Any?, Any?>?): List<ContentProviderOperation> {
+    fun g(contact: Contact, account: AccountInfo?, rawIndex: Int, backReference: Int, yieldAt: ((Any?) -> Any?)?): List<ContentProviderOperation> {
         val builds = mutableListOf<(Boolean) -> ContentProviderOperation>({ yieldAllowed ->
             ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withYieldAllowed(yieldAllowed)
                 .withValue(RawContacts.ACCOUNT_TYPE, account?.type).withValue(RawContacts.ACCOUNT_NAME, account?.name).build()
