@@ -8,9 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 import base.argumentOrDefault
 
-// 読み：グループハンドラ。
 class GetGroupHandler(context: Context, executor: ExecutorService) : BaseChannelHandler(context, executor) {
-    // 読み：ハンドル。
     override fun handle(call: MethodCall, result: MethodChannel.Result) {
         // groupId is required; a missing argument throws at the non-null assertion before any
         // query runs.

@@ -7,18 +7,16 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 
-// 読み：連絡先ハンドラ。
 class RemoveContactsHandler(context: Context, executor: ExecutorService) : BaseChannelHandler(context, executor) {
-    // 読み：ハンドル。
     override fun handle(call: MethodCall, result: MethodChannel.Result) {
         val groupId = (call.argument<String?>("groupId")!!)
         // Entries that are not strings are dropped silently rather than rejected.
         val contactIds = (call.argument<Iterable<*>>("contactIds")!!).filterIsInstance<String>()
-        val values = context.contentResolver
+        val resolver = context.contentResolver
         // One "?" per contact id, so the arguments line up: mimetype, then group id, then the ids
         // in order.
         val placeholders = contactIds.joinToString(",") { "?" }
-        values.delete(
+        resolver.delete(
             ContactsContract.Data.CONTENT_URI,
             "${ContactsContract.Data.MIMETYPE} = ? AND ${ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID} = ? AND ${ContactsContract.Data.CONTACT_ID} IN ($placeholders)",
             arrayOf(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, groupId) + contactIds,

@@ -9,9 +9,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 
-// 読み：グループハンドラ。
 class RenameGroupHandler(context: Context, executor: ExecutorService) : BaseChannelHandler(context, executor) {
-    // 読み：ハンドル。
     override fun handle(call: MethodCall, result: MethodChannel.Result) {
         val groupId = (call.argument<String?>("groupId")!!)
         val name = (call.argument<String?>("name")!!)

@@ -19,6 +19,8 @@ import androidx.profileinstaller.ProfileInstallReceiver
 import auth.TokenCallback
 import auth.TokenError
 import auth.TokenResult
+import com.google.gson.JsonIOException
+import com.google.gson.internal.ObjectConstructor
 import coroutines.Continuation
 import errors.UnexpectedStateException
 import functions.ContextOperation
@@ -55,9 +57,8 @@ import widget.MenuPresenter
  * One type plays many callback roles: kind picks the role and proxy holds the object that role
  * casts it to. A callback used with the wrong proxy type throws ClassCastException.
  */
-class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.google.gson.internal.n_2, MenuHoverListener,
+class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectConstructor<Any?>, MenuHoverListener,
     MenuPresenterCallback, MenuBuilderCallback, MenuItemClickListener, TokenCallback {
-    // 読み：種類。
     @JvmField
     val kind: Int
 
@@ -83,7 +84,7 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.goog
      */
     constructor(contentUri: Uri?, description: ClipDescription?, linkUri: Uri?) {
         this.kind = 1
-        this.proxy = if (Build.VERSION.SDK_INT >= 25) {
+        this.proxy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             PlatformContentInfo(contentUri, description, linkUri)
         } else {
             FallbackContentInfo(contentUri, description, linkUri)
@@ -197,7 +198,7 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.goog
      * own exception as cause. Otherwise proxy must be a parameterized type whose first argument is
      * a class, and an empty EnumSet of it is returned.
      */
-    override fun j(): Any? {
+    override fun construct(): Any? {
         when (kind) {
             16 -> {
                 val ctor = proxy as Constructor<*>
@@ -214,13 +215,13 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.goog
             else -> {
                 val type = proxy as Type
                 if (type !is ParameterizedType) {
-                    throw com.google.gson.n_2("Invalid EnumSet type: $type")
+                    throw JsonIOException("Invalid EnumSet type: $type")
                 }
                 // For EnumSet<Color> this is Color; a wildcard or type variable argument is
                 // rejected below.
                 val elementType = type.actualTypeArguments[0]
                 if (elementType !is Class<*>) {
-                    throw com.google.gson.n_2("Invalid EnumSet type: $type")
+                    throw JsonIOException("Invalid EnumSet type: $type")
                 }
                 @Suppress("UNCHECKED_CAST")
                 return EnumSet.noneOf(elementType as Class<Nothing>)
@@ -307,7 +308,6 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.goog
         return (if (value === r_2.a) null else value) as v0_2?
     }
 
-    // 読み：状態を比較交換で更新。
     fun updateState(newState: v0_2) {
         // Loops until flow.b succeeds against the exact value read. An l0_2 or x0.b state is
         // replaced; a d_2 only when newState.a is greater; a j0_2 is kept; other states throw.
@@ -354,24 +354,24 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.goog
             val result = arrayListOf<String>()
             // Null capabilities or no internet capability give just "none".
             return if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                // Several transports can be listed together, e.g. wifi and vpn; transports 1 and 5
+                // Several transports can be listed together, e.g. wifi and vpn; wifi and wifi aware
                 // both count as wifi.
-                if (networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(5)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                     result.add("wifi")
                 }
-                if (networkCapabilities.hasTransport(3)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     result.add("ethernet")
                 }
-                if (networkCapabilities.hasTransport(4)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     result.add("vpn")
                 }
-                if (networkCapabilities.hasTransport(0)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     result.add("mobile")
                 }
-                if (networkCapabilities.hasTransport(2)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
                     result.add("bluetooth")
                 }
-                if (result.isEmpty() && networkCapabilities.hasCapability(12)) {
+                if (result.isEmpty() && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     result.add("other")
                 }
                 // The result is never empty; "none" stands in for no matching transport.
@@ -385,7 +385,6 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, com.goog
             }
         }
 
-        // 読み：区切りごとの個数を数える。
         @JvmStatic
         fun countChunks(total: Int, perChunk: Int): Int {
             // Only full chunks count: perChunk 2 with total 5 gives 2, the trailing item dropped.

@@ -9,6 +9,5 @@ import java.util.concurrent.ThreadLocalRandom
  * thread.
  */
 class RandomProvider : RandomSource() {
-    // 読み：作成。
     override fun create(): Random = ThreadLocalRandom.current()
 }
