@@ -1,8 +1,6 @@
 package contacts
 
 import android.content.ContentResolver
-import app.serial.ListBuilder
-import app.serial.PendingRequests
 import app.accounts.model.AccountInfo
 import model.Contact
 import contacts.LoaderHelper as ContactsQuery
@@ -14,7 +12,7 @@ import contacts.LoaderHelper as ContactsQuery
 class BatchLoader : (List<String>) -> Any {
     // 0: results go into a list, 1: results go into a map keyed by contact id
     val mode: Int
-    val requests: PendingRequests
+    val requests: Set<String>
     val phoneLookupUri: Boolean
     val resolver: ContentResolver
     val fields: Set<String>
@@ -28,11 +26,11 @@ class BatchLoader : (List<String>) -> Any {
     val results: Any
 
     constructor(
-        requests: PendingRequests,
+        requests: Set<String>,
         phoneLookupUri: Boolean,
         resolver: ContentResolver,
         fields: Set<String>,
-        options: ListBuilder<String>,
+        options: List<String>,
         contacts: LinkedHashMap<String, Contact>,
         dataIdsByContact: Map<String, List<Long>>,
         results: LinkedHashMap<String, out Any?>
@@ -51,12 +49,12 @@ class BatchLoader : (List<String>) -> Any {
     }
 
     constructor(
-        requests: PendingRequests,
+        requests: Set<String>,
         phoneLookupUri: Boolean,
         resolver: ContentResolver,
         accountFilter: AccountInfo?,
         fields: Set<String>,
-        options: ListBuilder<String>,
+        options: List<String>,
         contacts: LinkedHashMap<String, Contact>,
         results: MutableList<out Any>
     ) {

@@ -419,10 +419,10 @@ object LoaderHelper {
                 src.photo == null -> dest.photo
                 else -> dest.photo!!.merge(src.photo!!)
             }
-            dest.website = when {
-                dest.website == null -> src.website
-                src.website == null -> dest.website
-                else -> dest.website!!.mergeWith(src.website!!)
+            dest.name = when {
+                dest.name == null -> src.name
+                src.name == null -> dest.name
+                else -> dest.name!!.mergeWith(src.name!!)
             }
             dest.phoneNumbers.addAll(src.phoneNumbers)
             dest.emailAddresses.addAll(src.emailAddresses)

@@ -4,7 +4,7 @@ import android.telephony.SmsMessage
 import contacts.website.BlockedNumber
 import contacts.website.Email
 import contacts.website.Event
-import fields.ExtraEntry
+import contacts.website.Note
 import contacts.website.Organization
 import contacts.website.Relation
 import contacts.website.SipAddress
@@ -19,7 +19,7 @@ class PropertySelector(val kind: Int) : (Any?) -> Any? {
      * Throws ClassCastException when source does not match the type expected for kind.
      */
     override fun invoke(source: Any?): Any? = when (kind) {
-        0 -> (source as ExtraEntry).value.isNotEmpty()
+        0 -> (source as Note).value.isNotEmpty()
 
         // These kinds and the else branch only check the type of source and yield a single
         // placeholder, as used when building a parameter list.
@@ -33,7 +33,7 @@ class PropertySelector(val kind: Int) : (Any?) -> Any? {
         9 -> (source as Email).dataId?.value
         10 -> (source as SipAddress).dataId?.value
         11 -> (source as Event).dataId?.value
-        12 -> (source as ExtraEntry).dataId?.value
+        12 -> (source as Note).dataId?.value
         13 -> (source as WebsiteEntry).metadata?.value
         14 -> (source as BlockedNumber).dataId?.value
         15 -> (source as Email).address
@@ -43,7 +43,7 @@ class PropertySelector(val kind: Int) : (Any?) -> Any? {
         19 -> (source as Relation).dataId?.value
         20 -> (source as BlockedNumber).number
         21 -> (source as BlockedNumber).dataId?.value
-        22 -> (source as ExtraEntry).dataId?.value
+        22 -> (source as Note).dataId?.value
         23 -> (source as Event).dataId?.value
         24 -> (source as SipAddress).dataId?.value
         25 -> (source as StructuredAddress).dataId?.value

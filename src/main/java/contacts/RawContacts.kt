@@ -111,15 +111,15 @@ fun findPreferredRawContactId(
 
             // Count the fields that point at each raw contact
             contact.name?.let { countMatch(it.dataId) }
-            contact.blockedNumbers.forEach { countMatch(it.dataId) }
-            contact.emails.forEach { countMatch(it.dataId) }
-            contact.addresses.forEach { countMatch(it.dataId) }
+            contact.phoneNumbers.forEach { countMatch(it.dataId) }
+            contact.emailAddresses.forEach { countMatch(it.dataId) }
+            contact.postalAddresses.forEach { countMatch(it.dataId) }
             contact.organizations.forEach { countMatch(it.dataId) }
-            contact.websites.forEach { countMatch(it.metadata) }
-            contact.sipAddresses.forEach { countMatch(it.dataId) }
+            contact.urls.forEach { countMatch(it.metadata) }
+            contact.imProfiles.forEach { countMatch(it.dataId) }
             contact.events.forEach { countMatch(it.dataId) }
             contact.relations.forEach { countMatch(it.dataId) }
-            contact.others.forEach { countMatch(it.dataId) }
+            contact.notes.forEach { countMatch(it.dataId) }
         }
 
         // Return the RawContact with the highest score, when any field points at one

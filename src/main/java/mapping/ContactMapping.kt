@@ -20,15 +20,15 @@ fun Map<String, Any?>.toContact(): Contact {
     return Contact(this["id"]?.toString()).also { c ->
         c.displayName = this["displayName"] as String?
         c.name = (this["name"] as Map<*, *>?)?.let(StructuredName::fromMap)
-        maps("phones").mapTo(c.blockedNumbers, BlockedNumber::fromMap)
-        maps("emails").mapTo(c.emails, Email::fromMap)
-        maps("addresses").mapTo(c.addresses, StructuredAddress::fromMap)
+        maps("phones").mapTo(c.phoneNumbers, BlockedNumber::fromMap)
+        maps("emails").mapTo(c.emailAddresses, Email::fromMap)
+        maps("addresses").mapTo(c.postalAddresses, StructuredAddress::fromMap)
         maps("organizations").mapTo(c.organizations, Organization::fromMap)
-        maps("websites").mapTo(c.websites, WebsiteEntry::fromMap)
-        maps("socialMedias").mapTo(c.sipAddresses, SipAddress::fromMap)
+        maps("websites").mapTo(c.urls, WebsiteEntry::fromMap)
+        maps("socialMedias").mapTo(c.imProfiles, SipAddress::fromMap)
         maps("events").mapTo(c.events, Event::fromMap)
         maps("relations").mapTo(c.relations, Relation::fromMap)
-        maps("notes").mapTo(c.others, Note::fromMap)
+        maps("notes").mapTo(c.notes, Note::fromMap)
         c.starred = this["isFavorite"] as Boolean?
         c.ringtone = this["ringtone"] as String?
         c.sendToVoicemail = this["sendToVoicemail"] as Boolean?

@@ -24,15 +24,15 @@ data class ContactMetadata(val properties: Set<String>)
 class Contact(val id: String?) {
     var displayName: String? = null
     var name: StructuredName? = null
-    val blockedNumbers = mutableListOf<BlockedNumber>()
-    val emails = mutableListOf<Email>()
-    val addresses = mutableListOf<StructuredAddress>()
+    val phoneNumbers = mutableListOf<BlockedNumber>()
+    val emailAddresses = mutableListOf<Email>()
+    val postalAddresses = mutableListOf<StructuredAddress>()
     val organizations = mutableListOf<Organization>()
-    val websites = mutableListOf<WebsiteEntry>()
-    val sipAddresses = mutableListOf<SipAddress>()
+    val urls = mutableListOf<WebsiteEntry>()
+    val imProfiles = mutableListOf<SipAddress>()
     val events = mutableListOf<Event>()
     val relations = mutableListOf<Relation>()
-    val others = mutableListOf<Note>()
+    val notes = mutableListOf<Note>()
     var starred: Boolean? = null
     var ringtone: String? = null
     var sendToVoicemail: Boolean? = null
@@ -44,38 +44,26 @@ class Contact(val id: String?) {
     val rawContacts = mutableListOf<RawContactRef>()
     var metadata: ContactMetadata? = null
 
-    // The loaders' names of the same fields.
-    var website: StructuredName?
-        get() = name
-        set(value) { name = value }
     var nickname: String?
         get() = name?.nickname
         set(value) { name = name?.copy(nickname = value) ?: value?.let { StructuredName(nickname = it) } }
-    val phoneNumbers get() = blockedNumbers
-    val emailAddresses get() = emails
-    val postalAddresses get() = addresses
-    val urls get() = websites
-    val imProfiles get() = sipAddresses
-    val notes get() = others
 
     /** The loaded contact as the channel gets it, with the [fields] it was read with as metadata. */
     fun toContact(fields: Set<String>, resolver: ContentResolver): Contact = also { metadata = ContactMetadata(fields) }
-
-    fun buildResult(fields: Set<String>, resolver: ContentResolver): Contact = toContact(fields, resolver)
 
     fun toMap(): Map<String, Any?> = mapOf(
         "id" to id,
         "displayName" to displayName,
         "name" to name?.toMap(),
-        "phones" to blockedNumbers.map { it.toMap() },
-        "emails" to emails.map { it.toMap() },
-        "addresses" to addresses.map { it.toMap() },
+        "phones" to phoneNumbers.map { it.toMap() },
+        "emails" to emailAddresses.map { it.toMap() },
+        "addresses" to postalAddresses.map { it.toMap() },
         "organizations" to organizations.map { it.toMap() },
-        "websites" to websites.map { it.toMap() },
-        "socialMedias" to sipAddresses.map { it.toMap() },
+        "websites" to urls.map { it.toMap() },
+        "socialMedias" to imProfiles.map { it.toMap() },
         "events" to events.map { it.toMap() },
         "relations" to relations.map { it.toMap() },
-        "notes" to others.map { it.toMap() },
+        "notes" to notes.map { it.toMap() },
         "isFavorite" to starred,
         "ringtone" to ringtone,
         "sendToVoicemail" to sendToVoicemail,

@@ -56,11 +56,11 @@ object ContactUtils {
                 text("data7"), text("data8"), text("data9"), contact.nickname, dataId,
             )
             "vnd.android.cursor.item/nickname" -> contact.nickname = data1
-            "vnd.android.cursor.item/phone_v2" -> contact.blockedNumbers +=
+            "vnd.android.cursor.item/phone_v2" -> contact.phoneNumbers +=
                 BlockedNumber(data1 ?: "", text("data4"), PhoneAccountType.labelOf(type, text("data3")), primary, dataId)
-            "vnd.android.cursor.item/email_v2" -> contact.emails +=
+            "vnd.android.cursor.item/email_v2" -> contact.emailAddresses +=
                 Email(data1 ?: "", EmailAccountType.labelOf(type, text("data3")), primary, dataId)
-            "vnd.android.cursor.item/postal-address_v2" -> contact.addresses += StructuredAddress(
+            "vnd.android.cursor.item/postal-address_v2" -> contact.postalAddresses += StructuredAddress(
                 data1, text("data4"), text("data5"), text("data6"), text("data7"), text("data8"), text("data9"),
                 text("data10"), AddressAccountType.labelOf(type, text("data3")), dataId,
             )
@@ -68,14 +68,14 @@ object ContactUtils {
                 data1, text("data4"), text("data5"), text("data6"), text("data7"), text("data8"), text("data9"), dataId,
             )
             "vnd.android.cursor.item/website" ->
-                contact.websites += WebsiteEntry(data1, AccountProvider.labelOf(type, text("data3")), dataId)
-            "vnd.android.cursor.item/im" -> contact.sipAddresses +=
+                contact.urls += WebsiteEntry(data1, AccountProvider.labelOf(type, text("data3")), dataId)
+            "vnd.android.cursor.item/im" -> contact.imProfiles +=
                 SipAddress(data1 ?: "", SocialMediaProtocols.labelOf(cursor.getLongOrNull("data5"), text("data6")), dataId)
             "vnd.android.cursor.item/contact_event" ->
                 contact.events += Event(data1 ?: "", EventAccountType.labelOf(type, text("data3")), dataId)
             "vnd.android.cursor.item/relation" ->
                 contact.relations += Relation(data1 ?: "", RelationAccountType.labelOf(type, text("data3")), dataId)
-            "vnd.android.cursor.item/note" -> if (data1 != null) contact.others += Note(data1, dataId)
+            "vnd.android.cursor.item/note" -> if (data1 != null) contact.notes += Note(data1, dataId)
             Photo.CONTENT_ITEM_TYPE -> if ("photoThumbnail" in fields) {
                 val index = cursor.getColumnIndex(Photo.PHOTO)
                 val bytes = if (index < 0 || cursor.isNull(index)) null else cursor.getBlob(index)

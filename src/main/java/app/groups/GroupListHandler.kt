@@ -3,7 +3,7 @@ package app.groups
 import android.content.Context
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
-import app.groups.model.GroupInfo
+import app.groups.model.Group
 import base.argumentOrDefault
 import core.BaseChannelHandler
 import core.getString
@@ -71,17 +71,17 @@ class GroupListHandler(
             "${ContactsContract.Groups.TITLE}"
         ).use { cursor ->
             if (cursor == null) {
-                emptyList<GroupInfo>()
+                emptyList<Group>()
             } else if (!cursor.moveToFirst()) {
                 // A null cursor and an empty result both yield an empty list.
-                emptyList<GroupInfo>()
+                emptyList<Group>()
             } else {
-                val groupList = mutableListOf<GroupInfo>()
+                val groupList = mutableListOf<Group>()
                 do {
                     // A group with an account type but no account name gets a null account.
                     // Counting runs one extra query per group when requested.
                     groupList.add(
-                        GroupInfo(
+                        Group(
                             cursor.getString(ContactsContract.Groups._ID) ?: "",
                             cursor.getString(ContactsContract.Groups.TITLE) ?: "",
                             cursor.getString(ContactsContract.Groups.ACCOUNT_TYPE)?.let { type ->

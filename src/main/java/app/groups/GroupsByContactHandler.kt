@@ -3,7 +3,7 @@ package app.groups
 import android.content.Context
 import android.provider.ContactsContract
 import app.accounts.model.AccountInfo
-import app.groups.model.GroupInfo
+import app.groups.model.Group
 import core.BaseChannelHandler
 import core.getString
 import io.flutter.plugin.common.MethodCall
@@ -50,7 +50,7 @@ class GroupsByContactHandler(
         val groups = if (groupIds.isEmpty()) {
             // With no memberships the second query is skipped, which also avoids building an empty
             // "IN ()" clause.
-            emptyList<GroupInfo>()
+            emptyList<Group>()
         } else {
             // One placeholder per id, bound in the same order from groupIds.
             val selection = "${ContactsContract.Groups._ID} IN (${groupIds.joinToString(",") { "?" }}) " +
@@ -74,15 +74,15 @@ class GroupsByContactHandler(
                 "${ContactsContract.Groups.TITLE}"
             ).use { cursor ->
                 if (cursor == null) {
-                    emptyList<GroupInfo>()
+                    emptyList<Group>()
                 } else if (!cursor.moveToFirst()) {
-                    emptyList<GroupInfo>()
+                    emptyList<Group>()
                 } else {
-                    val groupList = mutableListOf<GroupInfo>()
+                    val groupList = mutableListOf<Group>()
                     do {
                         // The contact count is always null in this result.
                         groupList.add(
-                            GroupInfo(
+                            Group(
                                 cursor.getString(ContactsContract.Groups._ID) ?: "",
                                 cursor.getString(ContactsContract.Groups.TITLE) ?: "",
                                 cursor.getString(ContactsContract.Groups.ACCOUNT_TYPE)?.let { type ->

@@ -22,7 +22,6 @@ import auth.TokenResult
 import com.google.gson.JsonIOException
 import com.google.gson.internal.ObjectConstructor
 import coroutines.Continuation
-import errors.UnexpectedStateException
 import functions.ContextOperation
 import inputcontent.FallbackContentInfo
 import inputcontent.PlatformContentInfo
@@ -324,7 +323,7 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
             if (if (state is l0_2) false else state != x0.b) {
                 if (state !is androidx.datastore.core.d_2) {
                     if (state !is j0_2) {
-                        throw UnexpectedStateException()
+                        throw NoWhenBranchMatchedException()
                     }
                 } else if (newState.a > state.a) {
                     state = newState

@@ -26,6 +26,3 @@ data class DataIdHolder(val value: String? = null, val accountType: String? = nu
         fun metadataMap(metadata: DataIdHolder?): Map<String, Any?> = mapOf("dataId" to metadata?.value)
     }
 }
-
-/** A data row's metadata. */
-typealias EntryMetadata = DataIdHolder

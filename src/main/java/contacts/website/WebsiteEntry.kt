@@ -15,7 +15,7 @@ import util.ContactUtils
 class WebsiteEntry(
     val url: String?,
     val label: DataIdHolder,
-    val metadata: EntryMetadata?) : DataRow {
+    val metadata: DataIdHolder?) : DataRow {
 
     override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
         buildInsertOperation(rawContactId, backReference, yieldAllowed)

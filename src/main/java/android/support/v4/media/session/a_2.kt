@@ -95,24 +95,24 @@ object a_2 {
                 )
             }
             "phone" ->
-                diff(existing.blockedNumbers, updated.blockedNumbers, 21, rawContactId, ElementFolder(8), PhoneUpdateFunction, PhoneDeleteFunction)
-            "email" -> diff(existing.emails, updated.emails, 17, rawContactId, ElementFolder(2), EmailUpdateFunction, EmailDeleteFunction)
+                diff(existing.phoneNumbers, updated.phoneNumbers, 21, rawContactId, ElementFolder(8), PhoneUpdateFunction, PhoneDeleteFunction)
+            "email" -> diff(existing.emailAddresses, updated.emailAddresses, 17, rawContactId, ElementFolder(2), EmailUpdateFunction, EmailDeleteFunction)
             "address" ->
-                diff(existing.addresses, updated.addresses, 25, rawContactId, ElementFolder(0), AddressUpdateFunction, AddressDeleteFunction)
+                diff(existing.postalAddresses, updated.postalAddresses, 25, rawContactId, ElementFolder(0), AddressUpdateFunction, AddressDeleteFunction)
             "organization" -> diff(
                 existing.organizations, updated.organizations, 16, rawContactId, ElementFolder(1), OrganizationUpdateFunction,
                 OrganizationDeleteFunction,
             )
             "website" ->
-                diff(existing.websites, updated.websites, 18, rawContactId, ElementFolder(7), UpdateContactDataOperation, DeleteWebsiteOperation)
+                diff(existing.urls, updated.urls, 18, rawContactId, ElementFolder(7), UpdateContactDataOperation, DeleteWebsiteOperation)
             "socialMedia" -> diff(
-                existing.sipAddresses, updated.sipAddresses, 24, rawContactId, ElementFolder(3), UpdateSocialMediaOperation,
+                existing.imProfiles, updated.imProfiles, 24, rawContactId, ElementFolder(3), UpdateSocialMediaOperation,
                 DeleteSocialMediaOperation,
             )
             "event" -> diff(existing.events, updated.events, 23, rawContactId, ElementFolder(5), EventUpdateFunction, EventDeleteFunction)
             "relation" ->
                 diff(existing.relations, updated.relations, 19, rawContactId, ElementFolder(4), RelationUpdateFunction, RelationDeleteFunction)
-            "note" -> diff(existing.others, updated.others, 22, rawContactId, ElementFolder(6), NoteUpdateFunction, NoteDeleteFunction)
+            "note" -> diff(existing.notes, updated.notes, 22, rawContactId, ElementFolder(6), NoteUpdateFunction, NoteDeleteFunction)
             else -> emptyList()
         }
         // The contact row's options that were read and changed, as the updated contact has them (a null ringtone clears it).
@@ -147,5 +147,5 @@ object a_2 {
     }
 
     private fun dataRows(c: Contact): List<DataRow> =
-        c.blockedNumbers + c.emails + c.addresses + c.organizations + c.websites + c.sipAddresses + c.events + c.relations + c.others
+        c.phoneNumbers + c.emailAddresses + c.postalAddresses + c.organizations + c.urls + c.imProfiles + c.events + c.relations + c.notes
 }
