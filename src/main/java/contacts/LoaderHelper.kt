@@ -11,7 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.ContactHandlerOperations
 import contacts.website.ContactPhoto
 import core.CursorHelper
 import model.Contact
@@ -172,7 +172,7 @@ object LoaderHelper {
                     val name = filter["name"] as String
                     val baseUri = Contacts.CONTENT_FILTER_URI
                     val filterUri = Uri.withAppendedPath(baseUri, Uri.encode(name))
-                    filterIds = a_2.K(
+                    filterIds = ContactHandlerOperations.distinctValues(
                         contentResolver,
                         filterUri,
                         Contacts._ID,
@@ -184,7 +184,7 @@ object LoaderHelper {
 
                 filter["phone"] != null -> {
                     val phone = filter["phone"] as String
-                    filterIds = a_2.K(
+                    filterIds = ContactHandlerOperations.distinctValues(
                         contentResolver,
                         Phone.CONTENT_URI,
                         Phone.CONTACT_ID,
@@ -196,7 +196,7 @@ object LoaderHelper {
 
                 filter["email"] != null -> {
                     val email = filter["email"] as String
-                    filterIds = a_2.K(
+                    filterIds = ContactHandlerOperations.distinctValues(
                         contentResolver,
                         Email.CONTENT_URI,
                         Email.CONTACT_ID,
@@ -221,7 +221,7 @@ object LoaderHelper {
                     val certainParams = mutableListOf<String>()
                     certainParams.addAll(parametersList)
                     certainParams.add(GroupMembership.CONTENT_ITEM_TYPE)
-                    filterIds = a_2.K(
+                    filterIds = ContactHandlerOperations.distinctValues(
                         contentResolver,
                         Data.CONTENT_URI,
                         Data.CONTACT_ID,

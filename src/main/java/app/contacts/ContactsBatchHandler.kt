@@ -7,7 +7,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.ContactHandlerOperations
 import app.accounts.model.AccountInfo
 import app.sms.SwitchFunction1
 import core.BaseChannelHandler
@@ -63,7 +63,7 @@ class ContactsBatchHandler(
             val rawIndex = operations.element.size
             // Built against the current batch size; if a flush empties the batch, the operations
             // are rebuilt below with the new size.
-            var contactOps = a_2.g(contact, account, rawIndex, operations.element.size, rawContactIndex)
+            var contactOps = ContactHandlerOperations.rawContactInserts(contact, account, rawIndex, operations.element.size, rawContactIndex)
             val contactOpsSize = contactOps.size
             // Flushes before a contact would push the batch past 200, e.g. 150 queued plus 60 new
             // makes 210. An empty batch never flushes, so one contact with more than 200
@@ -74,7 +74,7 @@ class ContactsBatchHandler(
                 if (hasError.element) {
                     return
                 }
-                contactOps = a_2.g(contact, account, operations.element.size, operations.element.size, rawContactIndex)
+                contactOps = ContactHandlerOperations.rawContactInserts(contact, account, operations.element.size, operations.element.size, rawContactIndex)
             }
             val rawContactInsertIndex = operations.element.size
             // Marks this contact's first operation; its result URI is parsed as the raw contact
@@ -127,7 +127,7 @@ class ContactsBatchHandler(
             val contactsWithIds = contactsWithData.element.zip(rawContactUris)
             // These updates need contact ids, which exist only after the inserts; contacts
             // yielding no update are skipped.
-            val updateOps = contactsWithIds.mapNotNull { (first, second) -> a_2.f(rawToContactId[second]!!, first) }
+            val updateOps = contactsWithIds.mapNotNull { (first, second) -> ContactHandlerOperations.contactOptionsUpdate(rawToContactId[second]!!, first) }
             if (updateOps.isNotEmpty()) updateOps.chunked(200).forEach { batch -> resolver.applyBatch(ContactsContract.AUTHORITY, ArrayList(batch)) }
             // Photos go to the raw contact's display_photo; a null descriptor skips that photo.
             photosToSet.element.forEach { (contactIdx, data) ->

@@ -5,7 +5,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.ContactHandlerOperations
 import app.accounts.model.AccountInfo
 import core.BaseChannelHandler
 import core.getLongOrNull
@@ -35,7 +35,7 @@ class SingleContactInsertHandler(
         }
         val resolver = context.contentResolver
         val account = accountInfo ?: resolver.getDefaultAccount()
-        val operations = a_2.g(contact, account, 0, 0, null)
+        val operations = ContactHandlerOperations.rawContactInserts(contact, account, 0, 0, null)
         val allResults = ArrayList<ContentProviderResult>()
         if (operations.isNotEmpty()) {
             // Applied in chunks of 200, results appended in order.
@@ -62,7 +62,7 @@ class SingleContactInsertHandler(
             return
         }
         // This update needs the contact id, so it runs after the insert.
-        a_2.f(contactIdFromRaw, contact)?.let { update -> resolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(update)) }
+        ContactHandlerOperations.contactOptionsUpdate(contactIdFromRaw, contact)?.let { update -> resolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(update)) }
         val photoData = contact.photo?.let { it.photoData ?: it.thumbnail }
         if (photoData != null) {
             val photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), "display_photo")

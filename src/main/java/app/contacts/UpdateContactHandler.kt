@@ -4,7 +4,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.ContactHandlerOperations
 import contacts.findPreferredRawContactId
 import contacts.getDefaultAccount
 import contacts.LoaderHelper.loadContact
@@ -63,7 +63,7 @@ class UpdateContactHandler(
             val rawId = findPreferredRawContactId(contentResolver, existingContact, contactId, rawContactIds, { contentResolver.getDefaultAccount() })
             
             // Prepare operations
-            val operations = a_2.j(contentResolver, existingContact, contact, requestedProperties, rawId)
+            val operations = ContactHandlerOperations.updateOperations(contentResolver, existingContact, contact, requestedProperties, rawId)
             
             if (operations.isNotEmpty()) {
                 // Chunks of 200 are applied one after another, so a later failure leaves earlier

@@ -5,7 +5,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.ContactHandlerOperations
 import contacts.BatchLoader
 import contacts.RawContactLookup
 import contacts.ContactProjections.buildDataProjection
@@ -211,7 +211,7 @@ class UpdateContactsHandler(
                     val rawId = findPreferredRawContactId(contentResolver, assocContact, contactId, rawIds, { defaultAccount })
                     
                     // Build operations for this contact
-                    val contactOperations = a_2.j(contentResolver, assocContact, contact, properties, rawId)
+                    val contactOperations = ContactHandlerOperations.updateOperations(contentResolver, assocContact, contact, properties, rawId)
                     
                     // Check if this contact's operations would exceed batch size
                     if (builder.isNotEmpty() && builder.size + contactOperations.size > 200) {

@@ -1,7 +1,6 @@
 package app.groups
 
 import android.content.Context
-import android.support.v4.media.session.a_2
 import core.BaseChannelHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -14,7 +13,7 @@ class GetGroupHandler(context: Context, executor: ExecutorService) : BaseChannel
         // query runs.
         val groupId = (call.argument<String?>("groupId")!!)
         val withContactCount = call.argumentOrDefault("withContactCount", false)
-        val group = a_2.A(context.contentResolver, groupId, withContactCount)
+        val group = context.contentResolver.getGroup(groupId, withContactCount)
         // A group that is not found is returned as a null success, not as an error.
         success(result, group?.toMap())
     }

@@ -3,7 +3,7 @@ package app.groups
 import android.content.ContentResolver
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.ContactHandlerOperations
 import app.accounts.model.AccountInfo
 import app.groups.model.Group
 import core.getString
@@ -33,7 +33,7 @@ fun ContentResolver.getGroup(groupId: String, withCount: Boolean): Group? = quer
 }
 
 /** The number of contacts with a membership row in this group. */
-fun ContentResolver.getGroupCount(groupId: String): Int = a_2.K(
+fun ContentResolver.getGroupCount(groupId: String): Int = ContactHandlerOperations.distinctValues(
     this,
     ContactsContract.Data.CONTENT_URI,
     ContactsContract.Data.CONTACT_ID,

@@ -8,8 +8,6 @@ import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import app.accounts.model.AccountInfo
-import app.groups.getGroup
-import app.groups.model.Group
 import contacts.AddressDeleteFunction
 import contacts.AddressUpdateFunction
 import contacts.DeleteSocialMediaOperation
@@ -38,19 +36,16 @@ import fields.StructuredName
 import model.Contact
 
 /** Queries and operations of the contacts plug-in's handlers. */
-object a_2 {
+object ContactHandlerOperations {
     /** The distinct values of [column] (contact ids) in the rows a query answers. */
-    fun K(resolver: ContentResolver, uri: Uri, column: String, projection: Array<String>, selection: String?, args: Array<String>?): List<String> =
+    fun distinctValues(resolver: ContentResolver, uri: Uri, column: String, projection: Array<String>, selection: String?, args: Array<String>?): List<String> =
         resolver.query(uri, projection, selection, args, null)?.use { it.iterate { getString(column) } }.orEmpty().filterNotNull().distinct()
-
-    /** The group with this id, with its contact count when asked; null when there is none. */
-    fun A(resolver: ContentResolver, groupId: String, withCount: Boolean): Group? = resolver.getGroup(groupId, withCount)
 
     /**
      * The inserts of a new raw contact in [account] and of its data rows, which refer back to it at
      * [backReference]; [yieldAt] tells, by the index in the batch (from [rawIndex]), where a yield point goes.
      */
-    fun g(contact: Contact, account: AccountInfo?, rawIndex: Int, backReference: Int, yieldAt: ((Any?) -> Any?)?): List<ContentProviderOperation> {
+    fun rawContactInserts(contact: Contact, account: AccountInfo?, rawIndex: Int, backReference: Int, yieldAt: ((Any?) -> Any?)?): List<ContentProviderOperation> {
         val builds = mutableListOf<(Boolean) -> ContentProviderOperation>({ yieldAllowed ->
             ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withYieldAllowed(yieldAllowed)
                 .withValue(RawContacts.ACCOUNT_TYPE, account?.type).withValue(RawContacts.ACCOUNT_NAME, account?.name).build()
@@ -64,7 +59,7 @@ object a_2 {
     }
 
     /** The update of the contact row for what exists only once the contact does; null when the contact sets none of it. */
-    fun f(contactId: Long, contact: Contact): ContentProviderOperation? {
+    fun contactOptionsUpdate(contactId: Long, contact: Contact): ContentProviderOperation? {
         val row = ContentValues()
         contact.starred?.let { row.put(Contacts.STARRED, if (it) 1 else 0) }
         contact.ringtone?.let { row.put(Contacts.CUSTOM_RINGTONE, it) }
@@ -81,7 +76,7 @@ object a_2 {
      * [updated]: rows whose data id is gone are deleted, changed rows that keep it are updated, rows
      * without one are inserted into [rawContactId].
      */
-    fun j(resolver: ContentResolver, existing: Contact, updated: Contact, properties: Set<String>, rawContactId: Long): List<ContentProviderOperation> {
+    fun updateOperations(resolver: ContentResolver, existing: Contact, updated: Contact, properties: Set<String>, rawContactId: Long): List<ContentProviderOperation> {
         val ops = ArrayList<ContentProviderOperation>()
         for (property in properties) ops += when (property) {
             "name" -> when {
