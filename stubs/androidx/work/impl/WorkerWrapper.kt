@@ -2,18 +2,18 @@
 // app.contacts2.ContactEventTask's kinds 4 and 5 name.
 package androidx.work.impl
 
-import a1.a_2
+import com.google.common.util.concurrent.ListenableFuture
 
 /** The token that starts and stops one piece of work. */
 class StartStopToken
 
 /** Runs one piece of work; [a] is the step that waits on the work's future. */
 class WorkerWrapper {
-    var future: a_2? = null
+    var future: ListenableFuture<*>? = null
 
     companion object {
         @JvmStatic
-        fun a(wrapper: WorkerWrapper, future: a_2) {
+        fun a(wrapper: WorkerWrapper, future: ListenableFuture<*>) {
             wrapper.future = future
         }
     }

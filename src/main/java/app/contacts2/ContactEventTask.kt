@@ -3,7 +3,8 @@ package app.contacts2
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
-import androidx.room.H_2
+import com.google.common.util.concurrent.ListenableFuture
+import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkerWrapper
 import androidx.work.impl.background.greedy.TimeLimiter
@@ -14,11 +15,10 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 import id.flutter.flutter_background_service.BackgroundService
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
-import a1.a_2
 import contacts.snapshot.ContactHashSnapshot
 import contacts.plugin.PickContactRequest
 import events.EventSinkHolder
-import y.f_2
+import fonts.FontCallback
 
 /**
  * Runs one of several deferred actions; [kind] selects the action and
@@ -88,16 +88,16 @@ internal class ContactEventTask(
             }
             3 -> {
                 val runnable = target as Runnable
-                val handle = argument as H_2
+                val handle = argument as TransactionExecutor
                 try {
                     runnable.run()
                 } finally {
-                    handle.a()
+                    handle.scheduleNext()
                 }
             }
             4 -> {
                 val worker = target as WorkerWrapper
-                val token = argument as a_2
+                val token = argument as ListenableFuture<*>
                 WorkerWrapper.a(worker, token)
             }
             5 -> {
@@ -117,15 +117,15 @@ internal class ContactEventTask(
                 service.eventSink.success(argument as ArrayList<*>)
             }
             10 -> {
-                ConstraintTrackingWorker.c(target as ConstraintTrackingWorker, argument as a_2)
+                ConstraintTrackingWorker.c(target as ConstraintTrackingWorker, argument as ListenableFuture<*>)
             }
             11 -> {
                 (target as MethodChannel.Result).error("flutter_contacts_error", argument as String, null)
             }
             else -> {
                 // Any kind not matched above, including negatives, lands here.
-                val callback = target as f_2
-                callback.c(argument as Typeface)
+                val callback = target as FontCallback
+                callback.onFontRetrieved(argument as Typeface)
             }
         }
     }

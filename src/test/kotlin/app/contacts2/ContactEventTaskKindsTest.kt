@@ -1,8 +1,8 @@
 package app.contacts2
 
-import a1.a_2
 import android.graphics.Typeface
-import androidx.room.H_2
+import com.google.common.util.concurrent.Futures
+import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkerWrapper
 import androidx.work.impl.background.greedy.TimeLimiter
@@ -11,6 +11,7 @@ import androidx.work.impl.utils.WorkForegroundRunnable
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import events.EventSinkHolder
+import fonts.FontCallback
 import id.flutter.flutter_background_service.BackgroundService
 import io.flutter.plugin.common.EventChannel
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class ContactEventTaskKindsTest {
     @Test
     fun kindThreeRunsTheTaskThenTheNextOneEvenWhenItFails() {
         val ran = mutableListOf<String>()
-        val executor = H_2().apply { tasks.add(Runnable { ran += "next" }) }
+        val executor = TransactionExecutor().apply { tasks.add(Runnable { ran += "next" }) }
         run(Runnable { ran += "task" }, 3, executor)
         executor.tasks.add(Runnable { ran += "after failure" })
         runCatching { run(Runnable { error("boom") }, 3, executor) }
@@ -37,7 +38,7 @@ class ContactEventTaskKindsTest {
 
     @Test
     fun kindsFourToTenReachWhatTheyCall() {
-        val future = a_2()
+        val future = Futures.immediateFuture("done")
         val wrapper = WorkerWrapper().also { run(it, 4, future) }
         assertSame(future, wrapper.future)
         val token = StartStopToken()
@@ -67,7 +68,7 @@ class ContactEventTaskKindsTest {
     @Test
     fun kindsAboveElevenAndNegativeHandTheTypefaceToTheFontCallback() {
         val fonts = mutableListOf<Typeface?>()
-        val callback = object : y.f_2() {
+        val callback = object : FontCallback {
             override fun onFontRetrieved(typeface: Typeface?) { fonts += typeface }
             override fun onFontRetrievalFailed(reason: Int) {}
         }

@@ -2,15 +2,15 @@
 // for its constraints, as app.contacts2.ContactEventTask kind 10 calls it.
 package androidx.work.impl.workers
 
-import a1.a_2
+import com.google.common.util.concurrent.ListenableFuture
 
 class ConstraintTrackingWorker {
-    var innerFuture: a_2? = null
+    var innerFuture: ListenableFuture<*>? = null
 
     companion object {
         /** The delegate's future [future] becomes the worker's own. */
         @JvmStatic
-        fun c(worker: ConstraintTrackingWorker, future: a_2) {
+        fun c(worker: ConstraintTrackingWorker, future: ListenableFuture<*>) {
             worker.innerFuture = future
         }
     }
