@@ -1,8 +1,8 @@
 // Stand-in for a data-store transform (package made up): makes the new data from the current one.
 package functions
 
-import coroutines.Continuation
+import kotlin.coroutines.Continuation
 
 fun interface ContextOperation {
-    fun invoke(data: Any?, continuation: Continuation): Any?
+    fun invoke(data: Any?, continuation: Continuation<Any?>): Any?
 }

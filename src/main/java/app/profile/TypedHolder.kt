@@ -11,17 +11,21 @@ import android.util.SparseIntArray
 import android.view.MenuItem
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.datastore.core.j0_2
-import androidx.datastore.core.l0_2
-import androidx.datastore.core.v0_2
-import androidx.datastore.core.x0
+import androidx.datastore.core.Data
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.Final
+import androidx.datastore.core.ReadException
+import androidx.datastore.core.State
+import androidx.datastore.core.UnInitialized
+import androidx.datastore.preferences.core.PreferencesTransform
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.window.core.ConsumerHandler
+import androidx.window.core.Subscription
 import auth.TokenCallback
 import auth.TokenError
 import auth.TokenResult
 import com.google.gson.JsonIOException
 import com.google.gson.internal.ObjectConstructor
-import coroutines.Continuation
 import functions.ContextOperation
 import inputcontent.FallbackContentInfo
 import inputcontent.PlatformContentInfo
@@ -35,8 +39,11 @@ import java.util.EnumSet
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.flow.C_2
-import kotlinx.coroutines.flow.internal.r_2
+import kotlin.coroutines.Continuation
+import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlowImpl
+import kotlinx.coroutines.flow.internal.NULL
 import layout.WindowLayoutCallback
 import menu.CascadingMenuEntry
 import menu.CascadingPopup
@@ -56,7 +63,7 @@ import widget.MenuPresenter
  * One type plays many callback roles: kind picks the role and proxy holds the object that role
  * casts it to. A callback used with the wrong proxy type throws ClassCastException.
  */
-class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectConstructor<Any?>, MenuHoverListener,
+class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, MenuHoverListener,
     MenuPresenterCallback, MenuBuilderCallback, MenuItemClickListener, TokenCallback {
     @JvmField
     val kind: Int
@@ -91,7 +98,7 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
     }
 
     /**
-     * Initial proxy per kind: 8 is a counter at 0, 9 a flow starting at x0.b, 13 an empty map for
+     * Initial proxy per kind: 8 is a counter at 0, 9 a flow starting at UnInitialized, 13 an empty map for
      * addMigrations. Kinds 7 and 14 start with null; any other kind gets a SparseIntArray.
      */
     constructor(kind: Int) {
@@ -99,7 +106,7 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
         proxy = when (kind) {
             7 -> null
             8 -> AtomicInteger(0)
-            9 -> C_2(x0.b)
+            9 -> StateFlowImpl(UnInitialized)
             13 -> LinkedHashMap<Any?, Any?>()
             14 -> null
             else -> SparseIntArray()
@@ -147,8 +154,8 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
         (this.proxy as CascadingPopup).handler.removeCallbacksAndMessages(menu)
     }
 
-    override fun e(transform: ContextOperation, continuation: Continuation): Any? {
-        return (proxy as androidx.datastore.core.l_2).e(androidx.datastore.preferences.core.c_2(transform, null), continuation)
+    override fun updateData(transform: ContextOperation, continuation: Continuation<Any?>): Any? {
+        return (proxy as DataStore).updateData(PreferencesTransform(transform, null), continuation)
     }
 
     override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
@@ -228,8 +235,8 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
         }
     }
 
-    override fun k(): kotlinx.coroutines.flow.h_2 {
-        return (proxy as androidx.datastore.core.l_2).k()
+    override fun data(): Flow {
+        return (proxy as DataStore).data()
     }
 
     /**
@@ -285,11 +292,11 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
 
     fun addWindowLayoutListener(
         component: Any,
-        consumerType: kotlin.jvm.internal.d_2,
+        consumerType: KClass<*>,
         activity: Activity,
         layoutStateChangeCallback: WindowLayoutCallback,
-    ): androidx.window.core.d_2 {
-        val consumer = androidx.window.core.c_2(consumerType, layoutStateChangeCallback)
+    ): Subscription {
+        val consumer = ConsumerHandler(consumerType, layoutStateChangeCallback)
         // The listener is a dynamic proxy of java.util.function.Consumer, loaded by name through
         // proxy's class loader and called reflectively.
         val valueConsumerProxy = Proxy.newProxyInstance(proxy as ClassLoader, arrayOf(getConsumerClass()), consumer)
@@ -297,35 +304,36 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
             .invoke(component, activity, valueConsumerProxy)
         val removeMethod = component.javaClass.getMethod("removeWindowLayoutInfoListener", getConsumerClass())
         // The returned value keeps the same proxy instance, which removing the listener needs.
-        return androidx.window.core.d_2(removeMethod, component, valueConsumerProxy)
+        return Subscription(removeMethod, component, valueConsumerProxy)
     }
 
-    fun currentState(): v0_2? {
-        val flow = proxy as C_2
-        val value = C_2.g.get(flow)
-        // The sentinel r_2.a means no value yet and is reported as null.
-        return (if (value === r_2.a) null else value) as v0_2?
+    fun currentState(): State? {
+        val flow = proxy as StateFlowImpl
+        val value = StateFlowImpl.STATE.get(flow)
+        // The sentinel NULL means no value yet and is reported as null.
+        return (if (value === NULL) null else value) as State?
     }
 
-    fun updateState(newState: v0_2) {
-        // Loops until flow.b succeeds against the exact value read. An l0_2 or x0.b state is
-        // replaced; a d_2 only when newState.a is greater; a j0_2 is kept; other states throw.
-        val flow = proxy as C_2
+    fun updateState(newState: State) {
+        // Loops until flow.compareAndSet succeeds against the exact value read. A ReadException or
+        // UnInitialized state is replaced; a Data only when newState.version is greater; a Final is
+        // kept; other states throw.
+        val flow = proxy as StateFlowImpl
         var current: Any?
         var next: Any?
         do {
-            current = C_2.g.get(flow)
-            next = r_2.a
+            current = StateFlowImpl.STATE.get(flow)
+            next = NULL
             if (current === next) {
                 current = null
             }
-            var state = current as v0_2?
-            if (if (state is l0_2) false else state != x0.b) {
-                if (state !is androidx.datastore.core.d_2) {
-                    if (state !is j0_2) {
+            var state = current as State?
+            if (if (state is ReadException) false else state != UnInitialized) {
+                if (state !is Data) {
+                    if (state !is Final) {
                         throw NoWhenBranchMatchedException()
                     }
-                } else if (newState.a > state.a) {
+                } else if (newState.version > state.version) {
                     state = newState
                 }
             } else {
@@ -338,7 +346,7 @@ class TypedHolder : InstallResultCallback, androidx.datastore.core.l_2, ObjectCo
             if (state != null) {
                 next = state
             }
-        } while (!flow.b(current, next))
+        } while (!flow.compareAndSet(current, next))
     }
 
     @Throws(ClassNotFoundException::class)

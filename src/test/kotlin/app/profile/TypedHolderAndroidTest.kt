@@ -133,7 +133,7 @@ class TypedHolderAndroidTest {
         val seen = mutableListOf<Any?>()
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         val subscription = TypedHolder(0, javaClass.classLoader)
-            .addWindowLayoutListener(component, kotlin.jvm.internal.d_2(String::class.java), activity) { seen += it }
+            .addWindowLayoutListener(component, String::class, activity) { seen += it }
         component.listeners.single().accept("folded")
         assertEquals(listOf("folded"), seen)
         subscription.dispose()

@@ -1,9 +1,9 @@
 package app.profile
 
-import androidx.datastore.core.d_2
-import androidx.datastore.core.j0_2
-import androidx.datastore.core.l0_2
-import androidx.datastore.core.x0
+import androidx.datastore.core.Data
+import androidx.datastore.core.Final
+import androidx.datastore.core.ReadException
+import androidx.datastore.core.UnInitialized
 import auth.TokenError
 import auth.TokenResult
 import com.google.gson.JsonIOException
@@ -11,7 +11,7 @@ import com.google.gson.internal.ObjectConstructor
 import com.google.gson.reflect.TypeToken
 import io.flutter.plugin.common.MethodChannel
 import java.util.EnumSet
-import kotlinx.coroutines.flow.C_2
+import kotlinx.coroutines.flow.StateFlowImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -69,23 +69,23 @@ class TypedHolderTest {
 
     @Test fun stateUpdatesFollowTheCachedState() {
         val cache = TypedHolder(9)
-        assertSame(x0.b, cache.currentState())
-        val read = d_2("a", 1)
+        assertSame(UnInitialized, cache.currentState())
+        val read = Data("a", 1)
         cache.updateState(read)
-        cache.updateState(d_2("same version", 1))
+        cache.updateState(Data("same version", 1))
         assertSame(read, cache.currentState())
-        val newer = d_2("b", 2)
+        val newer = Data("b", 2)
         cache.updateState(newer)
         assertSame(newer, cache.currentState())
-        val closed = j0_2(IllegalStateException())
+        val closed = Final(IllegalStateException())
         cache.updateState(closed)
-        cache.updateState(d_2("c", 3))
+        cache.updateState(Data("c", 3))
         assertSame(closed, cache.currentState())
 
         val failed = TypedHolder(9)
-        failed.updateState(l0_2(RuntimeException(), 0))
+        failed.updateState(ReadException(RuntimeException(), 0))
         failed.updateState(read)
         assertSame(read, failed.currentState())
-        assertNull(TypedHolder(0, C_2(null)).currentState())
+        assertNull(TypedHolder(0, StateFlowImpl(null)).currentState())
     }
 }

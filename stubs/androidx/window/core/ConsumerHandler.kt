@@ -1,13 +1,15 @@
-// Stand-in for androidx.window's consumer adapter under shrunk names that no release has: c_2 answers
+// Stand-in for androidx.window's consumer adapter (internal to the library): ConsumerHandler answers
 // the java.util.function.Consumer proxy handed to the device's window-layout component, casting each
-// accepted value to the consumer type for the layout callback; d_2 removes that listener again.
+// accepted value to the consumer type for the layout callback; Subscription removes that listener again.
 package androidx.window.core
 
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
+import kotlin.reflect.KClass
+import kotlin.reflect.cast
 import layout.WindowLayoutCallback
 
-class c_2(private val consumerType: kotlin.jvm.internal.d_2, private val callback: WindowLayoutCallback) : InvocationHandler {
+class ConsumerHandler(private val consumerType: KClass<*>, private val callback: WindowLayoutCallback) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
         "accept" -> { callback.onLayoutChanged(consumerType.cast(args!![0])); null }
         "equals" -> proxy === args!![0]
@@ -17,7 +19,7 @@ class c_2(private val consumerType: kotlin.jvm.internal.d_2, private val callbac
     }
 }
 
-class d_2(private val removeMethod: Method, private val component: Any, private val consumer: Any) {
+class Subscription(private val removeMethod: Method, private val component: Any, private val consumer: Any) {
     fun dispose() {
         removeMethod.invoke(component, consumer)
     }
