@@ -1,5 +1,6 @@
 // Stand-in for appcompat's Toolbar and ActionMenuView (appcompat is not otherwise used, and the real
-// ActionMenuView has no field A): a toolbar, and an action-menu view whose item-click listener is A.
+// ActionMenuView keeps its item-click listener private): a toolbar, and an action-menu view with its
+// item-click listener.
 package androidx.appcompat.widget
 
 import widget.MenuItemClickListener
@@ -8,5 +9,5 @@ open class Toolbar
 
 open class ActionMenuView {
     @JvmField
-    var A: MenuItemClickListener? = null
+    var onMenuItemClickListener: MenuItemClickListener? = null
 }

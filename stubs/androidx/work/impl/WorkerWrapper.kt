@@ -7,13 +7,13 @@ import com.google.common.util.concurrent.ListenableFuture
 /** The token that starts and stops one piece of work. */
 class StartStopToken
 
-/** Runs one piece of work; [a] is the step that waits on the work's future. */
+/** Runs one piece of work; [listenTo] is the step that waits on the work's future. */
 class WorkerWrapper {
     var future: ListenableFuture<*>? = null
 
     companion object {
         @JvmStatic
-        fun a(wrapper: WorkerWrapper, future: ListenableFuture<*>) {
+        fun listenTo(wrapper: WorkerWrapper, future: ListenableFuture<*>) {
             wrapper.future = future
         }
     }

@@ -9,7 +9,7 @@ class BackgroundService {
 
     companion object {
         @JvmStatic
-        fun a(service: BackgroundService, data: JSONObject) {
+        fun receiveData(service: BackgroundService, data: JSONObject) {
             service.received.add(data)
         }
     }

@@ -98,26 +98,26 @@ internal class ContactEventTask(
             4 -> {
                 val worker = target as WorkerWrapper
                 val token = argument as ListenableFuture<*>
-                WorkerWrapper.a(worker, token)
+                WorkerWrapper.listenTo(worker, token)
             }
             5 -> {
-                TimeLimiter.a(target as TimeLimiter, argument as StartStopToken)
+                TimeLimiter.stopWork(target as TimeLimiter, argument as StartStopToken)
             }
             6 -> {
-                ConstraintTracker.a(target as List<*>, argument as ConstraintTracker<*>)
+                ConstraintTracker.notifyListeners(target as List<*>, argument as ConstraintTracker<*>)
             }
             7 -> {
-                WorkForegroundRunnable.a(target as WorkForegroundRunnable, argument as SettableFuture<*>)
+                WorkForegroundRunnable.complete(target as WorkForegroundRunnable, argument as SettableFuture<*>)
             }
             8 -> {
-                BackgroundService.a(target as BackgroundService, argument as JSONObject)
+                BackgroundService.receiveData(target as BackgroundService, argument as JSONObject)
             }
             9 -> {
                 val service = target as EventSinkHolder
                 service.eventSink.success(argument as ArrayList<*>)
             }
             10 -> {
-                ConstraintTrackingWorker.c(target as ConstraintTrackingWorker, argument as ListenableFuture<*>)
+                ConstraintTrackingWorker.takeDelegateFuture(target as ConstraintTrackingWorker, argument as ListenableFuture<*>)
             }
             11 -> {
                 (target as MethodChannel.Result).error("flutter_contacts_error", argument as String, null)

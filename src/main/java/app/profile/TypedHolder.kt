@@ -159,7 +159,7 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
     }
 
     override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
-        val listener = (this.proxy as ActionMenuView).A
+        val listener = (this.proxy as ActionMenuView).onMenuItemClickListener
         if (listener != null) {
             (listener as TypedHolder).proxy as Toolbar
         }

@@ -77,7 +77,7 @@ class TypedHolderAndroidTest {
         assertTrue(holder.onNavigationItem(sub))
         assertEquals(listOf(sub, sub), told)
         assertFalse(TypedHolder(0, MenuPresenter(root, null)).onNavigationItem(sub))
-        val menuView = ActionMenuView().apply { A = TypedHolder(0, Toolbar()) }
+        val menuView = ActionMenuView().apply { onMenuItemClickListener = TypedHolder(0, Toolbar()) }
         assertFalse(TypedHolder(0, menuView).onMenuItemSelected(root, RoboMenuItem()))
     }
 

@@ -8,7 +8,7 @@ class WorkForegroundRunnable {
     companion object {
         /** The foreground step is done: its future is set. */
         @JvmStatic
-        fun a(runnable: WorkForegroundRunnable, future: SettableFuture<*>) {
+        fun complete(runnable: WorkForegroundRunnable, future: SettableFuture<*>) {
             future.set(null)
         }
     }

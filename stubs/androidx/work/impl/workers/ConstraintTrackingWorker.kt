@@ -10,7 +10,7 @@ class ConstraintTrackingWorker {
     companion object {
         /** The delegate's future [future] becomes the worker's own. */
         @JvmStatic
-        fun c(worker: ConstraintTrackingWorker, future: ListenableFuture<*>) {
+        fun takeDelegateFuture(worker: ConstraintTrackingWorker, future: ListenableFuture<*>) {
             worker.innerFuture = future
         }
     }

@@ -10,7 +10,7 @@ class TimeLimiter {
     companion object {
         /** The time of [token] is up: its work is stopped. */
         @JvmStatic
-        fun a(limiter: TimeLimiter, token: StartStopToken) {
+        fun stopWork(limiter: TimeLimiter, token: StartStopToken) {
             limiter.stopped.add(token)
         }
     }

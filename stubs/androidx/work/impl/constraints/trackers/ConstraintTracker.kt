@@ -14,7 +14,7 @@ abstract class ConstraintTracker<T> {
         /** Tells each listener of [listeners] the tracker's current state. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun a(listeners: List<*>, tracker: ConstraintTracker<*>) {
+        fun notifyListeners(listeners: List<*>, tracker: ConstraintTracker<*>) {
             listeners.forEach { (it as Listener<Any?>).onConstraintChanged(tracker.state) }
         }
     }
