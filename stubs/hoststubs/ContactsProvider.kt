@@ -34,24 +34,24 @@ class ContactsProvider : ContentProvider() {
     }
 
     private fun scope(uri: Uri): Scope {
-        val s = uri.pathSegments
+        val segments = uri.pathSegments
         return when (matcher.match(uri)) {
             CONTACTS -> Scope("view_contacts", "is_profile = 0", emptyList())
-            CONTACT -> Scope("view_contacts", "is_profile = 0 AND _id = ?", listOf(s[1]))
-            FILTER -> Scope("view_contacts", "is_profile = 0 AND display_name LIKE ?", listOf("%${s.getOrElse(2) { "" }}%"))
-            LOOKUP -> Scope("view_contacts", "is_profile = 0 AND lookup = ?", listOf(s[2]))
-            CONTACT_PHOTO -> Scope("view_data", "contact_id = ? AND mimetype = ?", listOf(s[1], PHOTO))
+            CONTACT -> Scope("view_contacts", "is_profile = 0 AND _id = ?", listOf(segments[1]))
+            FILTER -> Scope("view_contacts", "is_profile = 0 AND display_name LIKE ?", listOf("%${segments.getOrElse(2) { "" }}%"))
+            LOOKUP -> Scope("view_contacts", "is_profile = 0 AND lookup = ?", listOf(segments[2]))
+            CONTACT_PHOTO -> Scope("view_data", "contact_id = ? AND mimetype = ?", listOf(segments[1], PHOTO))
             PROFILE -> Scope("view_contacts", "is_profile = 1", emptyList())
             RAW -> Scope("raw_contacts", "is_profile = 0", emptyList())
-            RAW_ID, RAW_PHOTO -> Scope("raw_contacts", "is_profile = 0 AND _id = ?", listOf(s[1]))
+            RAW_ID, RAW_PHOTO -> Scope("raw_contacts", "is_profile = 0 AND _id = ?", listOf(segments[1]))
             PROFILE_RAW -> Scope("raw_contacts", "is_profile = 1", emptyList())
-            PROFILE_RAW_ID -> Scope("raw_contacts", "is_profile = 1 AND _id = ?", listOf(s[2]))
+            PROFILE_RAW_ID -> Scope("raw_contacts", "is_profile = 1 AND _id = ?", listOf(segments[2]))
             DATA -> Scope("view_data", "1", emptyList())
-            DATA_ID -> Scope("view_data", "_id = ?", listOf(s[1]))
-            KIND -> Scope("view_data", "mimetype = ?", listOf(KINDS.getValue(s[1])))
-            KIND_ID -> Scope("view_data", "mimetype = ? AND _id = ?", listOf(KINDS.getValue(s[1]), s[2]))
+            DATA_ID -> Scope("view_data", "_id = ?", listOf(segments[1]))
+            KIND -> Scope("view_data", "mimetype = ?", listOf(KINDS.getValue(segments[1])))
+            KIND_ID -> Scope("view_data", "mimetype = ? AND _id = ?", listOf(KINDS.getValue(segments[1]), segments[2]))
             GROUPS -> Scope("groups", "1", emptyList())
-            GROUP -> Scope("groups", "_id = ?", listOf(s[1]))
+            GROUP -> Scope("groups", "_id = ?", listOf(segments[1]))
             SETTINGS -> Scope("settings", "1", emptyList())
             else -> throw IllegalArgumentException("Unknown URI $uri")
         }
@@ -201,13 +201,13 @@ class ContactsProvider : ContentProvider() {
     )
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val s = uri.pathSegments
+        val segments = uri.pathSegments
         return when (matcher.match(uri)) {
             RAW_PHOTO -> {
-                val rawId = s[1].toLong()
+                val rawId = segments[1].toLong()
                 val file = photoFile(rawId)
                 if ('w' !in mode) return read(file, uri)
-                if (ids("SELECT _id FROM raw_contacts WHERE _id = ?", arrayOf(s[1])).isEmpty()) {
+                if (ids("SELECT _id FROM raw_contacts WHERE _id = ?", arrayOf(segments[1])).isEmpty()) {
                     throw FileNotFoundException("$uri")
                 }
                 val flags = ParcelFileDescriptor.parseMode(mode) or
@@ -216,8 +216,8 @@ class ContactsProvider : ContentProvider() {
             }
             // The thumbnail is the photo row's data15, handed out through a file.
             CONTACT_PHOTO -> {
-                val bytes = photoColumn("data15", s[1]).use { c -> if (c.moveToFirst()) c.getBlob(0) else null }
-                read(bytes?.let { File(context!!.cacheDir, "contact-thumb-${s[1]}").apply { writeBytes(it) } }, uri)
+                val bytes = photoColumn("data15", segments[1]).use { c -> if (c.moveToFirst()) c.getBlob(0) else null }
+                read(bytes?.let { File(context!!.cacheDir, "contact-thumb-${segments[1]}").apply { writeBytes(it) } }, uri)
             }
             else -> throw FileNotFoundException("$uri")
         }
@@ -293,26 +293,26 @@ class ContactsProvider : ContentProvider() {
         const val THUMB = "'content://com.android.contacts/contacts/' || r.contact_id || '/photo'"
 
         val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
-            val a = ContactsContract.AUTHORITY
-            addURI(a, "contacts", CONTACTS)
-            addURI(a, "contacts/#", CONTACT)
-            addURI(a, "contacts/filter", FILTER)
-            addURI(a, "contacts/filter/*", FILTER)
-            addURI(a, "contacts/lookup/*", LOOKUP)
-            addURI(a, "contacts/lookup/*/#", LOOKUP)
-            addURI(a, "contacts/#/photo", CONTACT_PHOTO)
-            addURI(a, "profile", PROFILE)
-            addURI(a, "raw_contacts", RAW)
-            addURI(a, "raw_contacts/#", RAW_ID)
-            addURI(a, "raw_contacts/#/display_photo", RAW_PHOTO)
-            addURI(a, "profile/raw_contacts", PROFILE_RAW)
-            addURI(a, "profile/raw_contacts/#", PROFILE_RAW_ID)
-            addURI(a, "data", DATA)
-            addURI(a, "data/#", DATA_ID)
-            KINDS.keys.forEach { addURI(a, "data/$it", KIND); addURI(a, "data/$it/#", KIND_ID) }
-            addURI(a, "groups", GROUPS)
-            addURI(a, "groups/#", GROUP)
-            addURI(a, "settings", SETTINGS)
+            val authority = ContactsContract.AUTHORITY
+            addURI(authority, "contacts", CONTACTS)
+            addURI(authority, "contacts/#", CONTACT)
+            addURI(authority, "contacts/filter", FILTER)
+            addURI(authority, "contacts/filter/*", FILTER)
+            addURI(authority, "contacts/lookup/*", LOOKUP)
+            addURI(authority, "contacts/lookup/*/#", LOOKUP)
+            addURI(authority, "contacts/#/photo", CONTACT_PHOTO)
+            addURI(authority, "profile", PROFILE)
+            addURI(authority, "raw_contacts", RAW)
+            addURI(authority, "raw_contacts/#", RAW_ID)
+            addURI(authority, "raw_contacts/#/display_photo", RAW_PHOTO)
+            addURI(authority, "profile/raw_contacts", PROFILE_RAW)
+            addURI(authority, "profile/raw_contacts/#", PROFILE_RAW_ID)
+            addURI(authority, "data", DATA)
+            addURI(authority, "data/#", DATA_ID)
+            KINDS.keys.forEach { addURI(authority, "data/$it", KIND); addURI(authority, "data/$it/#", KIND_ID) }
+            addURI(authority, "groups", GROUPS)
+            addURI(authority, "groups/#", GROUP)
+            addURI(authority, "settings", SETTINGS)
         }
 
         val SCHEMA = listOf(

@@ -2,5 +2,5 @@ package base
 
 /** The handlers of a channel, by method name. */
 abstract class MethodHandlerRegistry {
-    abstract val pages: Map<String, Any>
+    abstract val handlers: Map<String, Any>
 }

@@ -64,13 +64,13 @@ fun getAccountsForContacts(
  */
 fun ContentResolver.getDefaultAccount(resolver: ContentResolver = this): AccountInfo? {
     // API 36 (Android 16) Feature: Default account for new contacts
-    if (Build.VERSION.SDK_INT >= 36) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
         ContactsContract.RawContacts.DefaultAccount.getDefaultAccountForNewContacts(resolver).account
             ?.takeIf { it.name.isNotEmpty() && it.type.isNotEmpty() }
             ?.let { return AccountInfo(it.type, it.name) }
     }
     // System-wide default contacts account (API 33+)
-    val defaultAccount = if (Build.VERSION.SDK_INT >= 33) ContactsContract.Settings.getDefaultAccount(resolver) else null
+    val defaultAccount = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ContactsContract.Settings.getDefaultAccount(resolver) else null
     return defaultAccount
         ?.takeIf { it.name.isNotEmpty() && it.type.isNotEmpty() }
         ?.let { AccountInfo(it.type, it.name) }

@@ -6,7 +6,7 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import android.provider.ContactsContract.Settings
 import android.support.v4.media.session.ContactHandlerOperations
-import app.sms.SwitchFunction1
+import app.sms.YieldPointFunction
 import host.DartSide
 import mapping.toContact
 import org.junit.Assert.assertArrayEquals
@@ -156,7 +156,7 @@ class ContactsWriteTest {
     @Test
     fun insertOperationsYieldAtEveryHundredthOperationOfTheBatch() {
         val contact = mapOf("name" to name("Ann"), "phones" to (1..100).map { phone("$it") }).toContact()
-        val operations = ContactHandlerOperations.rawContactInserts(contact, null, 150, 150, SwitchFunction1(1))
+        val operations = ContactHandlerOperations.rawContactInserts(contact, null, 150, 150, YieldPointFunction(1))
         assertEquals(102, operations.size)
         assertEquals(listOf(49), operations.indices.filter { operations[it].isYieldAllowed }) // batch index 199
     }

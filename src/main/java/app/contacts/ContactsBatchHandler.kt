@@ -9,7 +9,7 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.support.v4.media.session.ContactHandlerOperations
 import app.accounts.model.AccountInfo
-import app.sms.SwitchFunction1
+import app.sms.YieldPointFunction
 import core.BaseChannelHandler
 import core.getLongOrNull
 import contacts.getDefaultAccount
@@ -42,7 +42,7 @@ class ContactsBatchHandler(
         }
         val account: AccountInfo? = accountInfo ?: resolver.getDefaultAccount()
         val rawContactIds = ArrayList<String>()
-        val rawContactIndex = SwitchFunction1(1)
+        val yieldAt = YieldPointFunction(1)
         val operations = Ref.ObjectRef<ArrayList<ContentProviderOperation>>().apply { element = ArrayList<ContentProviderOperation>() }
         val operationIndex = Ref.ObjectRef<ArrayList<Int>>().apply { element = ArrayList<Int>() }
         val contactsWithData = Ref.ObjectRef<ArrayList<Contact>>().apply { element = ArrayList<Contact>() }
@@ -63,7 +63,7 @@ class ContactsBatchHandler(
             val rawIndex = operations.element.size
             // Built against the current batch size; if a flush empties the batch, the operations
             // are rebuilt below with the new size.
-            var contactOps = ContactHandlerOperations.rawContactInserts(contact, account, rawIndex, operations.element.size, rawContactIndex)
+            var contactOps = ContactHandlerOperations.rawContactInserts(contact, account, rawIndex, operations.element.size, yieldAt)
             val contactOpsSize = contactOps.size
             // Flushes before a contact would push the batch past 200, e.g. 150 queued plus 60 new
             // makes 210. An empty batch never flushes, so one contact with more than 200
@@ -74,7 +74,7 @@ class ContactsBatchHandler(
                 if (hasError.element) {
                     return
                 }
-                contactOps = ContactHandlerOperations.rawContactInserts(contact, account, operations.element.size, operations.element.size, rawContactIndex)
+                contactOps = ContactHandlerOperations.rawContactInserts(contact, account, operations.element.size, operations.element.size, yieldAt)
             }
             val rawContactInsertIndex = operations.element.size
             // Marks this contact's first operation; its result URI is parsed as the raw contact

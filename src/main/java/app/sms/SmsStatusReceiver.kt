@@ -27,7 +27,7 @@ internal class SmsStatusReceiver(
         // or none, are dropped here.
         if ((intent?.getStringExtra("requestId") ?: "") != requestId) return
         when (intent?.action) {
-            "com.example.smsprovider.ACTION_TRACKED_SMS_SENT" -> {
+            SmsUtils.SENT_ACTION -> {
                 // A failed part ends the whole request once: the completed flag guards against
                 // repeated failure reports for later parts.
                 if (resultCode != android.app.Activity.RESULT_OK) {
@@ -53,7 +53,7 @@ internal class SmsStatusReceiver(
                 }
             }
 
-            "com.example.smsprovider.ACTION_TRACKED_SMS_DELIVERED" -> {
+            SmsUtils.DELIVERED_ACTION -> {
                 // Delivery reports after completion or failure are ignored; a failed delivery
                 // report never completes the request.
                 if (completed.element) return

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.support.v4.media.session.SmsChannel
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import kotlin.jvm.internal.Ref
 
 internal object SmsUtils {
@@ -21,7 +22,7 @@ internal object SmsUtils {
         val action = intent.action ?: ""
         // Only compose-style actions are parsed; any other action yields null rather than an empty
         // map.
-        if (action != Intent.ACTION_SENDTO && action != Intent.ACTION_VIEW && action != "android.intent.action.RESPOND_VIA_MESSAGE") {
+        if (action != Intent.ACTION_SENDTO && action != Intent.ACTION_VIEW && action != TelephonyManager.ACTION_RESPOND_VIA_MESSAGE) {
             return null
         }
 
@@ -42,7 +43,7 @@ internal object SmsUtils {
                 intent.getStringExtra("sms_body"),
                 intent.getStringExtra(Intent.EXTRA_TEXT),
                 intent.extras?.getCharSequence(Intent.EXTRA_TEXT)?.toString(),
-            ).firstOrNull { !it.isNullOrBlank() }?.trim()?.toString() ?: ""
+            ).firstOrNull { !it.isNullOrBlank() }?.trim() ?: ""
 
         val addresses = recipientSet.joinToString(", ")
         // An intent with neither recipients nor body is treated as not an SMS request.
@@ -99,13 +100,13 @@ internal object SmsUtils {
                     .split('&')
                     .asSequence()
                     .map { part ->
-                        val k = part.substringBefore('=')
+                        val name = part.substringBefore('=')
                         // A key with no '=' maps to "", so "body" alone returns an empty string
                         // rather than null.
-                        val v = part.substringAfter('=', "")
-                        k to v
+                        val value = part.substringAfter('=', "")
+                        name to value
                     }
-                    .firstOrNull { (k, _) -> k == key }
+                    .firstOrNull { (name, _) -> name == key }
             return pair?.second?.let { Uri.decode(it) }
         } catch (e: UnsupportedOperationException) {
             return null

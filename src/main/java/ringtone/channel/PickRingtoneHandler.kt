@@ -45,7 +45,7 @@ class PickRingtoneHandler(context: Context, service: ExecutorService) : BaseChan
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // API 33 added the typed getParcelableExtra; older versions need the
                     // deprecated form.
-                    val uri = if (android.os.Build.VERSION.SDK_INT >= 33)
+                    val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
                         data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java)
                     else
                         @Suppress("DEPRECATION") data.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)

@@ -16,8 +16,7 @@ class PlayRingtoneHandler(context: Context, service: ExecutorService) : BaseChan
     var currentRingtone: Ringtone? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val uriStr = call.argument<String>("ringtoneUri")!!
-        val uri = Uri.parse(uriStr)
+        val uri = Uri.parse(call.argument<String>("ringtoneUri")!!)
         val ringtone = RingtoneManager.getRingtone(context, uri)
         if (ringtone != null) {
             // Stops the previous ringtone only once the new one has loaded, so a failed load

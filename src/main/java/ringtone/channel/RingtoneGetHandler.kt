@@ -12,8 +12,7 @@ import java.util.concurrent.ExecutorService
 
 class RingtoneGetHandler(context: Context, service: ExecutorService) : BaseChannelHandler(context, service) {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val uriStr = call.argument<String>("ringtoneUri")!!
-        val uri = Uri.parse(uriStr)
+        val uri = Uri.parse(call.argument<String>("ringtoneUri")!!)
         // Metadata defaults to on here, unlike the list call.
         val withMetadata = call.argumentOrDefault("withMetadata", true)
         // The title is taken from the Ringtone object, not the cursor; null when it cannot be

@@ -19,8 +19,7 @@ class SetDefaultUriHandler(context: Context, service: ExecutorService) : BaseCha
             else -> RingtoneManager.TYPE_ALL
         }
         // A missing URI is passed as null rather than rejected.
-        val uriStr = call.argument<String>("ringtoneUri")
-        val uri = uriStr?.let { Uri.parse(it) }
+        val uri = call.argument<String>("ringtoneUri")?.let { Uri.parse(it) }
         // Writes the system setting, which needs the app to hold permission to write settings.
         RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType, uri)
         success(result, null)

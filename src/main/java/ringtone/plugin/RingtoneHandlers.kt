@@ -18,8 +18,8 @@ class RingtoneHandlers(context: Context, service: ExecutorService) : MethodHandl
      * Public so the host can give it an activity binding and route activity results to it.
      */
     val pickHandler = PickRingtoneHandler(context, service)
-    private val defaultUri = DefaultUriHandler(context, service)
-    private val setDefaultUri = SetDefaultUriHandler(context, service)
+    private val defaultUriHandler = DefaultUriHandler(context, service)
+    private val setDefaultUriHandler = SetDefaultUriHandler(context, service)
     private val playHandler = PlayRingtoneHandler(context, service)
     /**
      * Built after playHandler because it holds that instance, so stop acts on the ringtone that
@@ -31,15 +31,13 @@ class RingtoneHandlers(context: Context, service: ExecutorService) : MethodHandl
      * Keys are the method names callers send; each maps to one handler instance for the registry's
      * lifetime.
      */
-    val handlers = mapOf(
+    override val handlers = mapOf(
         "get" to ringtoneGet,
         "getAll" to ringtoneList,
         "pick" to pickHandler,
-        "getDefaultUri" to defaultUri,
-        "setDefaultUri" to setDefaultUri,
+        "getDefaultUri" to defaultUriHandler,
+        "setDefaultUri" to setDefaultUriHandler,
         "play" to playHandler,
         "stop" to stopHandler,
     )
-
-    override val pages: Map<String, Any> get() = handlers
 }

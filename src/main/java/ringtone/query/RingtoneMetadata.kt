@@ -60,7 +60,7 @@ object RingtoneMetadata {
                     // exists.
                     title?.let { put("title", it) }
                     type?.let { put("type", it) }
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         put("hasHapticChannels", RingtoneManager.hasHapticChannels(context, uri))
                     }
 
