@@ -63,7 +63,7 @@ fun getAccountsForContacts(
  * and up; null below 33 or when neither has a non-empty name and type.
  */
 fun ContentResolver.getDefaultAccount(resolver: ContentResolver = this): AccountInfo? {
-    // API 36 (Android 16) Feature: Default account for new contacts
+    // Default account for new contacts (API 36)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
         ContactsContract.RawContacts.DefaultAccount.getDefaultAccountForNewContacts(resolver).account
             ?.takeIf { it.name.isNotEmpty() && it.type.isNotEmpty() }

@@ -38,7 +38,7 @@ class UpdateContactsHandler(
                 // call before anything is written.
                 val contacts = contactsList.map { contactFromMap(it) }
                 
-                // Phase 0: Validate that metadata exists and all contacts have the same properties
+                // Validate that metadata exists and all contacts have the same properties
                 val contactIds = contacts.mapNotNull { it.id }
                 
                 // Early return if no contact IDs
@@ -84,7 +84,7 @@ class UpdateContactsHandler(
                     firstProperties
                 }
                 
-                // Phase 0a: Query all raw contact IDs in batches
+                // Query all raw contact IDs in batches
                 val rawContactIds = if (contactIds.isEmpty()) {
                     emptyMap()
                 } else {
@@ -113,7 +113,7 @@ class UpdateContactsHandler(
                     contactToRawIds
                 }
                 
-                // Phase 0b: Load existing contacts in batches
+                // Load existing contacts in batches
                 val existingContacts = if (contactIds.isEmpty()) {
                     emptyMap<String, Contact>()
                 } else {
@@ -159,7 +159,7 @@ class UpdateContactsHandler(
                     return
                 }
                 
-                // Phase 1: Build and apply operations
+                // Build and apply operations
                 var builder = mutableListOf<ContentProviderOperation>()
                 // Once set, no more batches are applied and the loop exits. error has already been
                 // sent, so success must not follow.
