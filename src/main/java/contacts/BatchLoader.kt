@@ -12,59 +12,59 @@ import contacts.LoaderHelper as ContactsQuery
 class BatchLoader : (List<String>) -> Any {
     // 0: results go into a list, 1: results go into a map keyed by contact id
     val mode: Int
-    val requests: Set<String>
-    val phoneLookupUri: Boolean
+    val mimeTypes: Set<String>
+    val needsPhoto: Boolean
     val resolver: ContentResolver
     val fields: Set<String>
-    val options: List<String>
+    val dataProjection: List<String>
     val contacts: LinkedHashMap<String, Contact>
 
-    // mode 0: the account filter, mode 1: the data ids per contact id
+    // mode 0: the account filter, mode 1: the raw contact ids per contact id
     val filter: Any?
 
     // mode 0: ArrayList of converted contacts, mode 1: LinkedHashMap of converted contacts
     val results: Any
 
     constructor(
-        requests: Set<String>,
-        phoneLookupUri: Boolean,
+        mimeTypes: Set<String>,
+        needsPhoto: Boolean,
         resolver: ContentResolver,
         fields: Set<String>,
-        options: List<String>,
+        dataProjection: List<String>,
         contacts: LinkedHashMap<String, Contact>,
-        dataIdsByContact: Map<String, List<Long>>,
+        rawContactIdsByContact: Map<String, List<Long>>,
         results: LinkedHashMap<String, out Any?>
     ) {
         // Mode is fixed by the constructor chosen; invoke casts filter and results on that
         // assumption.
         mode = 1
-        this.requests = requests
-        this.phoneLookupUri = phoneLookupUri
+        this.mimeTypes = mimeTypes
+        this.needsPhoto = needsPhoto
         this.resolver = resolver
         this.fields = fields
-        this.options = options
+        this.dataProjection = dataProjection
         this.contacts = contacts
-        filter = dataIdsByContact
+        filter = rawContactIdsByContact
         this.results = results
     }
 
     constructor(
-        requests: Set<String>,
-        phoneLookupUri: Boolean,
+        mimeTypes: Set<String>,
+        needsPhoto: Boolean,
         resolver: ContentResolver,
         accountFilter: AccountInfo?,
         fields: Set<String>,
-        options: List<String>,
+        dataProjection: List<String>,
         contacts: LinkedHashMap<String, Contact>,
         results: MutableList<out Any>
     ) {
         mode = 0
-        this.requests = requests
-        this.phoneLookupUri = phoneLookupUri
+        this.mimeTypes = mimeTypes
+        this.needsPhoto = needsPhoto
         this.resolver = resolver
         filter = accountFilter
         this.fields = fields
-        this.options = options
+        this.dataProjection = dataProjection
         this.contacts = contacts
         this.results = results
     }
@@ -75,11 +75,11 @@ class BatchLoader : (List<String>) -> Any {
             0 -> {
                 val accountFilter = filter as AccountInfo?
                 val output = results as ArrayList<Any>
-                // The main query is skipped when no requests are pending or when phone lookup uri
+                // The main query is skipped when no mime types are requested or when needsPhoto
                 // is set; contacts must then already be present in the shared map, or they are
                 // silently left out.
-                if (!requests.isEmpty() && !phoneLookupUri) {
-                    ContactsQuery.queryInParallel(resolver, null, batchIds, null, accountFilter, fields, options, requests, contacts)
+                if (!mimeTypes.isEmpty() && !needsPhoto) {
+                    ContactsQuery.queryInParallel(resolver, null, batchIds, null, accountFilter, fields, dataProjection, mimeTypes, contacts)
                 }
                 // One accounts lookup covers the whole batch; ids with no entry get an empty list
                 // rather than keeping a stale value from an earlier load.
@@ -109,17 +109,17 @@ class BatchLoader : (List<String>) -> Any {
             }
             else -> {
                 val output = results as LinkedHashMap<String, Any?>
-                // Only data ids belonging to this batch are passed on; an id missing from the map
+                // Only raw contact ids of this batch are passed on; an id missing from the map
                 // contributes none instead of failing.
-                val dataIdsByContact = filter as Map<String, List<Long>>
-                val dataIds = ArrayList<Long>()
+                val rawContactIdsByContact = filter as Map<String, List<Long>>
+                val rawContactIds = ArrayList<Long>()
                 for (id in batchIds) {
-                    (dataIdsByContact[id] ?: emptyList()).toCollection(dataIds)
+                    (rawContactIdsByContact[id] ?: emptyList()).toCollection(rawContactIds)
                 }
-                if (!requests.isEmpty() && !phoneLookupUri) {
+                if (!mimeTypes.isEmpty() && !needsPhoto) {
                     // Unlike mode 0, no account filter is applied here; the query is narrowed by
-                    // data ids instead.
-                    ContactsQuery.queryInParallel(resolver, null, batchIds, dataIds, null, fields, options, requests, contacts)
+                    // raw contact ids instead.
+                    ContactsQuery.queryInParallel(resolver, null, batchIds, rawContactIds, null, fields, dataProjection, mimeTypes, contacts)
                 }
                 val accountsByContactId = getAccountsForContacts(resolver, batchIds)
                 for (id in batchIds) {
