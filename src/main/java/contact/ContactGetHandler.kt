@@ -68,7 +68,7 @@ class ContactGetHandler(context: Context, executorService: ExecutorService) :
                     contentResolver = contentResolver,
                     contactId = contactKey,
                     contactIds = null,
-                    accountIdFilter = null,
+                    rawContactIdFilter = null,
                     accountInfo = null,
                     fields = propertiesSet,
                     queryFields = dataProjection,

@@ -134,7 +134,7 @@ object LoaderHelper {
                     // Raw contacts whose contact is not in the map are skipped.
                     val contact = mapMap[contactIdStr] ?: continue
                     val rawContactLong = cursorHelper.getLong(c, RawContacts._ID)
-                    val idStr = rawContactLong?.toString()
+                    val idStr = rawContactLong.toString()
                     val sourceId = cursorHelper.getString(c, RawContacts.SOURCE_ID)
                     val rawAccountType = cursorHelper.getString(c, RawContacts.ACCOUNT_TYPE)
                     val rawAccountName = cursorHelper.getString(c, RawContacts.ACCOUNT_NAME)
@@ -351,7 +351,7 @@ object LoaderHelper {
         id: String,
         properties: Set<String>,
         accountInfo: AccountInfo?,
-        accountIdFilter: List<Long>?,
+        rawContactIdFilter: List<Long>?,
         lookupKey: Boolean,
     ): ContactResult? {
         // A lookup key is first resolved to the contact id.
@@ -381,7 +381,7 @@ object LoaderHelper {
                 contentResolver,
                 contactId,
                 null,
-                accountIdFilter,
+                rawContactIdFilter,
                 accountInfo,
                 properties,
                 queryFields,
@@ -450,7 +450,7 @@ object LoaderHelper {
         contentResolver: ContentResolver,
         contactId: String?,
         contactIds: List<String>?,
-        accountIdFilter: List<Long>?,
+        rawContactIdFilter: List<Long>?,
         accountInfo: AccountInfo?,
         fields: Set<String>,
         queryFields: List<String>,
@@ -479,7 +479,7 @@ object LoaderHelper {
                 contentResolver,
                 contactId,
                 contactIds,
-                accountIdFilter,
+                rawContactIdFilter,
                 accountInfo,
                 fields,
                 queryFields,
@@ -496,7 +496,7 @@ object LoaderHelper {
                     contentResolver,
                     contactId,
                     contactIds,
-                    accountIdFilter,
+                    rawContactIdFilter,
                     accountInfo,
                     fields,
                     queryFields,
@@ -521,7 +521,7 @@ object LoaderHelper {
         contentResolver: ContentResolver,
         contactId: String?,
         contactIds: List<String>?,
-        accountIdFilter: List<Long>?,
+        rawContactIdFilter: List<Long>?,
         accountInfo: AccountInfo?,
         fields: Set<String>,
         queryFields: List<String>,
@@ -556,7 +556,7 @@ object LoaderHelper {
         // An explicit raw-id filter takes precedence over the account. The account is resolved to
         // raw ids only when contact ids are known.
         val finalRawContactIds = when {
-            accountIdFilter != null -> accountIdFilter
+            rawContactIdFilter != null -> rawContactIdFilter
             accountInfo != null -> {
                 when {
                     contactIds != null && contactIds.isNotEmpty() -> {
@@ -590,9 +590,8 @@ object LoaderHelper {
         if (!finalRawContactIds.isNullOrEmpty()) {
             val rawIdsPlaceholders = finalRawContactIds.joinToString(",") { "?" }
             selectionParts.add("${Data.RAW_CONTACT_ID} IN ($rawIdsPlaceholders)")
-            // Converting through Long writes each value as a plain decimal string for the
-            // argument.
-            val mapped = finalRawContactIds.map { it.toLong().toString() }
+            // Each value is written as a plain decimal string for the argument.
+            val mapped = finalRawContactIds.map { it.toString() }
             selectionArgs.addAll(mapped)
         }
 
