@@ -41,7 +41,7 @@ class ContactsBatchHandler(
             }
         }
         val account: AccountInfo? = accountInfo ?: resolver.getDefaultAccount()
-        val rawContactIds = ArrayList<String>()
+        val contactIds = ArrayList<String>()
         val yieldAt = YieldPointFunction(1)
         val operations = Ref.ObjectRef<ArrayList<ContentProviderOperation>>().apply { element = ArrayList<ContentProviderOperation>() }
         val operationIndex = Ref.ObjectRef<ArrayList<Int>>().apply { element = ArrayList<Int>() }
@@ -50,13 +50,10 @@ class ContactsBatchHandler(
         val hasError = Ref.BooleanRef()
         // Each flush clears the pending lists, so operation indexes restart at zero for the next
         // batch.
-        val applyOperations = labeled@ {
-            val resolverLocal = resolver
-            val rawContactIdsLocal = rawContactIds
-            applyContactOperations(operations = operations, hasError = hasError, resolver = resolverLocal, operationIndex = operationIndex, self = this@ContactsBatchHandler, result = result, contactsWithData = contactsWithData, photosToSet = photosToSet, rawContactIds = rawContactIdsLocal)
+        val applyOperations = {
+            applyContactOperations(operations = operations, hasError = hasError, resolver = resolver, operationIndex = operationIndex, self = this@ContactsBatchHandler, result = result, contactsWithData = contactsWithData, photosToSet = photosToSet, contactIds = contactIds)
         }
-        for (item in contactList) {
-            val contact = item
+        for (contact in contactList) {
             if (hasError.element) {
                 return
             }
@@ -84,7 +81,7 @@ class ContactsBatchHandler(
             contactsWithData.element.add(contact)
             val photoData = contact.photo?.let { it.photoData ?: it.thumbnail }
             if (photoData != null) {
-                // Index into contactsWithData, which lines up with rawContactUris for this batch.
+                // Index into contactsWithData, matching insertedRawContactIds for this batch.
                 val contactIndex = contactsWithData.element.size - 1
                 photosToSet.element.add(Pair(contactIndex, photoData))
             }
@@ -94,7 +91,7 @@ class ContactsBatchHandler(
         if (hasError.element) {
             return
         }
-        success(result, rawContactIds)
+        success(result, contactIds)
     }
 
     private companion object {
@@ -107,37 +104,37 @@ class ContactsBatchHandler(
             result: MethodChannel.Result,
             contactsWithData: Ref.ObjectRef<ArrayList<Contact>>,
             photosToSet: Ref.ObjectRef<ArrayList<Pair<Int, ByteArray>>>,
-            rawContactIds: ArrayList<String>
+            contactIds: ArrayList<String>
         ) {
             if (operations.element.isEmpty() || hasError.element) return
             // Chunks are applied in order and their results concatenated, so indexes from
             // operationIndex still point into the whole list.
             val results = applyContactOperationBatches(operations.element, resolver)
-            val rawContactUris = operationIndex.element.map { results[it].uri!!.let(ContentUris::parseId) }
-            val rawToContactId = getRawContactIdMap(resolver, rawContactUris)
+            val insertedRawContactIds = operationIndex.element.map { results[it].uri!!.let(ContentUris::parseId) }
+            val rawToContactId = getRawContactIdMap(resolver, insertedRawContactIds)
             // A single raw contact without a contact id fails the whole call and reports how many
             // are missing.
-            if (rawContactUris.isNotEmpty()) for (id in rawContactUris) if (id !in rawToContactId) {
-                val missingCount = rawContactUris.count { it !in rawToContactId }
+            if (insertedRawContactIds.isNotEmpty()) for (id in insertedRawContactIds) if (id !in rawToContactId) {
+                val missingCount = insertedRawContactIds.count { it !in rawToContactId }
                 self.error(result, "Failed to get contact IDs for $missingCount raw contact(s)")
                 hasError.element = true
                 return
             }
             // Same length and order: each contact added one entry to operationIndex.
-            val contactsWithIds = contactsWithData.element.zip(rawContactUris)
+            val contactsWithIds = contactsWithData.element.zip(insertedRawContactIds)
             // These updates need contact ids, which exist only after the inserts; contacts
             // yielding no update are skipped.
             val updateOps = contactsWithIds.mapNotNull { (first, second) -> ContactHandlerOperations.contactOptionsUpdate(rawToContactId[second]!!, first) }
             if (updateOps.isNotEmpty()) updateOps.chunked(200).forEach { batch -> resolver.applyBatch(ContactsContract.AUTHORITY, ArrayList(batch)) }
             // Photos go to the raw contact's display_photo; a null descriptor skips that photo.
             photosToSet.element.forEach { (contactIdx, data) ->
-                val photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactUris[contactIdx]), "display_photo")
+                val photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, insertedRawContactIds[contactIdx]), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY)
                 resolver.openAssetFileDescriptor(photoUri, "rw")?.use { descriptor ->
                     descriptor.createOutputStream().use { it.write(data) }
                 }
             }
             // Returns contact ids, not raw contact ids, as strings in input order.
-            rawContactIds.addAll(rawContactUris.map { rawToContactId[it]!!.toString() })
+            contactIds.addAll(insertedRawContactIds.map { rawToContactId[it]!!.toString() })
             operations.element = ArrayList()
             operationIndex.element = ArrayList()
             photosToSet.element = ArrayList()

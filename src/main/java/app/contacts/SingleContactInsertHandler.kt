@@ -65,7 +65,7 @@ class SingleContactInsertHandler(
         ContactHandlerOperations.contactOptionsUpdate(contactIdFromRaw, contact)?.let { update -> resolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(update)) }
         val photoData = contact.photo?.let { it.photoData ?: it.thumbnail }
         if (photoData != null) {
-            val photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), "display_photo")
+            val photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY)
             resolver.openAssetFileDescriptor(photoUri, "rw")?.use { descriptor ->
                 descriptor.createOutputStream().use { it.write(photoData) }
             }
