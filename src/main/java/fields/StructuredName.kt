@@ -57,9 +57,9 @@ data class StructuredName(
         fun hasValue(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
 
         fun fromMap(map: Map<*, *>): StructuredName {
-            val v = KEYS.map { map[it] as String? }
+            val values = KEYS.map { map[it] as String? }
             return StructuredName(
-                map["displayName"] as String?, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7],
+                map["displayName"] as String?, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7],
                 map["nickname"] as String?, DataIdHolder.metadata(map),
             )
         }

@@ -17,25 +17,25 @@ import model.ContactMetadata
 /** The contact that a caller sends, in the keys that [Contact.toMap] writes. */
 fun Map<String, Any?>.toContact(): Contact {
     fun maps(key: String) = (this[key] as List<*>?).orEmpty().filterIsInstance<Map<*, *>>()
-    return Contact(this["id"]?.toString()).also { c ->
-        c.displayName = this["displayName"] as String?
-        c.name = (this["name"] as Map<*, *>?)?.let(StructuredName::fromMap)
-        maps("phones").mapTo(c.phoneNumbers, BlockedNumber::fromMap)
-        maps("emails").mapTo(c.emailAddresses, Email::fromMap)
-        maps("addresses").mapTo(c.postalAddresses, StructuredAddress::fromMap)
-        maps("organizations").mapTo(c.organizations, Organization::fromMap)
-        maps("websites").mapTo(c.urls, WebsiteEntry::fromMap)
-        maps("socialMedias").mapTo(c.imProfiles, SipAddress::fromMap)
-        maps("events").mapTo(c.events, Event::fromMap)
-        maps("relations").mapTo(c.relations, Relation::fromMap)
-        maps("notes").mapTo(c.notes, Note::fromMap)
-        c.starred = this["isFavorite"] as Boolean?
-        c.ringtone = this["ringtone"] as String?
-        c.sendToVoicemail = this["sendToVoicemail"] as Boolean?
+    return Contact(this["id"]?.toString()).also { contact ->
+        contact.displayName = this["displayName"] as String?
+        contact.name = (this["name"] as Map<*, *>?)?.let(StructuredName::fromMap)
+        maps("phones").mapTo(contact.phoneNumbers, BlockedNumber::fromMap)
+        maps("emails").mapTo(contact.emailAddresses, Email::fromMap)
+        maps("addresses").mapTo(contact.postalAddresses, StructuredAddress::fromMap)
+        maps("organizations").mapTo(contact.organizations, Organization::fromMap)
+        maps("websites").mapTo(contact.urls, WebsiteEntry::fromMap)
+        maps("socialMedias").mapTo(contact.imProfiles, SipAddress::fromMap)
+        maps("events").mapTo(contact.events, Event::fromMap)
+        maps("relations").mapTo(contact.relations, Relation::fromMap)
+        maps("notes").mapTo(contact.notes, Note::fromMap)
+        contact.starred = this["isFavorite"] as Boolean?
+        contact.ringtone = this["ringtone"] as String?
+        contact.sendToVoicemail = this["sendToVoicemail"] as Boolean?
         val thumbnail = bytes(this["thumbnail"])
         val photo = bytes(this["photo"])
-        if (thumbnail != null || photo != null) c.photo = ContactPhoto(thumbnail, photo)
-        c.metadata = (this["metadata"] as Map<*, *>?)?.let { metadata ->
+        if (thumbnail != null || photo != null) contact.photo = ContactPhoto(thumbnail, photo)
+        contact.metadata = (this["metadata"] as Map<*, *>?)?.let { metadata ->
             ContactMetadata((metadata["properties"] as List<*>?).orEmpty().filterIsInstance<String>().toSet())
         }
     }

@@ -4,6 +4,7 @@ import accounts.AccountProvider
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
 import android.database.Cursor
+import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.Data
 import contacts.social.SocialMediaProtocols
@@ -55,27 +56,27 @@ object ContactUtils {
                 data1, text("data2"), text("data3"), text("data4"), text("data5"), text("data6"),
                 text("data7"), text("data8"), text("data9"), contact.nickname, dataId,
             )
-            "vnd.android.cursor.item/nickname" -> contact.nickname = data1
-            "vnd.android.cursor.item/phone_v2" -> contact.phoneNumbers +=
+            ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE -> contact.nickname = data1
+            ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE -> contact.phoneNumbers +=
                 BlockedNumber(data1 ?: "", text("data4"), PhoneAccountType.labelOf(type, text("data3")), primary, dataId)
-            "vnd.android.cursor.item/email_v2" -> contact.emailAddresses +=
+            ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE -> contact.emailAddresses +=
                 Email(data1 ?: "", EmailAccountType.labelOf(type, text("data3")), primary, dataId)
-            "vnd.android.cursor.item/postal-address_v2" -> contact.postalAddresses += StructuredAddress(
+            ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE -> contact.postalAddresses += StructuredAddress(
                 data1, text("data4"), text("data5"), text("data6"), text("data7"), text("data8"), text("data9"),
                 text("data10"), AddressAccountType.labelOf(type, text("data3")), dataId,
             )
-            "vnd.android.cursor.item/organization" -> contact.organizations += Organization(
+            ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE -> contact.organizations += Organization(
                 data1, text("data4"), text("data5"), text("data6"), text("data7"), text("data8"), text("data9"), dataId,
             )
-            "vnd.android.cursor.item/website" ->
+            ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE ->
                 contact.urls += WebsiteEntry(data1, AccountProvider.labelOf(type, text("data3")), dataId)
-            "vnd.android.cursor.item/im" -> contact.imProfiles +=
+            ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE -> contact.imProfiles +=
                 SipAddress(data1 ?: "", SocialMediaProtocols.labelOf(cursor.getLongOrNull("data5"), text("data6")), dataId)
-            "vnd.android.cursor.item/contact_event" ->
+            ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE ->
                 contact.events += Event(data1 ?: "", EventAccountType.labelOf(type, text("data3")), dataId)
-            "vnd.android.cursor.item/relation" ->
+            ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE ->
                 contact.relations += Relation(data1 ?: "", RelationAccountType.labelOf(type, text("data3")), dataId)
-            "vnd.android.cursor.item/note" -> if (data1 != null) contact.notes += Note(data1, dataId)
+            ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE -> if (data1 != null) contact.notes += Note(data1, dataId)
             Photo.CONTENT_ITEM_TYPE -> if ("photoThumbnail" in fields) {
                 val index = cursor.getColumnIndex(Photo.PHOTO)
                 val bytes = if (index < 0 || cursor.isNull(index)) null else cursor.getBlob(index)

@@ -31,8 +31,8 @@ data class Organization(
         fun hasValue(value: String?): Boolean = !value.isNullOrBlank()
 
         fun fromMap(map: Map<*, *>): Organization {
-            val v = KEYS.map { map[it] as String? }
-            return Organization(v[0], v[1], v[2], v[3], v[4], v[5], v[6], DataIdHolder.metadata(map))
+            val values = KEYS.map { map[it] as String? }
+            return Organization(values[0], values[1], values[2], values[3], values[4], values[5], values[6], DataIdHolder.metadata(map))
         }
     }
 }

@@ -32,8 +32,8 @@ data class StructuredAddress(
         val KEYS = listOf("formatted", "street", "pobox", "neighborhood", "city", "state", "postalCode", "country")
 
         fun fromMap(map: Map<*, *>): StructuredAddress {
-            val v = KEYS.map { map[it] as String? }
-            return StructuredAddress(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], DataIdHolder.label(map), DataIdHolder.metadata(map))
+            val values = KEYS.map { map[it] as String? }
+            return StructuredAddress(values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], DataIdHolder.label(map), DataIdHolder.metadata(map))
         }
     }
 }

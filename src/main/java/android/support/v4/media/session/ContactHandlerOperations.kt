@@ -141,6 +141,6 @@ object ContactHandlerOperations {
         }
     }
 
-    private fun dataRows(c: Contact): List<DataRow> =
-        c.phoneNumbers + c.emailAddresses + c.postalAddresses + c.organizations + c.urls + c.imProfiles + c.events + c.relations + c.notes
+    private fun dataRows(contact: Contact): List<DataRow> =
+        contact.phoneNumbers + contact.emailAddresses + contact.postalAddresses + contact.organizations + contact.urls + contact.imProfiles + contact.events + contact.relations + contact.notes
 }
