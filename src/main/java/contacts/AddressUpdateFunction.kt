@@ -12,7 +12,7 @@ object AddressUpdateFunction : (StructuredAddress) -> ContentProviderOperation {
     override fun invoke(address: StructuredAddress): ContentProviderOperation {
         // The account spec is resolved before the dataId check, so it is computed even when the
         // update then throws.
-        val spec = AddressAccountType.accountSpec(address.account.accountType, address.account.accountName)
+        val spec = AddressAccountType.accountSpec(address.label.label, address.label.customLabel)
         val dataId = address.dataId
         // A missing dataId and a non-numeric one both throw the same IllegalStateException.
         if (dataId != null && dataId.value != null) {
@@ -56,8 +56,8 @@ object AddressUpdateFunction : (StructuredAddress) -> ContentProviderOperation {
             if (ContactUtils.hasValue(address.country)) {
                 op.withValue("data10", address.country?.trim())
             }
-            // Account columns are added after the address fields on the same builder.
-            ContactUtils.putAccount(op, spec)
+            // Label columns are added after the address fields on the same builder.
+            ContactUtils.putLabel(op, spec)
             return op.build()
         } else {
             throw IllegalStateException("Cannot update address without dataId in metadata")

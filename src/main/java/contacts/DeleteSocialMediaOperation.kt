@@ -11,7 +11,7 @@ object DeleteSocialMediaOperation : (Any) -> Any {
 
     override fun invoke(input: Any): Any {
         val entry: SipAddress = input as SipAddress
-        val metaId = entry.metadata
+        val metaId = entry.dataId
         return SessionOperations.build(SessionOperations.deleteFor(metaId, "social media"))
     }
 }

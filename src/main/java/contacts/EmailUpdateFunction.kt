@@ -12,7 +12,7 @@ import util.ContactUtils
  */
 object EmailUpdateFunction : (Email) -> ContentProviderOperation {
     override fun invoke(email: Email): ContentProviderOperation {
-        val spec = EmailAccountType.accountSpec(email.account.accountType, email.account.accountName)
+        val spec = EmailAccountType.accountSpec(email.label.label, email.label.customLabel)
         val dataId = email.dataId
         if (dataId != null && dataId.value != null) {
             // A dataId string that is not a valid Long, such as "abc", throws instead of selecting
@@ -24,9 +24,9 @@ object EmailUpdateFunction : (Email) -> ContentProviderOperation {
             val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
             op.withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email.address)
-            ContactUtils.putAccount(op, spec)
-            // Type is set after the account on the same builder.
-            ContactUtils.putType(op, email.type)
+            ContactUtils.putLabel(op, spec)
+            // The primary flag is set after the label on the same builder.
+            ContactUtils.putPrimary(op, email.isPrimary)
             return op.build()
         } else {
             throw IllegalStateException("Cannot update email without dataId in metadata")

@@ -11,7 +11,7 @@ import util.ContactUtils
  */
 object EventUpdateFunction : (Event) -> ContentProviderOperation {
     override fun invoke(event: Event): ContentProviderOperation {
-        val spec = EventAccountType.accountSpec(event.account.accountType, event.account.accountName)
+        val spec = EventAccountType.accountSpec(event.label.label, event.label.customLabel)
         val dataId = event.dataId
         if (dataId != null && dataId.value != null) {
             val rawId = dataId.value.toLongOrNull()
@@ -23,7 +23,7 @@ object EventUpdateFunction : (Event) -> ContentProviderOperation {
             // The date comes from eventDate() and is written unconditionally, unlike the checked
             // fields of address updates.
             op.withValue("data1", event.eventDate())
-            ContactUtils.putAccount(op, spec)
+            ContactUtils.putLabel(op, spec)
             return op.build()
         } else {
             throw IllegalStateException("Cannot update event without dataId in metadata")

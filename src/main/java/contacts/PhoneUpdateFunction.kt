@@ -11,7 +11,7 @@ import util.ContactUtils
  */
 object PhoneUpdateFunction : (BlockedNumber) -> ContentProviderOperation {
     override fun invoke(phone: BlockedNumber): ContentProviderOperation {
-        val spec = PhoneAccountType.accountSpec(phone.account.accountType, phone.account.accountName)
+        val spec = PhoneAccountType.accountSpec(phone.label.label, phone.label.customLabel)
         val dataId = phone.dataId
         if (dataId != null && dataId.value != null) {
             // A non-numeric dataId string throws rather than building an update that matches
@@ -22,11 +22,11 @@ object PhoneUpdateFunction : (BlockedNumber) -> ContentProviderOperation {
             }
             val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
-            // The number is written unconditionally and untrimmed, followed by account and type
+            // The number is written unconditionally and untrimmed, followed by label and primary
             // values.
             op.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.number)
-            ContactUtils.putAccount(op, spec)
-            ContactUtils.putType(op, phone.type)
+            ContactUtils.putLabel(op, spec)
+            ContactUtils.putPrimary(op, phone.isPrimary)
             return op.build()
         } else {
             throw IllegalStateException("Cannot update phone without dataId in metadata")

@@ -19,7 +19,7 @@ class PropertySelector(val kind: Int) : (Any?) -> Any? {
      * Throws ClassCastException when source does not match the type expected for kind.
      */
     override fun invoke(source: Any?): Any? = when (kind) {
-        0 -> (source as Note).value.isNotEmpty()
+        0 -> (source as Note).text.isNotEmpty()
 
         // These kinds and the else branch only check the type of source and yield a single
         // placeholder, as used when building a parameter list.

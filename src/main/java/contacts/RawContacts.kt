@@ -98,7 +98,7 @@ fun findPreferredRawContactId(
             }
 
             fun countMatch(holder: DataIdHolder?) {
-                val dataId = holder?.dataId ?: return
+                val dataId = holder?.value ?: return
                 // A field counts only when its data id text equals one of the raw contact ids as a
                 // string.
                 if (rawContactIdSet.contains(dataId)) {

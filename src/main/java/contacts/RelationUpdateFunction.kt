@@ -10,7 +10,7 @@ import util.ContactUtils
  */
 object RelationUpdateFunction : (Relation) -> ContentProviderOperation {
     override fun invoke(relation: Relation): ContentProviderOperation {
-        val spec = RelationAccountType.accountSpec(relation.account.accountType, relation.account.accountName)
+        val spec = RelationAccountType.accountSpec(relation.label.label, relation.label.customLabel)
         val dataId = relation.dataId
         if (dataId != null && dataId.value != null) {
             val rawId = dataId.value.toLongOrNull()
@@ -19,9 +19,9 @@ object RelationUpdateFunction : (Relation) -> ContentProviderOperation {
             }
             val op = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
                 .withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
-            // The name is written as given, with no value check, then the account columns.
+            // The name is written as given, with no value check, then the label columns.
             op.withValue("data1", relation.name)
-            ContactUtils.putAccount(op, spec)
+            ContactUtils.putLabel(op, spec)
             return op.build()
         } else {
             throw IllegalStateException("Cannot update relation without dataId in metadata")

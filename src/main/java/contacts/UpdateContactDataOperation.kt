@@ -12,12 +12,12 @@ object UpdateContactDataOperation : (Any) -> Any {
     override fun invoke(input: Any): Any {
         val entry: WebsiteEntry = input as WebsiteEntry
 
-        // The account spec comes from the entry's label type and name, and is applied to the
+        // The account spec comes from the entry's label and custom label, and is applied to the
         // update below.
-        val spec = AccountProvider.specFor(entry.label.type, entry.label.name)
+        val spec = AccountProvider.specFor(entry.label.label, entry.label.customLabel)
 
         // Extract dataId from metadata
-        val dataId = entry.metadata?.id?.let { NumberParser.toLongOrNull(it) }
+        val dataId = entry.metadata?.value?.let { NumberParser.toLongOrNull(it) }
             ?: throw IllegalStateException("Cannot update website without dataId in metadata")
 
         // The update matches one Data row by its _id and writes only DATA1 with the entry URL.
@@ -26,7 +26,7 @@ object UpdateContactDataOperation : (Any) -> Any {
 
         builder.withValue(ContactsContract.Data.DATA1, entry.url)
 
-        ContactUtils.applyAccount(builder, spec)
+        ContactUtils.putLabel(builder, spec)
 
         return builder.build()
     }

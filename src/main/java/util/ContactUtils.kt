@@ -97,17 +97,13 @@ object ContactUtils {
     }
 
     /** Writes a row's label: its TYPE (data2) and, for a custom one, its LABEL (data3). */
-    fun putAccount(op: ContentProviderOperation.Builder, spec: AccountSpec) {
+    fun putLabel(op: ContentProviderOperation.Builder, spec: AccountSpec) {
         op.withValue("data2", spec.type)
         op.withValue("data3", spec.label)
     }
 
-    fun applyAccountSpec(op: ContentProviderOperation.Builder, spec: AccountSpec) = putAccount(op, spec)
-
-    fun applyAccount(op: ContentProviderOperation.Builder, spec: AccountSpec) = putAccount(op, spec)
-
     /** Writes whether the row is the contact's primary one of its kind. */
-    fun putType(op: ContentProviderOperation.Builder, primary: Boolean) {
+    fun putPrimary(op: ContentProviderOperation.Builder, primary: Boolean) {
         op.withValue(Data.IS_PRIMARY, if (primary) 1 else 0)
     }
 

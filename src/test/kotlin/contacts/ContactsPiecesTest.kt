@@ -41,7 +41,7 @@ class ContactsPiecesTest {
         val id = DataIdHolder("7")
         val rows = listOf(
             Relation("Ann", dataId = id), StructuredAddress(dataId = id), Organization(dataId = id), Email("a@b.c", dataId = id),
-            SipAddress("ann", metadata = id), Event("2000-01-01", dataId = id), Note("hi", id),
+            SipAddress("ann", dataId = id), Event("2000-01-01", dataId = id), Note("hi", id),
             WebsiteEntry("https://a.b", DataIdHolder(), id), BlockedNumber("555", dataId = id),
         )
         rows.forEachIndexed { i, row -> assertEquals("7", PropertySelector(6 + i)(row)) }

@@ -79,7 +79,7 @@ class ContactsBatchHandler(
             operationIndex.element.add(rawContactInsertIndex)
             operations.element.addAll(contactOps)
             contactsWithData.element.add(contact)
-            val photoData = contact.photo?.let { it.photoData ?: it.thumbnail }
+            val photoData = contact.photo?.let { it.fullSize ?: it.thumbnail }
             if (photoData != null) {
                 // Index into contactsWithData, matching insertedRawContactIds for this batch.
                 val contactIndex = contactsWithData.element.size - 1

@@ -63,7 +63,7 @@ class SingleContactInsertHandler(
         }
         // This update needs the contact id, so it runs after the insert.
         ContactHandlerOperations.contactOptionsUpdate(contactIdFromRaw, contact)?.let { update -> resolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(update)) }
-        val photoData = contact.photo?.let { it.photoData ?: it.thumbnail }
+        val photoData = contact.photo?.let { it.fullSize ?: it.thumbnail }
         if (photoData != null) {
             val photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY)
             resolver.openAssetFileDescriptor(photoUri, "rw")?.use { descriptor ->

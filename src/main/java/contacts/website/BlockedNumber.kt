@@ -8,22 +8,19 @@ import util.ContactUtils
 data class BlockedNumber(
     val number: String,
     val normalizedNumber: String? = null,
-    val account: DataIdHolder = DataIdHolder(),
+    val label: DataIdHolder = DataIdHolder(),
     val isPrimary: Boolean = false,
     val dataId: DataIdHolder? = null,
 ) : DataRow {
-    /** Whether the number is the contact's primary one. */
-    val type: Boolean get() = isPrimary
-
     override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
         ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, Phone.CONTENT_ITEM_TYPE).also {
             it.withValue(Phone.NUMBER, number)
-            ContactUtils.putAccount(it, PhoneAccountType.accountSpec(account.accountType, account.accountName))
-            ContactUtils.putType(it, isPrimary)
+            ContactUtils.putLabel(it, PhoneAccountType.accountSpec(label.label, label.customLabel))
+            ContactUtils.putPrimary(it, isPrimary)
         }.build()
 
     override fun toMap() = mapOf("number" to number, "normalizedNumber" to normalizedNumber, "isPrimary" to isPrimary) +
-        account.labelMap() + DataIdHolder.metadataMap(dataId)
+        label.labelMap() + DataIdHolder.metadataMap(dataId)
 
     companion object {
         fun fromMap(map: Map<*, *>) = BlockedNumber(

@@ -2,8 +2,6 @@ package contacts.website
 
 /** A contact's photo: the thumbnail that is read, and the full-size picture that a caller sends. */
 class ContactPhoto(val thumbnail: ByteArray?, val fullSize: ByteArray? = null) {
-    val photoData: ByteArray? get() = fullSize
-
     /** This photo, with what it lacks taken from [other]. */
     fun merge(other: ContactPhoto) = ContactPhoto(thumbnail ?: other.thumbnail, fullSize ?: other.fullSize)
 }

@@ -2,18 +2,11 @@ package contacts.website
 
 /**
  * A data row's metadata or label. As metadata it holds the row's id ([value]); as a label, the
- * label's name ([accountType]) and a custom label's text ([accountName]).
+ * label's name ([label]) and a custom label's text ([customLabel]).
  */
-data class DataIdHolder(val value: String? = null, val accountType: String? = null, val accountName: String? = null) {
-    val dataId: String? get() = value
-    val id: String? get() = value
-    val type: String? get() = accountType
-    val name: String? get() = accountName
-    val label: String? get() = accountType
-    val customLabel: String? get() = accountName
-
+data class DataIdHolder(val value: String? = null, val label: String? = null, val customLabel: String? = null) {
     /** The label as the channel carries it. */
-    fun labelMap(): Map<String, Any?> = mapOf("label" to accountType, "customLabel" to accountName)
+    fun labelMap(): Map<String, Any?> = mapOf("label" to label, "customLabel" to customLabel)
 
     companion object {
         /** The label of a field map. */

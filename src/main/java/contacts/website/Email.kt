@@ -7,21 +7,18 @@ import util.ContactUtils
 /** An email address (data1). */
 data class Email(
     val address: String,
-    val account: DataIdHolder = DataIdHolder(),
+    val label: DataIdHolder = DataIdHolder(),
     val isPrimary: Boolean = false,
     val dataId: DataIdHolder? = null,
 ) : DataRow {
-    /** Whether the address is the contact's primary one. */
-    val type: Boolean get() = isPrimary
-
     override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
         ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, EmailKind.CONTENT_ITEM_TYPE).also {
             it.withValue(EmailKind.ADDRESS, address)
-            ContactUtils.putAccount(it, EmailAccountType.accountSpec(account.accountType, account.accountName))
-            ContactUtils.putType(it, isPrimary)
+            ContactUtils.putLabel(it, EmailAccountType.accountSpec(label.label, label.customLabel))
+            ContactUtils.putPrimary(it, isPrimary)
         }.build()
 
-    override fun toMap() = mapOf("address" to address, "isPrimary" to isPrimary) + account.labelMap() +
+    override fun toMap() = mapOf("address" to address, "isPrimary" to isPrimary) + label.labelMap() +
         DataIdHolder.metadataMap(dataId)
 
     companion object {

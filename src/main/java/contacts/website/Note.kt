@@ -5,8 +5,6 @@ import util.ContactUtils
 
 /** A note on a contact (data1). */
 data class Note(val text: String, val dataId: DataIdHolder? = null) : DataRow {
-    val value: String get() = text
-
     override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
         ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, NoteKind.CONTENT_ITEM_TYPE)
             .withValue(NoteKind.NOTE, text).build()

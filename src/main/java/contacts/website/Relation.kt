@@ -7,16 +7,16 @@ import util.ContactUtils
 /** A related person's name (data1). */
 data class Relation(
     val name: String,
-    val account: DataIdHolder = DataIdHolder(),
+    val label: DataIdHolder = DataIdHolder(),
     val dataId: DataIdHolder? = null,
 ) : DataRow {
     override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
         ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, RelationKind.CONTENT_ITEM_TYPE).also {
             it.withValue(RelationKind.NAME, name)
-            ContactUtils.putAccount(it, RelationAccountType.accountSpec(account.accountType, account.accountName))
+            ContactUtils.putLabel(it, RelationAccountType.accountSpec(label.label, label.customLabel))
         }.build()
 
-    override fun toMap() = mapOf("name" to name) + account.labelMap() + DataIdHolder.metadataMap(dataId)
+    override fun toMap() = mapOf("name" to name) + label.labelMap() + DataIdHolder.metadataMap(dataId)
 
     companion object {
         fun fromMap(map: Map<*, *>) = Relation(map["name"] as String, DataIdHolder.label(map), DataIdHolder.metadata(map))

@@ -14,7 +14,7 @@ data class StructuredAddress(
     val region: String? = null,
     val postcode: String? = null,
     val country: String? = null,
-    val account: DataIdHolder = DataIdHolder(),
+    val label: DataIdHolder = DataIdHolder(),
     val dataId: DataIdHolder? = null,
 ) : DataRow {
     private val columns get() = listOf(formattedAddress, street, pobox, neighborhood, city, region, postcode, country)
@@ -22,10 +22,10 @@ data class StructuredAddress(
     override fun toInsertOperation(rawContactId: Long?, backReference: Int, yieldAllowed: Boolean) =
         ContactUtils.dataInsert(rawContactId, backReference, yieldAllowed, StructuredPostal.CONTENT_ITEM_TYPE).also {
             columns.zip(COLUMNS).forEach { (value, column) -> if (value != null) it.withValue(column, value) }
-            ContactUtils.putAccount(it, AddressAccountType.accountSpec(account.accountType, account.accountName))
+            ContactUtils.putLabel(it, AddressAccountType.accountSpec(label.label, label.customLabel))
         }.build()
 
-    override fun toMap() = KEYS.zip(columns).toMap() + account.labelMap() + DataIdHolder.metadataMap(dataId)
+    override fun toMap() = KEYS.zip(columns).toMap() + label.labelMap() + DataIdHolder.metadataMap(dataId)
 
     companion object {
         val COLUMNS = listOf("data1", "data4", "data5", "data6", "data7", "data8", "data9", "data10")

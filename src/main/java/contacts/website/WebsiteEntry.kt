@@ -27,7 +27,7 @@ class WebsiteEntry(
             backReference: Int = 0,
             yieldAllowed: Boolean = false
     ): ContentProviderOperation {
-        val accountSpec = AccountProvider.resolve(label.accountName, label.accountType)
+        val accountSpec = AccountProvider.resolve(label.customLabel, label.label)
 
         // The insert targets the generic data table, and the MIME type row below marks this row as
         // a website entry.
@@ -48,9 +48,9 @@ class WebsiteEntry(
         op.withValue(Data.MIMETYPE, Website.CONTENT_ITEM_TYPE)
         op.withValue(Website.URL, url)
 
-        // Account fields are applied after the MIME type and URL are set, just before the
+        // Label fields are applied after the MIME type and URL are set, just before the
         // operation is built.
-        ContactUtils.applyAccountSpec(op, accountSpec)
+        ContactUtils.putLabel(op, accountSpec)
         return op.build()
     }
 
