@@ -35,8 +35,8 @@ class RawContactDataReset(
                 // Insert the name row
                 add(namePayload.buildInsertOperation(rawContactId, 0, isNewContact = false))
                 // Add the second row only when there is a value for it
-                if (StructuredName.hasValue(namePayload.phonetic) != null) {
-                    // The second row is added only when hasValue returns non-null for the phonetic
+                if (StructuredName.trimmedOrNull(namePayload.nickname) != null) {
+                    // The second row is added only when trimmedOrNull is non-null for the nickname
                     // value.
                     add(namePayload.buildSecondaryInsertOperation(rawContactId, 0, isNewContact = false))
                 }

@@ -19,9 +19,6 @@ data class StructuredName(
     val nickname: String? = null,
     val dataId: DataIdHolder? = null,
 ) {
-    /** The value of the second row: the nickname. */
-    val phonetic: String? get() = nickname
-
     private val parts get() = listOf(first, last, prefix, middle, suffix, firstPhonetic, middlePhonetic, lastPhonetic)
 
     /** The name row; the display name is written only when no part is, so the provider builds it from them. */
@@ -54,7 +51,7 @@ data class StructuredName(
         val KEYS = listOf("first", "last", "prefix", "middle", "suffix", "firstPhonetic", "middlePhonetic", "lastPhonetic")
 
         /** The trimmed text, or null when there is none. */
-        fun hasValue(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
+        fun trimmedOrNull(value: String?): String? = value?.trim()?.takeIf { it.isNotEmpty() }
 
         fun fromMap(map: Map<*, *>): StructuredName {
             val values = KEYS.map { map[it] as String? }

@@ -52,7 +52,7 @@ object ContactHandlerOperations {
         })
         contact.name?.let { name ->
             builds += { name.buildInsertOperation(null, backReference, true, it) }
-            if (StructuredName.hasValue(name.nickname) != null) builds += { name.buildSecondaryInsertOperation(null, backReference, true, it) }
+            if (StructuredName.trimmedOrNull(name.nickname) != null) builds += { name.buildSecondaryInsertOperation(null, backReference, true, it) }
         }
         dataRows(contact).forEach { row -> builds += { row.toInsertOperation(null, backReference, it) } }
         return builds.mapIndexed { index, build -> build(yieldAt?.invoke(rawIndex + index) == true) }
