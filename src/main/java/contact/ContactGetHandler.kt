@@ -84,7 +84,7 @@ class ContactGetHandler(context: Context, executorService: ExecutorService) :
                 if (propertiesSet.contains("identifiers")) {
                     ContactsQuery.loadIdentifiers(contentResolver, listOf(contactKey), contactsById)
                 }
-                resultBuilder = contact.toContact(propertiesSet, contentResolver)
+                resultBuilder = contact.withMetadata(propertiesSet, contentResolver)
             }
         }
 

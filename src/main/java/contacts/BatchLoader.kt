@@ -99,7 +99,7 @@ class BatchLoader : (List<String>) -> Any {
                 // batch order and never holds a partial batch from this path.
                 val converted = ArrayList<Any>()
                 for (id in batchIds) {
-                    val item = contacts[id]?.toContact(fields, resolver)
+                    val item = contacts[id]?.withMetadata(fields, resolver)
                     if (item != null) {
                         converted.add(item)
                     }
@@ -136,7 +136,7 @@ class BatchLoader : (List<String>) -> Any {
                     if (contact != null) {
                         // Keyed by contact id, so a repeated id in a batch overwrites its earlier
                         // entry rather than duplicating it.
-                        output[id] = contact.toContact(fields, resolver)
+                        output[id] = contact.withMetadata(fields, resolver)
                     }
                 }
                 return Unit

@@ -394,7 +394,7 @@ object LoaderHelper {
         if (properties.contains("identifiers")) {
             loadIdentifiers(contentResolver, listOf(contactId), mapMap)
         }
-        return contact.toContact(properties, contentResolver)
+        return contact.withMetadata(properties, contentResolver)
     }
 
     fun getOrCreateContact(map: LinkedHashMap<String, Contact>, id: String): Contact? {

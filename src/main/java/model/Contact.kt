@@ -49,7 +49,7 @@ class Contact(val id: String?) {
         set(value) { name = name?.copy(nickname = value) ?: value?.let { StructuredName(nickname = it) } }
 
     /** The loaded contact as the channel gets it, with the [fields] it was read with as metadata. */
-    fun toContact(fields: Set<String>, resolver: ContentResolver): Contact = also { metadata = ContactMetadata(fields) }
+    fun withMetadata(fields: Set<String>, resolver: ContentResolver): Contact = also { metadata = ContactMetadata(fields) }
 
     fun toMap(): Map<String, Any?> = mapOf(
         "id" to id,
