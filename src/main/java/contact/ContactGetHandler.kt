@@ -22,7 +22,6 @@ class ContactGetHandler(context: Context, executorService: ExecutorService) :
         // empty list yields an empty set.
         val properties = call.argument<List<Any?>>("properties")?.filterIsInstance<String>()
         val propertiesSet = properties?.toSet() ?: ContactProjections.ALL_PROPERTIES
-        val queryExecutor = ContactsQuery.executor
 
         val contentResolver = context.contentResolver
         // The device owner's profile is queried, not the contacts table, so at most the first row
@@ -35,7 +34,6 @@ class ContactGetHandler(context: Context, executorService: ExecutorService) :
         val dataProjection = ContactProjections.buildDataProjection(propertiesSet)
         val contactProjection = ContactProjections.buildContactProjection(propertiesSet, needsPhoto)
         val contactsById = linkedMapOf<String, Contact>()
-        val cursorCache = CursorHelper.cache
 
 
         var resultBuilder: ContactResult? = null

@@ -80,7 +80,7 @@ class RawContactIdsByAccount(
                         do {
                             // Null _ids are filtered out, and numbers are widened to Long to fit
                             // the target list.
-                            add(CursorHelper.getNumber(c, ContactsContract.RawContacts._ID))
+                            add(CursorHelper.getLongOrNull(c, ContactsContract.RawContacts._ID))
                         } while (c.moveToNext())
                     }.filterNotNull().map { it.toLong() }
                 } ?: emptyList()

@@ -73,7 +73,7 @@ class RawContactLookup(
                     if (c.moveToFirst()) {
                         do {
                             val cid = CursorHelper.getString(c, ContactsContract.RawContacts.CONTACT_ID) ?: continue
-                            val rawId = CursorHelper.getNumber(c, ContactsContract.RawContacts._ID) ?: continue
+                            val rawId = CursorHelper.getLongOrNull(c, ContactsContract.RawContacts._ID) ?: continue
                             // Only contacts that already have a list get raw ids, and ids for
                             // other contacts are dropped. A value that is not a list fails the
                             // cast.

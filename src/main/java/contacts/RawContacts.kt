@@ -25,8 +25,8 @@ fun getAccountsForContact(resolver: ContentResolver, contactId: String): List<Ma
         } else {
             buildList {
                 do {
-                    val type = CursorHelper.getStringOrNull(cursor, "account_type")
-                    val name = CursorHelper.getStringOrNull(cursor, "account_name")
+                    val type = CursorHelper.getString(cursor, "account_type")
+                    val name = CursorHelper.getString(cursor, "account_name")
                     // Rows with an empty type or name become null here and are dropped before
                     // deduplication.
                     add(if (!name.isNullOrEmpty() && !type.isNullOrEmpty()) AccountInfo(type, name) else null)

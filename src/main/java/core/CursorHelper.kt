@@ -4,29 +4,17 @@ import android.database.Cursor
 
 /** Reads a cursor's columns by name; a missing column or a null value reads as null. */
 object CursorHelper {
-    /** The shared helper, as callers that keep it in a local read it. */
-    val cache: CursorHelper get() = this
-
     fun getString(cursor: Cursor, column: String): String? = cursor.getString(column)
-
-    fun getStringOrNull(cursor: Cursor, column: String): String? = getString(cursor, column)
 
     fun getLongOrNull(cursor: Cursor, column: String): Long? = cursor.getLongOrNull(column)
 
     fun getLong(cursor: Cursor, column: String): Long = getLongOrNull(cursor, column) ?: 0L
-
-    fun getNumber(cursor: Cursor, column: String): Long? = getLongOrNull(cursor, column)
 }
-
-/** The shared cursor helper. */
-val cache: CursorHelper get() = CursorHelper
 
 fun Cursor.getString(column: String): String? {
     val index = getColumnIndex(column)
     return if (index < 0 || isNull(index)) null else getString(index)
 }
-
-fun Cursor.readString(column: String): String? = getString(column)
 
 fun Cursor.getLongOrNull(column: String): Long? {
     val index = getColumnIndex(column)

@@ -3,9 +3,8 @@ package app.blocking
 import android.content.Context
 import android.provider.BlockedNumberContract.BlockedNumbers
 import core.BaseChannelHandler
-import core.cache
+import core.getString
 import core.iterate
-import core.readString
 import contacts.website.BlockedNumber
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -14,8 +13,6 @@ import java.util.concurrent.ExecutorService
 class GetBlockedNumbersHandler(context: Context, service: ExecutorService) :
     BaseChannelHandler(context, service) {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Read once into a local so the property is not re-evaluated.
-        val cache = cache
         val resolver = context.contentResolver
         val cursor = resolver.query(
             BlockedNumbers.CONTENT_URI,
@@ -26,8 +23,8 @@ class GetBlockedNumbersHandler(context: Context, service: ExecutorService) :
         )
         val numbers = cursor?.use {
             cursor.iterate {
-                val original = cursor.readString(BlockedNumbers.COLUMN_ORIGINAL_NUMBER)
-                val e164 = cursor.readString(BlockedNumbers.COLUMN_E164_NUMBER)
+                val original = cursor.getString(BlockedNumbers.COLUMN_ORIGINAL_NUMBER)
+                val e164 = cursor.getString(BlockedNumbers.COLUMN_E164_NUMBER)
                 // Rows with both columns null are dropped; otherwise the original number is
                 // preferred, falling back to the E.164 form.
                 if (original != null || e164 != null) BlockedNumber(
