@@ -78,11 +78,10 @@ class RawContactIdsByAccount(
                     buildList {
                         if (!c.moveToFirst()) return@buildList
                         do {
-                            // Null _ids are filtered out, and numbers are widened to Long to fit
-                            // the target list.
+                            // Null _ids are filtered out.
                             add(CursorHelper.getLongOrNull(c, ContactsContract.RawContacts._ID))
                         } while (c.moveToNext())
-                    }.filterNotNull().map { it.toLong() }
+                    }.filterNotNull()
                 } ?: emptyList()
                 targetList.addAll(found)
                 Unit

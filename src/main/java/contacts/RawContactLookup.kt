@@ -78,7 +78,7 @@ class RawContactLookup(
                             // other contacts are dropped. A value that is not a list fails the
                             // cast.
                             val existingIds = idsByContact[cid] as MutableList<Long>?
-                            existingIds?.add(rawId.toLong())
+                            existingIds?.add(rawId)
                         } while (c.moveToNext())
                     }
                 }

@@ -5,7 +5,6 @@ import core.BaseChannelHandler
 import contacts.getDefaultAccount
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.io.Serializable
 import java.util.concurrent.ExecutorService
 
 /**
@@ -18,7 +17,6 @@ class AccountLookupHandler(context: Context, service: ExecutorService) :
     ) {
         val resolver = context.contentResolver
         val account = resolver.getDefaultAccount()
-        // The cast lets a null account reach the reply unchanged.
-        reply(result, account?.toMap() as Serializable?)
+        reply(result, account?.toMap())
     }
 }

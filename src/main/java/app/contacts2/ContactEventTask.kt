@@ -3,6 +3,7 @@ package app.contacts2
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
+import android.provider.ContactsContract
 import com.google.common.util.concurrent.ListenableFuture
 import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
@@ -81,7 +82,7 @@ internal class ContactEventTask(
             2 -> {
                 val activity = target as Activity
                 val intent = Intent(Intent.ACTION_PICK)
-                intent.type = "vnd.android.cursor.dir/contact"
+                intent.type = ContactsContract.Contacts.CONTENT_TYPE
                 // Reuses the request's code, so the picked contact's result can be matched to this
                 // request.
                 activity.startActivityForResult(intent, (argument as PickContactRequest).requestCode)

@@ -11,7 +11,7 @@ class GetGroupHandler(context: Context, executor: ExecutorService) : BaseChannel
     override fun handle(call: MethodCall, result: MethodChannel.Result) {
         // groupId is required; a missing argument throws at the non-null assertion before any
         // query runs.
-        val groupId = (call.argument<String?>("groupId")!!)
+        val groupId = call.argument<String?>("groupId")!!
         val withContactCount = call.argumentOrDefault("withContactCount", false)
         val group = context.contentResolver.getGroup(groupId, withContactCount)
         // A group that is not found is returned as a null success, not as an error.

@@ -68,7 +68,7 @@ class GroupListHandler(
             ),
             selection,
             if (selectionArgs.isEmpty()) null else selectionArgs.toTypedArray(),
-            "${ContactsContract.Groups.TITLE}"
+            ContactsContract.Groups.TITLE
         ).use { cursor ->
             if (cursor == null) {
                 emptyList<Group>()

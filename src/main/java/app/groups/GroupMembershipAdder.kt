@@ -35,13 +35,13 @@ class GroupMembershipAdder(context: Context, service: ExecutorService) : BaseCha
                 }
 
                 for (rawContactId in rawContactIds) {
-                    val builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    val operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValue(GroupMembership.RAW_CONTACT_ID, rawContactId)
                         .withValue(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE)
                         .withValue(GroupMembership.GROUP_ROW_ID, groupId)
                         .withYieldAllowed(true)
                         .build()
-                    operations.add(builder)
+                    operations.add(operation)
                 }
             }
 
@@ -50,7 +50,7 @@ class GroupMembershipAdder(context: Context, service: ExecutorService) : BaseCha
                     // Each 200-operation chunk is its own applyBatch call, so a failing chunk
                     // leaves earlier chunks committed.
                     operations.chunked(200).forEach { batch ->
-                        contentResolver.applyBatch("com.android.contacts", ArrayList(batch))
+                        contentResolver.applyBatch(ContactsContract.AUTHORITY, ArrayList(batch))
                     }
                 }
             } catch (e: android.content.OperationApplicationException) {

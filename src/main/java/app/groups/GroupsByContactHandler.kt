@@ -71,7 +71,7 @@ class GroupsByContactHandler(
                 ),
                 selection,
                 groupIds.toTypedArray(),
-                "${ContactsContract.Groups.TITLE}"
+                ContactsContract.Groups.TITLE
             ).use { cursor ->
                 if (cursor == null) {
                     emptyList<Group>()

@@ -9,9 +9,9 @@ import java.util.concurrent.ExecutorService
 
 class RemoveContactsHandler(context: Context, executor: ExecutorService) : BaseChannelHandler(context, executor) {
     override fun handle(call: MethodCall, result: MethodChannel.Result) {
-        val groupId = (call.argument<String?>("groupId")!!)
+        val groupId = call.argument<String?>("groupId")!!
         // Entries that are not strings are dropped silently rather than rejected.
-        val contactIds = (call.argument<Iterable<*>>("contactIds")!!).filterIsInstance<String>()
+        val contactIds = call.argument<Iterable<*>>("contactIds")!!.filterIsInstance<String>()
         val resolver = context.contentResolver
         // One "?" per contact id, so the arguments line up: mimetype, then group id, then the ids
         // in order.

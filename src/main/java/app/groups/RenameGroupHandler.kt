@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutorService
 
 class RenameGroupHandler(context: Context, executor: ExecutorService) : BaseChannelHandler(context, executor) {
     override fun handle(call: MethodCall, result: MethodChannel.Result) {
-        val groupId = (call.argument<String?>("groupId")!!)
-        val name = (call.argument<String?>("name")!!)
+        val groupId = call.argument<String?>("groupId")!!
+        val name = call.argument<String?>("name")!!
         val values = ContentValues().apply {
             put(ContactsContract.Groups.TITLE, name)
         }
