@@ -82,10 +82,9 @@ object ContactProjections {
     }
 
     /**
-     * Despite the name, this sorts the list with a comparator built from the mapper and does not
-     * transform the elements.
+     * Sorts the list with a comparator built from the mapper; the elements are not transformed.
      */
-    fun <T> List<T>.mapEach(mapper: (Any) -> Any): List<T> {
+    fun <T> List<T>.sortedByMapper(mapper: (Any) -> Any): List<T> {
         return sortedWith(BatchMapper(mapper))
     }
 

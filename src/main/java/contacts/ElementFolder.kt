@@ -1,7 +1,7 @@
 package contacts
 
 import app.coroutines.CombinedContext
-import kotlin.coroutines.CoroutineContext as Context
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext.Element
 import app.coroutines.EmptyCoroutineContext as EmptyContext
@@ -81,9 +81,9 @@ class ElementFolder(@JvmField val kind: Int) : (Any?, Any?) -> Any? {
                 return if (acc.isEmpty()) element.toString() else "$acc, $element"
             }
             else -> {
-                val acc = first as Context
+                val acc = first as CoroutineContext
                 val element = second as Element
-                var result: Context = element
+                var result: CoroutineContext = element
                 // Removing the element's key first means a later element replaces an earlier one
                 // with the same key instead of duplicating it.
                 val removed = acc.minusKey(element.key)

@@ -31,8 +31,8 @@ class ContactsPiecesTest {
     }
 
     @Test
-    fun mapEachSortsByWhatTheMapperMakes() {
-        val sorted = with(ContactProjections) { listOf("ccc", "a", "bb").mapEach { (it as String).length } }
+    fun sortedByMapperSortsByWhatTheMapperMakes() {
+        val sorted = with(ContactProjections) { listOf("ccc", "a", "bb").sortedByMapper { (it as String).length } }
         assertEquals(listOf("a", "bb", "ccc"), sorted)
     }
 
