@@ -19,6 +19,7 @@ import bounds.InsetLayoutParams
 import com.google.gson.InstanceCreator
 import com.google.gson.internal.`$Gson$Types`
 import com.google.gson.internal.ObjectConstructor
+import com.google.gson.reflect.TypeToken
 import compat.ModeAnimationListener
 import compat.WindowDelegate
 import database.SqlProgram
@@ -44,7 +45,6 @@ import modes.BaseActionMode
 import plugin.AuthPlugin
 import plugin.ExchangeArgs
 import reflection.ReflectionHelper
-import types.TypeKey
 import util.ContactUtils
 import viewutil.InsetsDispatcher
 import viewutil.ViewHelpers
@@ -66,7 +66,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
     @JvmField
     var extra: Any? = null
 
-    fun createConstructor(a: TypeKey): ObjectConstructor<*> {
+    fun createConstructor(a: TypeToken<*>): ObjectConstructor<*> {
 
         val type = a.type
         val publicRawType = a.rawType

@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import plugin.AuthPlugin
 import plugin.ExchangeArgs
-import types.TypeKey
 import wrappers.CallbackHolder
 
 class TaggedHolderTest {
@@ -34,7 +33,7 @@ class TaggedHolderTest {
     enum class Color { RED }
 
     /** Gson asks its constructor constructor for a type and makes an instance with what it gets. */
-    private fun make(type: Type): Any? = TaggedHolder(HashMap<Any?, Any?>()).createConstructor(TypeKey(type)).construct()
+    private fun make(type: Type): Any? = TaggedHolder(HashMap<Any?, Any?>()).createConstructor(TypeToken.get(type)).construct()
 
     @Test
     fun constructorChosenForType() {
@@ -61,7 +60,7 @@ class TaggedHolderTest {
         for (registered in listOf(listOfInts, List::class.java)) {
             val asked = mutableListOf<Type>()
             val holder = TaggedHolder(hashMapOf<Any?, Any?>(registered to InstanceCreator { type -> asked += type; listOf(7) }))
-            assertEquals(listOf(7), holder.createConstructor(TypeKey(listOfInts)).construct())
+            assertEquals(listOf(7), holder.createConstructor(TypeToken.get(listOfInts)).construct())
             assertEquals(listOf(listOfInts), asked)
         }
     }
