@@ -3,11 +3,11 @@
 package wrappers
 
 import android.view.ActionMode
-import arrays.ArrayMapBase
+import androidx.collection.SimpleArrayMap
 import modes.BaseActionMode
 
 class CallbackHolder(val context: Any?, val callback: Any?) {
-    val menus = ArrayMapBase<Any?, Any?>()
+    val menus = SimpleArrayMap<Any?, Any?>()
 
     /** The compat mode is a framework mode already (see BaseActionMode). */
     fun wrap(mode: BaseActionMode): ActionMode = mode

@@ -6,7 +6,6 @@ import android.view.ActionMode
 import android.view.Menu
 import android.view.View
 import androidx.work.impl.WorkDatabase_Impl
-import arrays.ArrayMapBase
 import auth.AuthError
 import auth.AuthResult
 import auth.AuthSettings
@@ -300,7 +299,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
         val proxy = this.payload as CallbackHolder
         val cb = proxy.callback as ActionMode.Callback
         val wrappedActionMode = proxy.wrap(actionMode)
-        val menus = proxy.menus as ArrayMapBase<Any?, Any?>
+        val menus = proxy.menus
         // Wrapped menus are cached per menu, so repeated prepare calls reuse one wrapper instead
         // of allocating a new one.
         var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
