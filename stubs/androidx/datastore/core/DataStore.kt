@@ -3,12 +3,11 @@
 // flow of its data.
 package androidx.datastore.core
 
-import functions.ContextOperation
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 
 interface DataStore {
-    fun updateData(transform: ContextOperation, continuation: Continuation<Any?>): Any?
+    fun updateData(transform: (Any?, Continuation<Any?>) -> Any?, continuation: Continuation<Any?>): Any?
 
     fun data(): Flow
 }

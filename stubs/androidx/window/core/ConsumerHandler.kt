@@ -7,11 +7,10 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import kotlin.reflect.KClass
 import kotlin.reflect.cast
-import layout.WindowLayoutCallback
 
-class ConsumerHandler(private val consumerType: KClass<*>, private val callback: WindowLayoutCallback) : InvocationHandler {
+class ConsumerHandler(private val consumerType: KClass<*>, private val callback: (Any?) -> Unit) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
-        "accept" -> { callback.onLayoutChanged(consumerType.cast(args!![0])); null }
+        "accept" -> { callback(consumerType.cast(args!![0])); null }
         "equals" -> proxy === args!![0]
         "hashCode" -> System.identityHashCode(proxy)
         "toString" -> "Consumer of $callback"

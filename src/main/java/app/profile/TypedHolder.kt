@@ -26,7 +26,6 @@ import auth.TokenError
 import auth.TokenResult
 import com.google.gson.JsonIOException
 import com.google.gson.internal.ObjectConstructor
-import functions.ContextOperation
 import inputcontent.FallbackContentInfo
 import inputcontent.PlatformContentInfo
 import installer.InstallResultCallback
@@ -44,7 +43,6 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlowImpl
 import kotlinx.coroutines.flow.internal.NULL
-import layout.WindowLayoutCallback
 import menu.CascadingMenuEntry
 import menu.CascadingPopup
 import menu.MenuBuilderCallback
@@ -154,7 +152,7 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
         (this.proxy as CascadingPopup).handler.removeCallbacksAndMessages(menu)
     }
 
-    override fun updateData(transform: ContextOperation, continuation: Continuation<Any?>): Any? {
+    override fun updateData(transform: (Any?, Continuation<Any?>) -> Any?, continuation: Continuation<Any?>): Any? {
         return (proxy as DataStore).updateData(PreferencesTransform(transform, null), continuation)
     }
 
@@ -294,7 +292,7 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
         component: Any,
         consumerType: KClass<*>,
         activity: Activity,
-        layoutStateChangeCallback: WindowLayoutCallback,
+        layoutStateChangeCallback: (Any?) -> Unit,
     ): Subscription {
         val consumer = ConsumerHandler(consumerType, layoutStateChangeCallback)
         // The listener is a dynamic proxy of java.util.function.Consumer, loaded by name through
