@@ -12,7 +12,6 @@ import android.view.Window
 import android.widget.PopupWindow
 import app.tagged.TaggedHolder
 import modes.BaseActionMode
-import viewutil.InsetsDispatcher
 
 class WindowDelegate(val window: Window, val contentRoot: View, val modeView: View?) {
     var modePopup: PopupWindow? = null
@@ -29,6 +28,6 @@ class ModeAnimationListener(val kind: Int, private val owner: TaggedHolder) : An
         decor.modePopup?.dismiss()
         decor.fadeAnimator?.setListener(null)
         decor.fadeAnimator = null
-        InsetsDispatcher.request(decor.contentRoot)
+        decor.contentRoot.requestApplyInsets()
     }
 }

@@ -45,8 +45,6 @@ import plugin.AuthPlugin
 import plugin.ExchangeArgs
 import reflection.ReflectionHelper
 import util.ContactUtils
-import viewutil.InsetsDispatcher
-import viewutil.ViewHelpers
 import wrappers.CallbackHolder
 
 /**
@@ -281,20 +279,20 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
             // Any running fade is cancelled first so that two animators never drive the same view.
             if (previous != null) previous.cancel()
 
-            val anim = ViewHelpers.animate(decor.modeView)
+            val anim = decor.modeView.animate()
             anim.alpha(0f)
             decor.fadeAnimator = anim
             anim.setListener(ModeAnimationListener(2, this))
         }
         decor.activeMode = null
 
-        InsetsDispatcher.request(decor.contentRoot)
+        decor.contentRoot.requestApplyInsets()
     }
 
     fun prepareActionMode(actionMode: BaseActionMode, menu: Menu): Boolean {
         val decor = extra as WindowDelegate
 
-        InsetsDispatcher.request(decor.contentRoot)
+        decor.contentRoot.requestApplyInsets()
 
         val proxy = this.payload as CallbackHolder
         val cb = proxy.callback as ActionMode.Callback
