@@ -5,5 +5,5 @@ package installer
 interface InstallResultCallback {
     fun logCompressedProfile()
 
-    fun onResultCode(syncType: Int, realCode: Any?)
+    fun onResultCode(code: Int, data: Any?)
 }

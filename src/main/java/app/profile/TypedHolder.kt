@@ -19,6 +19,7 @@ import androidx.datastore.core.State
 import androidx.datastore.core.UnInitialized
 import androidx.datastore.preferences.core.PreferencesTransform
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import androidx.window.core.ConsumerHandler
 import androidx.window.core.Subscription
 import auth.TokenCallback
@@ -171,30 +172,29 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
-    override fun onResultCode(syncType: Int, realCode: Any?) {
-        val logTag: String
-        when (syncType) {
-            1 -> logTag = "RESULT_INSTALL_SUCCESS"
-            2 -> logTag = "RESULT_ALREADY_INSTALLED"
-            3 -> logTag = "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> logTag = "RESULT_NOT_WRITABLE"
-            5 -> logTag = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> logTag = "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> logTag = "RESULT_IO_EXCEPTION"
-            8 -> logTag = "RESULT_PARSE_EXCEPTION"
-            10 -> logTag = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> logTag = "RESULT_DELETE_SKIP_FILE_SUCCESS"
-            else -> logTag = ""
+    override fun onResultCode(code: Int, data: Any?) {
+        val message: String
+        when (code) {
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> message = "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> message = "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> message = "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> message = "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> message = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> message = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> message = "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> message = "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> message = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> message = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            else -> message = ""
         }
-        // Only codes 6, 7 and 8 are logged as errors, with realCode as the throwable; the rest log
+        // Only codes 6, 7 and 8 are logged as errors, with data as the throwable; the rest log
         // at debug. An unknown code logs an empty message.
-        if (syncType == 6 || syncType == 7 || syncType == 8) {
-            Log.e("ProfileInstaller", logTag, realCode as Throwable?)
+        if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || code == ProfileInstaller.RESULT_IO_EXCEPTION || code == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
+            Log.e("ProfileInstaller", message, data as Throwable?)
         } else {
-            Log.d("ProfileInstaller", logTag)
+            Log.d("ProfileInstaller", message)
         }
-        val receiver = this.proxy as ProfileInstallReceiver
-        receiver.setResultCode(syncType)
+        (this.proxy as ProfileInstallReceiver).setResultCode(code)
     }
 
     /**
