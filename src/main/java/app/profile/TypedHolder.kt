@@ -44,7 +44,6 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlowImpl
 import kotlinx.coroutines.flow.internal.NULL
-import menu.CascadingMenuEntry
 import menu.CascadingPopup
 import menu.MenuBuilderCallback
 import menu.MenuItemModel
@@ -119,9 +118,8 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
         if (menu is SubMenuModel) {
             menu.parentMenu.getRootMenu().close(false)
         }
-        val outerClass = this.proxy as MenuPresenter
-        val callback = outerClass.callback
-        callback?.onPanelClosed(menu, allMenusAreClosing)
+        val presenter = this.proxy as MenuPresenter
+        presenter.callback?.onPanelClosed(menu, allMenusAreClosing)
     }
 
     override fun onTokenResult(result: TokenResult?, error: TokenError?) {
@@ -135,14 +133,13 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
     }
 
     override fun onNavigationItem(menu: MenuModel): Boolean {
-        val outerClass = this.proxy as MenuPresenter
+        val presenter = this.proxy as MenuPresenter
         // The presenter's own menu is not handled here, and a missing callback also gives false.
-        if (menu === outerClass.menu) {
+        if (menu === presenter.menu) {
             return false
         }
         (menu as SubMenuModel).menuItem
-        val callback = outerClass.callback
-        return callback?.onNavigationItem(menu) ?: false
+        return presenter.callback?.onNavigationItem(menu) ?: false
     }
 
     /**
@@ -261,11 +258,11 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
     }
 
     override fun onMenuItemAction(menu: MenuModel, item: MenuItemModel) {
-        val outerClass = this.proxy as CascadingPopup
-        val handler = outerClass.handler
+        val popup = this.proxy as CascadingPopup
+        val handler = popup.handler
         // Every pending hover action is cleared before a new one is scheduled.
         handler.removeCallbacksAndMessages(null)
-        val list = outerClass.showingMenus
+        val list = popup.showingMenus
         val size = list.size
         var index = 0
         // Finds menu among the showing menus; when it is not showing, nothing is scheduled.
@@ -274,7 +271,7 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
                 index = -1
                 break
             }
-            if (menu === (list[index] as CascadingMenuEntry).menu) {
+            if (menu === list[index].menu) {
                 break
             }
             index++
@@ -283,7 +280,7 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
             return
         }
         index++
-        val next = if (index < list.size) list[index] as CascadingMenuEntry else null
+        val next = if (index < list.size) list[index] else null
         // Runs 200 ms later, tokened by menu so onMenuItemHoverExit can cancel it.
         handler.postAtTime(SubmenuHoverRunnable(this, next, item, menu), menu, SystemClock.uptimeMillis() + 200L)
     }
@@ -294,10 +291,10 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
         activity: Activity,
         layoutStateChangeCallback: (Any?) -> Unit,
     ): Subscription {
-        val consumer = ConsumerHandler(consumerType, layoutStateChangeCallback)
+        val handler = ConsumerHandler(consumerType, layoutStateChangeCallback)
         // The listener is a dynamic proxy of java.util.function.Consumer, loaded by name through
         // proxy's class loader and called reflectively.
-        val valueConsumerProxy = Proxy.newProxyInstance(proxy as ClassLoader, arrayOf(getConsumerClass()), consumer)
+        val valueConsumerProxy = Proxy.newProxyInstance(proxy as ClassLoader, arrayOf(getConsumerClass()), handler)
         component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, getConsumerClass())
             .invoke(component, activity, valueConsumerProxy)
         val removeMethod = component.javaClass.getMethod("removeWindowLayoutInfoListener", getConsumerClass())
