@@ -391,19 +391,19 @@ class TypedHolder : InstallResultCallback, DataStore, ObjectConstructor<Any?>, M
         fun countChunks(total: Int, perChunk: Int): Int {
             // Only full chunks count: perChunk 2 with total 5 gives 2, the trailing item dropped.
             // With perChunk at least 1, total 0 gives 0.
-            var loops = 0
+            var inChunk = 0
             var chunks = 0
             for (i in 0 until total) {
-                loops += 1
-                if (loops == perChunk) {
+                inChunk += 1
+                if (inChunk == perChunk) {
                     chunks += 1
-                    loops = 0
-                } else if (loops > perChunk) {
+                    inChunk = 0
+                } else if (inChunk > perChunk) {
                     chunks += 1
-                    loops = 1
+                    inChunk = 1
                 }
             }
-            if (loops + 1 > perChunk) {
+            if (inChunk + 1 > perChunk) {
                 chunks += 1
             }
             return chunks
