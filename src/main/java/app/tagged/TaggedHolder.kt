@@ -6,6 +6,7 @@ import android.view.ActionMode
 import android.view.Menu
 import android.view.View
 import androidx.work.impl.WorkDatabase_Impl
+import app.profile.TypedHolder
 import auth.AuthError
 import auth.AuthResult
 import auth.AuthSettings
@@ -26,7 +27,6 @@ import database.SqlQuery
 import defaults.DefaultFactory
 import fallback.FallbackConstructor
 import fonts.FontCallback
-import app.profile.TypedHolder as TaggedFactory
 import java.lang.reflect.AccessibleObject
 import java.lang.reflect.ParameterizedType
 import java.util.Collections
@@ -75,7 +75,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
             return ObjectConstructor { creator.createInstance(type) }
         }
 
-        var defaultConstructor: TaggedFactory? = null
+        var defaultConstructor: TypedHolder? = null
         try {
             val declaredConstructor: AccessibleObject = publicRawType.getDeclaredConstructor()
             // An inaccessible no-argument constructor is made accessible before it is wrapped, so
@@ -83,7 +83,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
             if (!declaredConstructor.isAccessible) {
                 (extra as ReflectionHelper).makeAccessible(declaredConstructor)
             }
-            defaultConstructor = TaggedFactory(16, declaredConstructor)
+            defaultConstructor = TypedHolder(16, declaredConstructor)
         } catch (e: NoSuchMethodException) {
             // No no-argument constructor; fall through to the defaults below.
         }
@@ -99,7 +99,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
             constructor = if (SortedSet::class.java.isAssignableFrom(publicRawType)) {
                 DefaultFactory(24)
             } else if (EnumSet::class.java.isAssignableFrom(publicRawType)) {
-                TaggedFactory(17, type)
+                TypedHolder(17, type)
             } else if (Set::class.java.isAssignableFrom(publicRawType)) {
                 DefaultFactory(25)
             } else if (Queue::class.java.isAssignableFrom(publicRawType)) {
