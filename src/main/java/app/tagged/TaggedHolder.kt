@@ -320,22 +320,22 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
 
         // The range is the padded content area along the orientation. For example, width 100 with
         // paddingLeft 8 and paddingRight 8 gives 8..92.
-        var firstChild: Int
-        var lastChild: Int
+        var rangeStart: Int
+        var rangeEnd: Int
         when (tuple.kind) {
             0 -> {
-                firstChild = tuple.layout.paddingLeft()
-                lastChild = tuple.layout.width - tuple.layout.paddingRight()
+                rangeStart = tuple.layout.paddingLeft()
+                rangeEnd = tuple.layout.width - tuple.layout.paddingRight()
             }
             else -> {
-                firstChild = tuple.layout.paddingTop()
-                lastChild = tuple.layout.height - tuple.layout.paddingBottom()
+                rangeStart = tuple.layout.paddingTop()
+                rangeEnd = tuple.layout.height - tuple.layout.paddingBottom()
             }
         }
         // The scan goes from fromIndex toward toIndex, excluding toIndex, in either direction.
         // When fromIndex equals toIndex, no child is examined and null is returned.
         val next = if (toIndex > fromIndex) 1 else -1
-        var messageView: View? = null
+        var acceptableMatch: View? = null
 
         var i = fromIndex
         while (i != toIndex) {
@@ -371,8 +371,8 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
             // inset 2 and margin 4 give a start of 4.
             val finalEnd = childEnd + endMargin
             // Fill out the bounds check
-            helper.rangeStart = firstChild
-            helper.rangeEnd = lastChild
+            helper.rangeStart = rangeStart
+            helper.rangeEnd = rangeEnd
             helper.childStart = childStart - startMargin
             helper.childEnd = finalEnd
 
@@ -390,12 +390,12 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
                 if (helper.matches()) {
                     // The last acceptable child in scan order is kept, since later matches
                     // overwrite earlier ones.
-                    messageView = child
+                    acceptableMatch = child
                 }
             }
             i += next
         }
-        return messageView
+        return acceptableMatch
     }
 
     fun dispatchTypeface(result: TypefaceResult) {
