@@ -340,11 +340,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
         var i = fromIndex
         while (i != toIndex) {
             // Child bounds including insets and margins along the orientation
-            val child = if (tuple.kind == 0) {
-                tuple.layout.childAt(i)
-            } else {
-                tuple.layout.childAt(i)
-            }
+            val child = tuple.layout.childAt(i)
 
             val childStart: Int
             val childEnd: Int
@@ -354,15 +350,15 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
             when (tuple.kind) {
                 0 -> {
                     params = child.layoutParams as InsetLayoutParams
-                    childStart = child.left - (child.layoutParams as InsetLayoutParams).insets.left
-                    childEnd = child.right + (child.layoutParams as InsetLayoutParams).insets.right
+                    childStart = child.left - params.insets.left
+                    childEnd = child.right + params.insets.right
                     startMargin = params.leftMargin
                     endMargin = params.rightMargin
                 }
                 else -> {
                     params = child.layoutParams as InsetLayoutParams
-                    childStart = child.top - (child.layoutParams as InsetLayoutParams).insets.top
-                    childEnd = child.bottom + (child.layoutParams as InsetLayoutParams).insets.bottom
+                    childStart = child.top - params.insets.top
+                    childEnd = child.bottom + params.insets.bottom
                     startMargin = params.topMargin
                     endMargin = params.bottomMargin
                 }
