@@ -16,9 +16,9 @@ class BoundsCheck {
         val pairs = intArrayOf(childStart, rangeStart, childStart, rangeEnd, childEnd, rangeStart, childEnd, rangeEnd)
         for (group in 0..3) {
             val wanted = (flags shr (group * 4)) and 7
-            val a = pairs[group * 2]
-            val b = pairs[group * 2 + 1]
-            val found = if (a > b) 1 else if (a == b) 2 else 4
+            val childEdge = pairs[group * 2]
+            val rangeEdge = pairs[group * 2 + 1]
+            val found = if (childEdge > rangeEdge) 1 else if (childEdge == rangeEdge) 2 else 4
             if (wanted != 0 && wanted and found == 0) return false
         }
         return true
