@@ -16,12 +16,12 @@ object AddressUpdateFunction : (StructuredAddress) -> ContentProviderOperation {
         val dataId = address.dataId
         // A missing dataId and a non-numeric one both throw the same IllegalStateException.
         if (dataId != null && dataId.value != null) {
-            val rawId = dataId.value.toLongOrNull()
-            if (rawId == null) {
+            val dataRowId = dataId.value.toLongOrNull()
+            if (dataRowId == null) {
                 throw IllegalStateException("Cannot update address without dataId in metadata")
             }
             val op = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
-                .withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+                .withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(dataRowId.toString()))
             // Only fields that have a value are written, so blank fields leave the stored column
             // unchanged rather than clearing it.
             if (ContactUtils.hasValue(address.formattedAddress)) {

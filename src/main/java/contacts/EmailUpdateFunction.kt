@@ -17,12 +17,12 @@ object EmailUpdateFunction : (Email) -> ContentProviderOperation {
         if (dataId != null && dataId.value != null) {
             // A dataId string that is not a valid Long, such as "abc", throws instead of selecting
             // a row.
-            val rawId = dataId.value.toLongOrNull()
-            if (rawId == null) {
+            val dataRowId = dataId.value.toLongOrNull()
+            if (dataRowId == null) {
                 throw IllegalStateException("Cannot update email without dataId in metadata")
             }
             val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(dataRowId.toString()))
             op.withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email.address)
             ContactUtils.putLabel(op, spec)
             // The primary flag is set after the label on the same builder.

@@ -14,12 +14,12 @@ object EventUpdateFunction : (Event) -> ContentProviderOperation {
         val spec = EventAccountType.accountSpec(event.label.label, event.label.customLabel)
         val dataId = event.dataId
         if (dataId != null && dataId.value != null) {
-            val rawId = dataId.value.toLongOrNull()
-            if (rawId == null) {
+            val dataRowId = dataId.value.toLongOrNull()
+            if (dataRowId == null) {
                 throw IllegalStateException("Cannot update event without dataId in metadata")
             }
             val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(dataRowId.toString()))
             // The date comes from eventDate() and is written unconditionally, unlike the checked
             // fields of address updates.
             op.withValue("data1", event.eventDate())

@@ -11,11 +11,11 @@ object OrganizationUpdateFunction : (Organization) -> ContentProviderOperation {
         val dataId = organization.dataId
         if (dataId != null && dataId.value != null) {
             // A dataId string that does not parse as a Long is rejected here.
-            val rawId = dataId.value.toLongOrNull()
-            if (rawId == null) {
+            val dataRowId = dataId.value.toLongOrNull()
+            if (dataRowId == null) {
                 throw IllegalStateException("Cannot update organization without dataId in metadata")
             }
-            val op = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI).withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+            val op = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI).withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(dataRowId.toString()))
             // Each column is written only when Organization.hasValue accepts it, so empty fields
             // keep their stored values; written values are trimmed.
             if (Organization.hasValue(organization.company)) {

@@ -16,12 +16,12 @@ object PhoneUpdateFunction : (BlockedNumber) -> ContentProviderOperation {
         if (dataId != null && dataId.value != null) {
             // A non-numeric dataId string throws rather than building an update that matches
             // nothing.
-            val rawId = dataId.value.toLongOrNull()
-            if (rawId == null) {
+            val dataRowId = dataId.value.toLongOrNull()
+            if (dataRowId == null) {
                 throw IllegalStateException("Cannot update phone without dataId in metadata")
             }
             val op = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+                .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(dataRowId.toString()))
             // The number is written unconditionally and untrimmed, followed by label and primary
             // values.
             op.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.number)

@@ -13,12 +13,12 @@ object RelationUpdateFunction : (Relation) -> ContentProviderOperation {
         val spec = RelationAccountType.accountSpec(relation.label.label, relation.label.customLabel)
         val dataId = relation.dataId
         if (dataId != null && dataId.value != null) {
-            val rawId = dataId.value.toLongOrNull()
-            if (rawId == null) {
+            val dataRowId = dataId.value.toLongOrNull()
+            if (dataRowId == null) {
                 throw IllegalStateException("Cannot update relation without dataId in metadata")
             }
             val op = ContentProviderOperation.newUpdate(android.provider.ContactsContract.Data.CONTENT_URI)
-                .withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(rawId.toString()))
+                .withSelection("${android.provider.ContactsContract.Data._ID} = ?", arrayOf(dataRowId.toString()))
             // The name is written as given, with no value check, then the label columns.
             op.withValue("data1", relation.name)
             ContactUtils.putLabel(op, spec)

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.view.ActionMode
 import android.view.Menu
 import android.view.View
+import androidx.core.provider.FontsContractCompat
 import androidx.work.impl.WorkDatabase_Impl
 import app.profile.TypedHolder
 import auth.AuthError
@@ -399,7 +400,7 @@ class TaggedHolder : SqlQuery, AuthorizationCallback, ExchangeCallback {
         val callback = this.payload as FontCallback
         // Status 0 delivers the typeface. Any other status delivers only the status code. Both are
         // posted to the handler's thread instead of being called directly.
-        if (result.status == 0) {
+        if (result.status == FontsContractCompat.FontRequestCallback.RESULT_OK) {
             val typeface = result.typeface
             cb.post(CallbackRunnable(callback, 0, typeface))
         } else {
