@@ -193,13 +193,8 @@ class UpdateContactsHandler(
                     if (failed) {
                         return
                     }
-                    val contactId = contact.id
-                    if (contactId == null) {
-                        // Contacts without an ID were refused before any write, so this is not reached.
-                        error(result, "Contact ID is required for update")
-                        failed = true
-                        return
-                    }
+                    // Contacts without an ID were refused before any write.
+                    val contactId = contact.id!!
                     
                     // The !! operators hold because of the checks above: every ID in contactIds
                     // has raw IDs and a loaded contact.
